@@ -1,0 +1,8 @@
+package buzz.flicka.app.core.network
+
+// ── Referral Models ─────────────────────────────────────────────────────
+data class ReferralDismissResponse(
+    val ok: Boolean = false,
+    val dismissCount: Int = 0,
+    val skipped: Boolean = false
+)

@@ -1,0 +1,10 @@
+package buzz.flicka.app.data.model
+
+// ─── DJ Selection ───
+data class DJItem(
+    val id: String,
+    val name: String,
+    val tagline: String,
+    val avatar: String,
+    val badgeColor: String = "gold"
+)

@@ -1,0 +1,12 @@
+package buzz.flicka.app.ui.discover
+
+// Lambda helper for DiscoverScreen.kt
+private class ItemKeyLambda(
+    private val key: (Any) -> Any?,
+    private val items: List<Any?>
+) : (Int) -> Any? {
+    /**
+     * The index must be within items, or the list lookup throws.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,9 @@
+package buzz.flicka.app.ui.discover
+
+// Lambda helper for DiscoverScreen.kt
+private object ItemsNullKey : (Any) -> Nothing? {
+    /**
+     * Every item maps to null, so Compose keys items by position.
+     */
+    override fun invoke(input: Any): Nothing? = null
+}

@@ -1,0 +1,9 @@
+package buzz.flicka.app.ui.discover
+
+// Lambda helper for DiscoverScreen.kt
+private object ItemsNullKeyB : (Any) -> Nothing? {
+    /**
+     * Yields null for every item, so Compose keys items by position.
+     */
+    override fun invoke(input: Any): Nothing? = null
+}

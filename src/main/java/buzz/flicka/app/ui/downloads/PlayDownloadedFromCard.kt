@@ -1,0 +1,20 @@
+package buzz.flicka.app.ui.downloads
+
+import buzz.flicka.app.data.download.DownloadedMovie
+import kotlin.Unit
+import kotlin.jvm.functions.Function0
+
+/**
+ * Type: Function0<Unit>
+ */
+internal class PlayDownloadedFromCard(
+    private val onPlayDownloaded: (String) -> Unit,
+    private val item: DownloadedMovie,
+) : Function0<Unit> {
+    /**
+     * Only the item's id reaches the callback, not the DownloadedMovie itself.
+     */
+    override fun invoke(): Unit {
+        onPlayDownloaded(item.id)
+    }
+}

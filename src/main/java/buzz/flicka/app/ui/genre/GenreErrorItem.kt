@@ -1,0 +1,16 @@
+package buzz.flicka.app.ui.genre
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+private class GenreErrorItem(
+    private val loadErrorDelegate: MutableState<String?>,
+) {
+    @Composable
+    operator fun LazyGridItemScope.invoke() {
+        // Only composed while an error is set; a null value here throws.
+        val error = loadErrorDelegate.value!!
+        GenreErrorState(error) { }
+    }
+}

@@ -1,0 +1,13 @@
+package buzz.flicka.app.ui.genre
+
+// Maps a list index to the key of the item at that position.
+class GenreItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    override fun invoke(p1: Int): Any {
+        // An index outside 0 until items.size throws IndexOutOfBoundsException.
+        val value = items[p1]
+        return key(value)
+    }
+}

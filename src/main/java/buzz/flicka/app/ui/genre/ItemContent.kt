@@ -1,0 +1,23 @@
+package buzz.flicka.app.ui.genre
+
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import buzz.flicka.app.data.model.MovieItem
+
+// Isolated helper: item-content-object class for the lazy grid items.
+private class ItemContent(
+    private val items: List<MovieItem>,
+    private val onSelectMovie: (Int, String) -> Unit,
+) {
+    @Composable
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
+        val movie = items[index]
+        // Keyed on both callback and movie, so the click action is rebuilt only when either
+        // changes between recompositions.
+        val onClick = remember(onSelectMovie, movie) {
+            MovieSelectAction(onSelectMovie, movie)
+        }
+        GenreMovieCard(movie, onClick)
+    }
+}

@@ -1,0 +1,17 @@
+package buzz.flicka.app.ui.genre
+
+import androidx.compose.foundation.lazy.grid.GridItemSpan
+import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
+import buzz.flicka.app.data.model.MovieItem
+
+// Isolated helper: span-object class for the lazy grid items' span.
+private class ItemSpan(
+    private val span: (LazyGridItemSpanScope, MovieItem) -> GridItemSpan,
+    private val items: List<MovieItem>,
+) : (LazyGridItemSpanScope, Int) -> GridItemSpan {
+    /**
+     * The grid's item count must match items.size; an index outside it makes items[index] throw.
+     */
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan =
+        span(scope, items[index])
+}

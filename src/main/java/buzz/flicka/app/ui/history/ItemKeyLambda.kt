@@ -1,0 +1,11 @@
+package buzz.flicka.app.ui.history
+
+internal class ItemKeyLambda(
+    private val key: (Any?) -> Any,
+    private val items: List<*>
+) : Function1<Int, Any> {
+    /**
+     * Maps an index to its item's key; an index outside items throws.
+     */
+    override fun invoke(index: Int): Any = key(items[index])
+}

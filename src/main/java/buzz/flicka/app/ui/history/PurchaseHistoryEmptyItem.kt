@@ -1,0 +1,17 @@
+package buzz.flicka.app.ui.history
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+/* -- Empty State -- */
+internal class PurchaseHistoryEmptyItem(
+    private val onNavigate: (String) -> Unit
+) {
+    /**
+     * Renders EmptyHistoryState and passes onNavigate through unchanged.
+     */
+    @Composable
+    operator fun invoke(item: LazyItemScope): Unit {
+        EmptyHistoryState(onNavigate)
+    }
+}

@@ -1,0 +1,14 @@
+package buzz.flicka.app.ui.home
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import buzz.flicka.app.ui.theme.textSecondary
+
+/**
+ * Close icon; "Fermer" is the label screen readers announce for it.
+ */
+internal val HomeScreenLambda10: @Composable () -> Unit = {
+    Icon(Icons.Default.Close, "Fermer", tint = textSecondary)
+}

@@ -1,0 +1,14 @@
+package buzz.flicka.app.ui.home
+
+/**
+ * Maps an item index to the content type of the item at that index.
+ */
+class SeriesItemContentType(
+        private val type: (item: Any?) -> Any?,
+        private val list: List<Any?>
+) : Function1<@ParameterName(name = "index") Int, Any?> {
+    /**
+     * Index must be within the list's bounds; a null type is allowed.
+     */
+    override operator fun invoke(index: Int): Any? = type.invoke(list[index])
+}

@@ -1,0 +1,38 @@
+package buzz.flicka.app.ui.navigation
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import buzz.flicka.app.ui.myflicka.MyFlickaScreen
+
+// Content of the "My Flicka" destination in the nav graph.
+internal class MyFlickaDestination(
+    private val navController: NavHostController
+) {
+    @Composable
+    operator fun invoke(
+        scope: AnimatedContentScope,
+        entry: NavBackStackEntry
+    ) {
+        val controller = navController
+        // Details is pushed without single-top, so opening details repeatedly stacks one entry per
+        // tap.
+        MyFlickaScreen(
+            { contentId: String, isSeries: Boolean ->
+                controller.navigate(
+                    Screen.Details.createRoute(
+                        contentId,
+                        isSeries
+                    )
+                )
+            },
+            { route: String ->
+                controller.navigate(route) {
+                    // A route already on top of the stack is reused instead of pushed again.
+                    launchSingleTop = true
+                }
+            }
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package buzz.flicka.app.ui.notifications
+
+/* ---------------------------------------------------------------------------------------------
+ *  ENUM
+ * ------------------------------------------------------------------------------------------- */
+enum class NotificationType { PURCHASE, SUBSCRIPTION, SYSTEM, PROMO, TRIAL, REQUEST_UPDATE }

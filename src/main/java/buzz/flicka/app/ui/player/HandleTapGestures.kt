@@ -1,0 +1,39 @@
+package buzz.flicka.app.ui.player
+
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.media3.exoplayer.ExoPlayer
+
+suspend fun PointerInputScope.handleTapGestures(
+    exoPlayer: androidx.compose.runtime.MutableState<ExoPlayer?>,
+    currentPositionMs: androidx.compose.runtime.MutableLongState,
+    durationMs: androidx.compose.runtime.MutableLongState,
+    isLocked: androidx.compose.runtime.MutableState<Boolean>,
+    controlsVisible: androidx.compose.runtime.MutableState<Boolean>
+) {
+    detectTapGestures(
+        onTap = {
+            if (isLocked.value) {
+                controlsVisible.value = !controlsVisible.value
+            } else {
+                controlsVisible.value = !controlsVisible.value
+            }
+        },
+        onDoubleTap = { offset ->
+            exoPlayer.value?.let { p ->
+                if (offset.x < size.width / 2f) {
+                    val nextPos = (p.currentPosition - 10_000L).coerceAtLeast(0L)
+                    // Sets the shown position at once instead of waiting for the next poll.
+                    currentPositionMs.longValue = nextPos
+                    p.seekTo(nextPos)
+                } else {
+                    val nextPos = (p.currentPosition + 10_000L).coerceAtMost(durationMs.longValue)
+                    currentPositionMs.longValue = nextPos
+                    p.seekTo(nextPos)
+                }
+                // A double tap always resumes playback.
+                p.playWhenReady = true
+            }
+        }
+    )
+}

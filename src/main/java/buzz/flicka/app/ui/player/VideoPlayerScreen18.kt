@@ -1,0 +1,17 @@
+package buzz.flicka.app.ui.player
+
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+// Text button that closes the quality dialog.
+internal class VideoPlayerScreen18(
+    private val showQualityDialog: MutableState<Boolean>,
+) {
+    @Composable
+    operator fun invoke() {
+        // The label comes from a shared singleton lambda, so every recomposition reuses the same
+        // instance.
+        TextButton(onClick = { videoPlayerScreenLambda60(showQualityDialog, false) }, content = ComposableSingletonsVideoPlayerScreenKt.lambda9)
+    }
+}

@@ -1,0 +1,14 @@
+package buzz.flicka.app.ui.search
+
+/**
+ * The default content type that will be received for LazyGrid items for which no custom content type has been
+ * specified.
+ */
+object DefaultItemKey : Function1<Any?, Nothing?> {
+    /**
+     * Ignores its argument and always returns null for every item.
+     */
+    override fun invoke(p1: Any?): Nothing? {
+        return null
+    }
+}

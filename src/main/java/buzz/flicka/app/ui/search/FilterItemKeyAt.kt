@@ -1,0 +1,13 @@
+package buzz.flicka.app.ui.search
+
+class FilterItemKeyAt(
+    private val key: Function1<Any?, Any>,
+    private val items: List<Any?>,
+) : Function1<Int, Any> {
+    /**
+     * Maps a list index to its item's key; the index must be within items.
+     */
+    override fun invoke(index: Int): Any {
+        return key.invoke(items[index])
+    }
+}

@@ -1,0 +1,17 @@
+package buzz.flicka.app.ui.settings
+
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.datastore.preferences.core.edit
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal fun CoroutineScope.saveStr(
+  dataStore: DataStore<Preferences>,
+  key: Preferences.Key<String>,
+  value: String,
+) {
+  // Returns without waiting; the edit is lost if scope is cancelled before it runs.
+  launch { dataStore.edit { it[key] = value } }
+}

@@ -1,0 +1,19 @@
+package buzz.flicka.app.ui.settings
+
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/** Dismiss button of the sign-out dialog; closes the dialog. */
+internal class SignOutDismissButton(
+  private val showSignOutDialog: MutableState<Boolean>,
+) {
+  @Composable
+  operator fun invoke() {
+    // This only clears the flag. The dialog closes when its owner stops composing it.
+    TextButton(onClick = { showSignOutDialog.value = false }) {
+      Text(text = "Cancel")
+    }
+  }
+}
