@@ -1,0 +1,23 @@
+package buzz.flicka.app
+
+import android.app.Application
+import buzz.flicka.app.core.push.OneSignalManager
+
+class FlickaApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        app = this
+        OneSignalManager.init(this)
+    }
+
+    companion object {
+        private lateinit var app: FlickaApplication
+
+        // Callers use both forms: FlickaApplication.instance and FlickaApplication.getInstance().
+        @get:JvmName("instance")
+        val instance: FlickaApplication get() = app
+
+        fun getInstance(): FlickaApplication = app
+    }
+}
