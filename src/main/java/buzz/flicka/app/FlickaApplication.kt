@@ -1,6 +1,7 @@
 package buzz.flicka.app
 
 import android.app.Application
+import buzz.flicka.app.core.analytics.AppPresenceTracker
 import buzz.flicka.app.core.push.OneSignalManager
 
 class FlickaApplication : Application() {
@@ -9,6 +10,7 @@ class FlickaApplication : Application() {
         super.onCreate()
         app = this
         OneSignalManager.init(this)
+        AppPresenceTracker.init(this)
     }
 
     companion object {
