@@ -130,9 +130,8 @@ class CatalogueRepository(
                                                 title = epObj.optString("name", "Episode $episodeNumber"),
                                                 overview = epObj.optString("overview", "Episode $episodeNumber narrated by ${djNameVal ?: "Kenyan DJ"}."),
                                                 stillPath = epObj.optString("still_path", image).ifBlank { image },
-                                                runtime = runtimeStr,
+                                                duration = runtimeStr,
                                                 videoId = videoId,
-                                                seriesId = vidId,
                                                 streamUrl = resolveMediaUrl(epObj.optString("streamUrl", "")),
                                                 downloadUrl = resolveMediaUrl(epObj.optString("downloadUrl", "")),
                                                 priceKes = 10,
@@ -164,17 +163,17 @@ class CatalogueRepository(
                                     overview = synopsis,
                                     posterPath = image,
                                     backdropPath = image,
-                                    rating = i % 10 * 0.1 + 8.7,
-                                    runtime = "$episodeCount Episodes",
+                                    voteAverage = i % 10 * 0.1 + 8.7,
+                                    duration = "$episodeCount Episodes",
                                     accessType = AccessType.DJ_SERIES,
                                     priceKes = if (episodeCount > 0) episodeCount * 10 else 50,
-                                    isDJCurated = djNameVal != null,
+                                    isDJ = djNameVal != null,
                                     djName = djNameVal,
                                     djId = djToId(djNameVal),
                                     videoId = vidId,
                                     vidId = vidId,
                                     isSeries = true,
-                                    totalEpisodes = episodeCount,
+                                    totalParts = episodeCount,
                                     releaseDate = "2024",
                                     quality = "1080p"
                                 ))
@@ -260,11 +259,11 @@ class CatalogueRepository(
                                 overview = synopsis,
                                 posterPath = image,
                                 backdropPath = image,
-                                rating = i % 15 * 0.1 + 8.4,
-                                runtime = if (isMultiPart) "${parts.size} Parts" else "1h ${i % 45 + 30}m",
+                                voteAverage = i % 15 * 0.1 + 8.4,
+                                duration = if (isMultiPart) "${parts.size} Parts" else "1h ${i % 45 + 30}m",
                                 accessType = AccessType.DJ_MOVIE,
                                 priceKes = price,
-                                isDJCurated = djNameVal != null,
+                                isDJ = djNameVal != null,
                                 djName = djNameVal,
                                 djId = djToId(djNameVal),
                                 videoId = videoId ?: vidId,
@@ -272,7 +271,7 @@ class CatalogueRepository(
                                 streamUrl = streamUrl,
                                 downloadUrl = downloadUrl,
                                 isSeries = false,
-                                totalEpisodes = if (isMultiPart) parts.size else 1,
+                                totalParts = if (isMultiPart) parts.size else 1,
                                 releaseDate = "2024",
                                 quality = if (i % 3 == 0) "1080p" else "720p",
                                 isMultiPart = isMultiPart,
@@ -432,11 +431,11 @@ class CatalogueRepository(
                         overview = cleanSynopsis,
                         posterPath = posterPath,
                         backdropPath = bd,
-                        rating = 9.2,
-                        runtime = runtimeStr,
+                        voteAverage = 9.2,
+                        duration = runtimeStr,
                         accessType = finalType,
                         priceKes = priceKesVal,
-                        isDJCurated = djNameVal != null,
+                        isDJ = djNameVal != null,
                         djName = djNameVal,
                         djId = djToId(djNameVal),
                         videoId = vidIdStr,
@@ -444,12 +443,13 @@ class CatalogueRepository(
                         streamUrl = streamUrl,
                         downloadUrl = downloadUrl,
                         isSeries = isSeriesDetected,
-                        totalEpisodes = finalEpCount,
+                        totalParts = finalEpCount,
                         releaseDate = data["year"] as? String ?: "2026",
                         quality = "1080p",
-                        hasSubtitles = true,
+                        subtitles = listOf("English"),
                         parts = parsedParts,
-                        isMultiPart = parsedIsMultiPart
+                        isMultiPart = parsedIsMultiPart,
+                        publishedAtSeconds = publishedAtSeconds
                     ))
                 }
 
@@ -506,15 +506,15 @@ class CatalogueRepository(
                         overview = data["overview"] as? String ?: "$djNameVal translated series",
                         posterPath = posterPath,
                         backdropPath = bd,
-                        rating = 8.9,
-                        runtime = "5 Episodes",
+                        voteAverage = 8.9,
+                        duration = "5 Episodes",
                         accessType = AccessType.DJ_SERIES,
                         priceKes = 10,
-                        isDJCurated = djNameVal != null,
+                        isDJ = djNameVal != null,
                         djName = djNameVal,
                         djId = djToId(djNameVal),
                         isSeries = true,
-                        totalEpisodes = 5,
+                        totalParts = 5,
                         releaseDate = "2024",
                         quality = "1080p",
                         streamUrl = resolveMediaUrl(stream),
@@ -604,6 +604,11 @@ class CatalogueRepository(
     suspend fun getAllMovies() = ensureLoaded().let { cachedMovies ?: emptyList() }
     suspend fun getAllSeries() = ensureLoaded().let { cachedSeries ?: emptyList() }
 
+    /** Trending movies for "all djs"; a category naming a DJ ("dj afro") gives that DJ's titles. */
+    suspend fun getRecommendedMovies(category: String, uid: String?): Result<List<MovieItem>> = runCatching {
+        if (category.startsWith("all")) getTrendingDJMovies() else getMoviesByDJ(djToId(category).orEmpty())
+    }
+
     suspend fun getContinueWatching(): List<WatchProgressItem> {
         // Signed-out users get an empty list before any loading or query happens.
         val user = FirebaseAuth.getInstance().currentUser ?: return emptyList()
@@ -632,11 +637,11 @@ class CatalogueRepository(
                 WatchProgressItem(
                     contentId = contentId,
                     title = doc.getString("title")?.ifBlank { null } ?: base.title,
-                    posterPath = doc.getString("posterPath") ?: base.posterPath,
-                    progress = (position.toFloat() / duration.toFloat()).coerceIn(0f, 1f),
+                    poster = doc.getString("posterPath") ?: base.posterPath,
+                    progressFraction = (position.toFloat() / duration.toFloat()).coerceIn(0f, 1f),
                     isSeries = doc.getString("contentType")?.contains("series", true) ?: base.isSeries,
-                    episodeNumber = doc.getLong("episode")?.toInt(),
-                    remainingText = "${remaining}m left"
+                    episodeNumber = doc.getString("episodeId")?.let { epId -> getDJSeriesEpisodes(contentId).firstOrNull { it.id == epId }?.episodeNumber },
+                    durationLabel = "${remaining}m left"
                 )
             }
         } catch (e: Exception) {
@@ -810,18 +815,18 @@ class CatalogueRepository(
                     overview = cleanSynopsis,
                     posterPath = posterPath,
                     backdropPath = bd,
-                    rating = 9.2,
-                    runtime = runtimeStr,
+                    voteAverage = 9.2,
+                    duration = runtimeStr,
                     accessType = AccessType.DJ_MOVIE,
                     priceKes = priceKesVal,
-                    isDJCurated = djNameVal != null,
+                    isDJ = djNameVal != null,
                     djName = djNameVal,
                     djId = djToId(djNameVal),
                     isSeries = false,
-                    totalEpisodes = finalEpCount,
+                    totalParts = finalEpCount,
                     releaseDate = "2026",
                     quality = "1080p",
-                    hasSubtitles = true,
+                    subtitles = listOf("English"),
                     streamUrl = streamUrl,
                     downloadUrl = downloadUrl,
                     parts = parsedParts,
@@ -911,13 +916,13 @@ class CatalogueRepository(
                             teaser = obj.optString("teaser", ""),
                             dj = obj.optString("dj", obj.optString("djName", "DJ Afro")),
                             genre = obj.optString("genre", "Action"),
-                            poster = obj.optString("photo", ""),
-                            thumb = obj.optString("thumbUrl", obj.optString("photo", "")),
+                            photo = obj.optString("photo", ""),
+                            thumbUrl = obj.optString("thumbUrl", obj.optString("photo", "")),
                             videoUrl = obj.optString("videoUrl", ""),
                             date = obj.optString("date", ""),
                             hot = obj.optBoolean("hot", false),
                             likes = obj.optInt("likes", 0),
-                            reqs = obj.optInt("requestsCount", 0)
+                            requestsCount = obj.optInt("requestsCount", 0)
                         )
                     )
                 }
@@ -958,13 +963,13 @@ class CatalogueRepository(
                                         teaser = obj.optString("teaser", ""),
                                         dj = obj.optString("dj", obj.optString("djName", "DJ Afro")),
                                         genre = obj.optString("genre", "Action"),
-                                        poster = obj.optString("photo", ""),
-                                        thumb = obj.optString("thumbUrl", obj.optString("photo", "")),
+                                        photo = obj.optString("photo", ""),
+                                        thumbUrl = obj.optString("thumbUrl", obj.optString("photo", "")),
                                         videoUrl = obj.optString("videoUrl", ""),
                                         date = obj.optString("date", ""),
                                         hot = obj.optBoolean("hot", false),
                                         likes = obj.optInt("likes", 0),
-                                        reqs = obj.optInt("requestsCount", 0)
+                                        requestsCount = obj.optInt("requestsCount", 0)
                                     )
                                 )
                             }
@@ -989,6 +994,8 @@ class CatalogueRepository(
 
     private fun watchlistPreferences(): SharedPreferences =
         context.getSharedPreferences("flicka_watchlist_pref_${FirebaseAuth.getInstance().currentUser?.uid ?: "guest"}", Context.MODE_PRIVATE)
+
+    val watchlistIds: Set<String> get() = getWatchlistIds()
 
     fun getWatchlistIds(): Set<String> {
         // toSet gives a separate set, so the mutable copy made in toggleWatchlist does not modify
@@ -1089,7 +1096,7 @@ class CatalogueRepository(
 
     private fun getFallbackHero(): List<MovieItem> {
         return listOf(
-            MovieItem("hero_1", "Blacklist", "Raymond Reddington confronts global cabals with razor-sharp Sheng commentary by DJ Smith.", "https://media-cdn.example/media/videoImage/1000205366.webp", "https://media-cdn.example/media/videoImage/1000205366.webp", djName = "DJ Smith", isSeries = true, totalEpisodes = 5, releaseDate = "2024", quality = "1080p")
+            MovieItem("hero_1", "Blacklist", "Raymond Reddington confronts global cabals with razor-sharp Sheng commentary by DJ Smith.", "https://media-cdn.example/media/videoImage/1000205366.webp", "https://media-cdn.example/media/videoImage/1000205366.webp", djName = "DJ Smith", isSeries = true, totalParts = 5, releaseDate = "2024", quality = "1080p")
         )
     }
 

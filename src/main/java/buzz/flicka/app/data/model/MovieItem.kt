@@ -37,5 +37,6 @@ data class MovieItem(
     val director: String? = null,
     val ageRating: String = "",
     val isMultiPart: Boolean = false,
-    val parts: List<DjMoviePart> = emptyList()
+    val parts: List<DjMoviePart> = emptyList(),
+    val publishedAtSeconds: Long? = null
 )
