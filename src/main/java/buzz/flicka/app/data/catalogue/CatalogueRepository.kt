@@ -995,6 +995,8 @@ class CatalogueRepository(
     private fun watchlistPreferences(): SharedPreferences =
         context.getSharedPreferences("flicka_watchlist_pref_${FirebaseAuth.getInstance().currentUser?.uid ?: "guest"}", Context.MODE_PRIVATE)
 
+    // Callers use both forms: watchlistIds and getWatchlistIds().
+    @get:JvmName("watchlistIds")
     val watchlistIds: Set<String> get() = getWatchlistIds()
 
     fun getWatchlistIds(): Set<String> {
