@@ -20,7 +20,7 @@ object NetworkClient {
      * Retrofit requires the trailing slash. Endpoint paths have no leading slash, so they append
      * after it.
      */
-    private const val BASE_URL = "https://backend-api.example/"
+    private val BASE_URL = System.getProperty("flicka.backend.url")?.trimEnd('/')?.plus("/") ?: "https://backend-api.example/"
     private const val MAX_RETRIES = 3
     private const val INITIAL_BACKOFF_MS = 500L
 

@@ -932,7 +932,7 @@ class CatalogueRepository(
 
             // 2. Try to fetch live trailers from the worker with a 4s timeout
             try {
-                val api = URL("${CLOUDFLARE_WORKER_BASE}/api/trailers/live")
+                val api = URL("${System.getProperty("flicka.backend.url")?.trimEnd('/') ?: CLOUDFLARE_WORKER_BASE}/api/trailers/live")
                 val conn = (api.openConnection() as HttpURLConnection).apply {
                     connectTimeout = 4000 // Strict 4s timeout
                     readTimeout = 4000

@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit
 object FreeTrialRepository {
 
     private const val TAG = "FreeTrialRepository"
-    private const val API_BASE = "https://trial-api.example"
+    private val API_BASE = System.getProperty("flicka.backend.url")?.trimEnd('/') ?: "https://trial-api.example"
 
     /**
      * Built only on first use and shared by every call afterwards.

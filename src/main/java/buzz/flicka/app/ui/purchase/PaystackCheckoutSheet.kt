@@ -75,7 +75,7 @@ import nl.dionsegijn.konfetti.core.Position
 import nl.dionsegijn.konfetti.core.emitter.Emitter
 import org.json.JSONObject
 
-private const val CLOUDFLARE_WORKER_BASE = "https://payments-api.example"
+private val CLOUDFLARE_WORKER_BASE = System.getProperty("flicka.backend.url")?.trimEnd('/') ?: "https://payments-api.example"
 private const val PAYSTACK_PUBLIC_KEY = "YOUR_PAYSTACK_PUBLIC_KEY"
 
 @Composable
