@@ -62,11 +62,17 @@ class FlickaBackendServer {
         executor = null
     }
 
-    /** What a TV does when it shows a pairing code: registers it as pending. Returns the pairingId. */
+    /**
+     * What a TV does when it shows a pairing code: registers it as pending on the started server.
+     * Returns the pairingId.
+     */
     fun registerTvPairing(code: String, deviceName: String): String {
         val pairingId = UUID.randomUUID().toString()
-        await(db().collection(PAIRINGS).document(pairingId)
-            .set(mapOf("code" to code.trim().uppercase(), "deviceName" to deviceName, "status" to "pending")))
+        // On the server's own threads, as the caller may be the main thread.
+        checkNotNull(executor) { "Server not started" }.submit {
+            await(db().collection(PAIRINGS).document(pairingId)
+                .set(mapOf("code" to code.trim().uppercase(), "deviceName" to deviceName, "status" to "pending")))
+        }.get()
         return pairingId
     }
 
