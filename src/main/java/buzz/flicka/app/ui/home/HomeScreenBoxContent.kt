@@ -30,6 +30,7 @@ import buzz.flicka.app.data.catalogue.CatalogueRepository
 import buzz.flicka.app.data.model.DJItem
 import buzz.flicka.app.data.model.MovieItem
 import buzz.flicka.app.data.model.WatchProgressItem
+import buzz.flicka.app.ui.theme.spacing
 import com.google.firebase.auth.FirebaseUser
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
