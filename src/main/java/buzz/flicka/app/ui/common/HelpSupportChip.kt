@@ -27,3 +27,6 @@ private class HelpSupportChip(
         )
     }
 }
+
+@Composable
+internal fun SuggestionDisplayText(suggestion: String) = HelpSupportChip(suggestion)()

@@ -2,7 +2,7 @@ package buzz.flicka.app.ui.common
 
 import androidx.compose.runtime.MutableIntState
 
-internal class HelpSupportDialogFaqToggle(
+internal class HelpSupportFaqToggle(
     private val isExpanded: Boolean,
     private val index: Int,
     private val expandedFaqIndex: MutableIntState

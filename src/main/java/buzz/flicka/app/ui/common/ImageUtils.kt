@@ -74,3 +74,7 @@ fun SmileFace(modifier: Modifier = Modifier) {
         drawPath(path, Color.White, style = Stroke(width = mouthStroke))
     }
 }
+
+/** formatPosterUrl in the extension form some callers use. */
+@JvmName("formatPosterUrlOf")
+fun String?.formatPosterUrl(): String = formatPosterUrl(this)
