@@ -236,12 +236,12 @@ fun HelpSupportDialog(onDismiss: () -> Unit) {
                 color = FlickaDark
             ) {
                 HelpSupportDialogContent(
-                    bottomPadding = screenBottomClearance,
+                    effectiveBottomPadding = screenBottomClearance,
                     onDismiss = onDismiss,
                     selectedTab = selectedTab,
                     userEmail = userEmail,
-                    dateTimeFormat = dateTimeFormat,
-                    currentUser = currentUser,
+                    timeFormat = dateTimeFormat,
+                    user = currentUser,
                     scope = scope,
                     chatListState = chatListState,
                     messages = messages,
@@ -321,7 +321,8 @@ internal fun sendMessage(
         // sending.
         delay(350)
         isTyping.value = true
-        chatListState.animateScrollToItem(messages.size)
+        // In a job of its own: a newer scroll interrupts this one, which must not cancel the reply.
+        launch { chatListState.animateScrollToItem(messages.size) }
         delay(1200) // Simulate typing time
         isTyping.value = false
 
@@ -361,6 +362,12 @@ internal fun sendMessage(
         chatListState.animateScrollToItem(messages.size)
     }
 }
+
+/** sendMessage in the argument order the suggestion chips use. */
+internal fun handleSend(
+    messages: SnapshotStateList<ChatMessage>, text: String, userEmail: String, timeFormat: SimpleDateFormat, user: FirebaseUser?,
+    scope: CoroutineScope, inputText: MutableState<String>, isTyping: MutableState<Boolean>, chatListState: LazyListState,
+) = sendMessage(userEmail, timeFormat, messages, user, scope, inputText, chatListState, isTyping, text)
 
 val FAQS = listOf(
     FaqItem(

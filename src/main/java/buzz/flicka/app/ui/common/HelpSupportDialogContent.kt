@@ -98,7 +98,7 @@ internal fun HelpSupportDialogContent(
     selectedTab: MutableIntState,
     userEmail: String,
     timeFormat: SimpleDateFormat,
-    user: FirebaseUser,
+    user: FirebaseUser?,
     scope: CoroutineScope,
     chatListState: LazyListState,
     messages: SnapshotStateList<ChatMessage>,

@@ -26,9 +26,9 @@ private class HelpSupportSendAction(
         // The text argument is the chip string, not the current inputText value.
         sendMessage(
             userEmail = userEmail,
-            timeFormat = timeFormat,
+            dateTimeFormat = timeFormat,
             messages = messages,
-            user = user,
+            currentUser = user,
             scope = scope,
             inputText = inputText,
             chatListState = chatListState,
