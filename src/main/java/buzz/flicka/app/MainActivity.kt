@@ -115,7 +115,7 @@ class MainActivity : ComponentActivity() {
 
                 if (showSplash) {
                     FlickaSplash(
-                        onAnimationFinish = {
+                        onFinished = {
                             showSplash = false
                             handleIntentRoute(intent)
                             // Request post-init permissions after splash dismisses

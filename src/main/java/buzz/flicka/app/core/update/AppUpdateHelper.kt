@@ -1,5 +1,24 @@
 package buzz.flicka.app.core.update
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.util.Log
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.core.content.FileProvider
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.AppUpdateOptions
+import com.google.android.play.core.install.model.AppUpdateType
+import com.google.android.play.core.install.model.UpdateAvailability
+import java.security.MessageDigest
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.json.JSONObject
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
@@ -43,6 +62,158 @@ import kotlinx.coroutines.launch
 
 private const val TAG = "FlickaUpdate"
 private const val WORKER_MANIFEST_URL = "https://manifest-service.example/api/app/update/manifest"
+
+/**
+ * What the update manifest says, against the installed version. The manifest is JSON:
+ * versionCode, versionName, apkUrl, sha256 (of the APK, hex), releaseNotes, fallbackUrl.
+ */
+data class AppUpdateInfo(
+    val hasUpdate: Boolean,
+    val latestVersionName: String,
+    val latestVersionCode: Int = 0,
+    val apkUrl: String = "",
+    val sha256: String = "",
+    val releaseNotes: String = "",
+    val fallbackUrl: String = "",
+)
+
+object AppUpdateHelper {
+
+    private const val PLAY_UPDATE_REQUEST = 7001
+    private val client by lazy { OkHttpClient() }
+
+    // The backend setting (flicka.backend.url) points the manifest at this machine.
+    private fun manifestUrl(): String =
+        System.getProperty("flicka.backend.url")?.let { it.trimEnd('/') + "/api/app/update/manifest" }
+            ?: WORKER_MANIFEST_URL
+
+    fun getCurrentVersionName(context: Context): String = runCatching {
+        context.packageManager.getPackageInfo(context.packageName, 0).versionName
+    }.getOrNull() ?: "?"
+
+    @Suppress("DEPRECATION")
+    private fun currentVersionCode(context: Context): Int =
+        context.packageManager.getPackageInfo(context.packageName, 0).versionCode
+
+    /** Reads the update manifest; a newer versionCode than the installed one is an update. */
+    suspend fun checkUpdate(context: Context): AppUpdateInfo = withContext(Dispatchers.IO) {
+        val body = client.newCall(Request.Builder().url(manifestUrl()).build()).execute().use { response ->
+            if (!response.isSuccessful) throw IllegalStateException("Update manifest error (${response.code})")
+            response.body?.string().orEmpty()
+        }
+        val json = JSONObject(body)
+        val latestCode = json.optInt("versionCode", 0)
+        AppUpdateInfo(
+            hasUpdate = latestCode > currentVersionCode(context),
+            latestVersionName = json.optString("versionName", ""),
+            latestVersionCode = latestCode,
+            apkUrl = json.optString("apkUrl", ""),
+            sha256 = json.optString("sha256", ""),
+            releaseNotes = json.optString("releaseNotes", ""),
+            fallbackUrl = json.optString("fallbackUrl", ""),
+        )
+    }
+
+    /** Play's in-app update: an available immediate update starts Play's own flow. */
+    fun checkPlayStoreUpdate(activity: Activity) {
+        try {
+            val manager = AppUpdateManagerFactory.create(activity)
+            manager.appUpdateInfo.addOnSuccessListener { info ->
+                if (info.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE &&
+                    info.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)
+                ) {
+                    manager.startUpdateFlowForResult(
+                        info, activity, AppUpdateOptions.defaultOptions(AppUpdateType.IMMEDIATE), PLAY_UPDATE_REQUEST
+                    )
+                }
+            }.addOnFailureListener { e -> Log.w(TAG, "Play update check failed: ${e.message}") }
+        } catch (e: Exception) {
+            Log.w(TAG, "Play update check failed: ${e.message}")
+        }
+    }
+
+    /**
+     * Downloads the manifest's APK into the cache, reporting progress in percent, and keeps it
+     * only when its SHA-256 matches the manifest's.
+     */
+    suspend fun downloadAndVerifyApk(
+        context: Context,
+        info: AppUpdateInfo,
+        onProgress: (Int) -> Unit,
+    ): Result<File> = withContext(Dispatchers.IO) {
+        runCatching {
+            val dir = File(context.cacheDir, "updates").apply { mkdirs() }
+            val file = File(dir, "flicka-${info.latestVersionName}.apk")
+            val digest = MessageDigest.getInstance("SHA-256")
+            client.newCall(Request.Builder().url(info.apkUrl).build()).execute().use { response ->
+                if (!response.isSuccessful) throw IllegalStateException("Download failed (${response.code})")
+                val body = response.body ?: throw IllegalStateException("Download failed: empty response")
+                val total = body.contentLength()
+                var done = 0L
+                body.byteStream().use { input ->
+                    file.outputStream().use { output ->
+                        val buffer = ByteArray(64 * 1024)
+                        while (true) {
+                            val n = input.read(buffer)
+                            if (n < 0) break
+                            output.write(buffer, 0, n)
+                            digest.update(buffer, 0, n)
+                            done += n
+                            if (total > 0) onProgress((done * 100 / total).toInt())
+                        }
+                    }
+                }
+            }
+            val actual = digest.digest().joinToString("") { "%02x".format(it) }
+            if (!actual.equals(info.sha256.trim(), ignoreCase = true)) {
+                file.delete()
+                throw SecurityException("The downloaded update failed verification. Please try again.")
+            }
+            file
+        }
+    }
+
+    /** Hands a verified APK to the system installer; without one, opens the fallback page. */
+    fun installApk(context: Context, file: File, info: AppUpdateInfo) {
+        try {
+            val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+            val intent = Intent(Intent.ACTION_VIEW).apply {
+                setDataAndType(uri, "application/vnd.android.package-archive")
+                addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION or Intent.FLAG_ACTIVITY_NEW_TASK)
+            }
+            context.startActivity(intent)
+        } catch (e: Exception) {
+            Log.w(TAG, "Installer unavailable: ${e.message}")
+            val url = info.fallbackUrl.ifBlank { "https://appsite.example/get-app" }
+            context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        }
+    }
+}
+
+/** The download step of the update dialog built from shared state holders (AppUpdateButton). */
+internal fun appUpdateDialogStartDownload(
+    scope: CoroutineScope,
+    isDownloading: MutableState<Boolean>,
+    errorMessage: MutableState<String?>,
+    downloadProgress: MutableIntState,
+    context: Context,
+    updateInfo: AppUpdateInfo,
+    downloadedFile: MutableState<File?>,
+) {
+    isDownloading.value = true
+    errorMessage.value = null
+    downloadProgress.intValue = 0
+    scope.launch {
+        val result = AppUpdateHelper.downloadAndVerifyApk(context, updateInfo) { downloadProgress.intValue = it }
+        isDownloading.value = false
+        result.onSuccess { file ->
+            downloadedFile.value = file
+            AppUpdateHelper.installApk(context, file, updateInfo)
+        }.onFailure { err ->
+            errorMessage.value = err.message ?: "Download failed. Please check your internet connection."
+        }
+    }
+}
 
 // ─── Update Dialog ─────────────────────────────────────────────────────────────
 

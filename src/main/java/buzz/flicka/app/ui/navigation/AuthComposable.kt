@@ -8,10 +8,10 @@ import buzz.flicka.app.ui.auth.AuthScreen
 
 class AuthComposable(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // A missing mode means sign-in, and any value other than "signup" also shows sign-in.
         val mode = backStackEntry.arguments?.getString("mode") ?: "signin"
         AuthScreen(

@@ -60,7 +60,7 @@ fun FlickaNavGraph() {
     ) {
         // Auth
         composable(Screen.Splash.route) {
-            splashScreen(navController)
+            SplashDestination(navController)(this, it)
         }
         composable(
             route = Screen.Auth.route,
@@ -72,30 +72,30 @@ fun FlickaNavGraph() {
                 }
             )
         ) {
-            authScreen(navController)
+            AuthComposable(navController)(this, it)
         }
 
         composable(Screen.Home.route) {
-            homeScreen(navController)
+            HomeDestination(navController)(this, it)
         }
         composable(Screen.Discover.route) {
-            discoverScreen(navController)
+            DiscoverDestination(navController)(this, it)
         }
         composable(Screen.ComingSoon.route) {
-            comingSoonScreen(navController)
+            ComingSoonDestination(navController)(this, it)
         }
         composable(Screen.MyFlicka.route) {
-            myFlickaScreen(navController)
+            MyFlickaDestination(navController)(this, it)
         }
 
         composable(Screen.Downloads.route) {
-            downloadsScreen(navController)
+            DownloadsDestination(navController)(this, it)
         }
         composable(Screen.Account.route) {
-            accountScreen(navController)
+            AccountDestination(navController)(this, it)
         }
         composable(Screen.Subscription.route) {
-            subscriptionScreen(navController)
+            SubscriptionDestination(navController)(this, it)
         }
 
         // Content
@@ -108,7 +108,7 @@ fun FlickaNavGraph() {
         ) {
             // The "contentId" and "isSeries" arguments have no default, so a details route must
             // always supply both.
-            detailsScreen(navController)
+            DetailsDestination(navController)(this, it)
         }
 
         composable(
@@ -121,12 +121,12 @@ fun FlickaNavGraph() {
         ) {
             // All three player arguments are required, so even content without episodes must pass
             // some "episodeId".
-            playerScreen(navController)
+            VideoPlayerDestination(navController)(this, it)
         }
 
         // Browse
         composable(Screen.Search.route) {
-            searchScreen(navController)
+            SearchDestination(navController)(this, it)
         }
         composable(
             route = Screen.Genre.route,
@@ -134,10 +134,10 @@ fun FlickaNavGraph() {
                 navArgument("genre") { type = NavType.StringType }
             )
         ) {
-            genreScreen(navController)
+            GenreComposable(navController)(this, it)
         }
         composable(Screen.DJs.route) {
-            djsScreen(navController)
+            DJsComposable(navController)(this, it)
         }
         composable(
             route = Screen.DJProfile.route,
@@ -145,29 +145,29 @@ fun FlickaNavGraph() {
                 navArgument("djId") { type = NavType.StringType }
             )
         ) {
-            djProfileScreen(navController)
+            DJProfileComposable(navController)(this, it)
         }
         composable(Screen.Community.route) {
-            communityScreen(navController)
+            CommunityComposable(navController)(this, it)
         }
 
         // User
         composable(Screen.Watchlist.route) {
-            watchlistScreen(navController)
+            WatchlistComposable(navController)(this, it)
         }
         composable(Screen.Notifications.route) {
-            notificationsScreen(navController)
+            NotificationsComposable(navController)(this, it)
         }
         composable(Screen.PurchaseHistory.route) {
-            purchaseHistoryScreen(navController)
+            PurchaseHistoryComposable(navController)(this, it)
         }
         composable(Screen.Settings.route) {
-            settingsScreen(navController)
+            SettingsComposable(navController)(this, it)
         }
 
         // Trailers
         composable(Screen.Trailers.route) {
-            trailersScreen(navController)
+            TrailersComposable(navController)(this, it)
         }
 
         // TV pairing
@@ -180,7 +180,7 @@ fun FlickaNavGraph() {
         ) {
             // "code" and "pairingId" default to an empty string, so this screen also opens when
             // neither is given.
-            tvPairScreen(navController)
+            TvPairApprovalComposable(navController)(this, it)
         }
         composable(
             route = Screen.TVCheckout.route,

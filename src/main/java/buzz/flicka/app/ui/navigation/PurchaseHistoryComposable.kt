@@ -12,10 +12,10 @@ import buzz.flicka.app.ui.history.PurchaseHistoryScreen
  */
 class PurchaseHistoryComposable(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // launchSingleTop stops a second copy of a route being pushed when it is already on top.
         PurchaseHistoryScreen(
             onNavigate = { route -> navController.navigate(route) { launchSingleTop = true } },

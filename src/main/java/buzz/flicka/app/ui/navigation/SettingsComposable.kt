@@ -11,10 +11,10 @@ import buzz.flicka.app.ui.settings.SettingsScreen
  */
 class SettingsComposable(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Unlike onNavigate, onHome leaves Home as the only entry, so there is no screen behind it
         // to go back to.
         SettingsScreen(

@@ -8,10 +8,10 @@ import buzz.flicka.app.ui.subscription.SubscriptionScreen
 
 class SubscriptionComposable(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The bare Auth route has no mode, which AuthComposable reads as sign-in. After success it
         // pops back here.
         SubscriptionScreen(

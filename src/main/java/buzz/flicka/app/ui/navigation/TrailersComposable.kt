@@ -11,10 +11,10 @@ import buzz.flicka.app.ui.trailers.TrailersScreen
  */
 class TrailersComposable(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Details is pushed without launchSingleTop, so each call adds an entry and back returns
         // to trailers.
         TrailersScreen(

@@ -11,10 +11,10 @@ import buzz.flicka.app.ui.tvpair.TVPairApprovalScreen
  */
 class TvPairApprovalComposable(
     private val navController: NavHostController,
-) : @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Missing arguments become empty strings, so the screen never receives null.
         val code = backStackEntry.arguments?.getString("code").orEmpty()
         val pairingId = backStackEntry.arguments?.getString("pairingId").orEmpty()
