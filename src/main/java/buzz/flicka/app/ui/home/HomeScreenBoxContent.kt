@@ -39,8 +39,8 @@ import kotlinx.coroutines.launch
  * Content of the HomeScreen pull-to-refresh box: the catalogue list (or a loading
  * skeleton), the top navigation overlay and the connectivity banner.
  */
-private class HomeScreenBoxContent(
-    private val activeHero: MovieItem,
+internal class HomeScreenBoxContent(
+    private val activeHero: MovieItem?,
     private val savedIds: State<Set<String>>,
     private val catalogueRepo: CatalogueRepository,
     private val onSelectMovie: (String, Boolean) -> Unit,
@@ -76,7 +76,7 @@ private class HomeScreenBoxContent(
                 LazyColumn(Modifier.fillMaxSize()) {
                     // The placeholders follow the loaded layout (hero, a gap, then two carousels),
                     // so the screen keeps its shape when content arrives.
-                    item { HeroSkeleton() }
+                    item { HomeScreenLambda1() }
                     item { Spacer(Modifier.height(16.dp)) }
                     item { CarouselSkeleton(label = "Récemment sortis") }
                     item { CarouselSkeleton(label = "Tendance cette semaine") }
@@ -85,7 +85,7 @@ private class HomeScreenBoxContent(
                 LazyColumn(Modifier.fillMaxSize()) {
                     // 1. Hero
                     item {
-                        HeroItem(
+                        HeroCarouselItem(
                             activeHero = activeHero,
                             catalogueRepo = catalogueRepo,
                             onSelectMovie = onSelectMovie,
@@ -103,7 +103,7 @@ private class HomeScreenBoxContent(
                         // rendered as an empty section. The Top DJ and popular series rows follow
                         // the same rule.
                         item {
-                            ContinueWatchingItem(
+                            HomeContinueWatchingItem(
                                 onSelectMovie = onSelectMovie,
                                 onNavigate = onNavigate,
                                 continueWatchingList = continueWatchingList,
@@ -115,7 +115,7 @@ private class HomeScreenBoxContent(
                     item {
                         // Unlike the conditional rows, this row and the ones up to the filtered
                         // movies are always emitted, even when their lists are empty.
-                        MySavedItem(
+                        HomeMyListItem(
                             mySavedMovies = mySavedMovies,
                             onSelectMovie = onSelectMovie,
                             onNavigate = onNavigate,
@@ -124,7 +124,7 @@ private class HomeScreenBoxContent(
 
                     // 4. Tous les films
                     item {
-                        AllMoviesItem(
+                        PopularFilmsItem(
                             onSelectMovie = onSelectMovie,
                             onNavigate = onNavigate,
                             allMovies = allMovies,
@@ -133,7 +133,7 @@ private class HomeScreenBoxContent(
 
                     // 5. Filtre catégories
                     item {
-                        CategoryItem(
+                        TendancesFilterItem(
                             onNavigate = onNavigate,
                             selectedCategory = selectedCategory,
                         )
@@ -141,7 +141,7 @@ private class HomeScreenBoxContent(
 
                     // 6. Films filtrés
                     item {
-                        FilteredMoviesItem(
+                        MasonryGridItem(
                             filteredMovies = filteredMovies,
                             onSelectMovie = onSelectMovie,
                         )
@@ -150,7 +150,7 @@ private class HomeScreenBoxContent(
                     // 7. Top DJ
                     if (topDJs.value.isNotEmpty()) {
                         item {
-                            DjItem(
+                            TopDjsItem(
                                 onNavigate = onNavigate,
                                 topDJs = topDJs,
                             )
@@ -176,7 +176,7 @@ private class HomeScreenBoxContent(
 
             // Top Nav Overlay — always visible on top
             NetflixTopNav(
-                onMenuClick = { scope.launch { drawerState.open() } },
+                onMenuClick = { scope.launch { openDrawer(drawerState) } },
                 onNavigate = onNavigate,
                 avatarColor = userAvatarColor.value,
                 initial = userInitial.value,
@@ -205,7 +205,7 @@ private class HomeScreenBoxContent(
             ) {
                 // The banner receives the State itself, not a snapshot, so it can tell LOST from
                 // RECONNECTING as the value changes.
-                ConnectivityBanner(connectivityState = connectivityState)
+                OfflineBanner(connectivityState = connectivityState)
             }
         }
     }

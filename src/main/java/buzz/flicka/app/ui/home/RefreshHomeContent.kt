@@ -7,7 +7,7 @@ import buzz.flicka.app.data.model.DJItem
 import buzz.flicka.app.data.model.MovieItem
 import buzz.flicka.app.data.model.WatchProgressItem
 
-private suspend fun refreshHomeContent(
+internal suspend fun refreshHomeContent(
     repository: CatalogueRepository,
     isRefreshing: MutableState<Boolean>,
     heroMovies: MutableState<List<MovieItem>>,
