@@ -175,8 +175,8 @@ object UserSession {
                 uid = savedUid,
                 email = savedEmail,
                 displayName = cachedDisplayName,
-                tier = tier,
-                subscriptionExpiresAtMs = savedPlanExpiresAt
+                subscriptionTier = tier,
+                subscriptionExpiresAt = savedPlanExpiresAt
             )
         }
     }
@@ -333,8 +333,8 @@ object UserSession {
                         uid = uid,
                         email = doc.getString("email") ?: (auth.currentUser?.email ?: ""),
                         displayName = cachedDisplayName,
-                        tier = tier,
-                        subscriptionExpiresAtMs = expiresAtMs
+                        subscriptionTier = tier,
+                        subscriptionExpiresAt = expiresAtMs
                     )
                     saveToPrefs()
                 }

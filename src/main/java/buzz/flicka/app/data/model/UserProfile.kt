@@ -10,5 +10,7 @@ data class UserProfile(
     val subscriptionTier: SubscriptionTier = SubscriptionTier.NONE,
     val subscriptionExpiresAt: Long? = null,
     val remainingMinutesToday: Int = 0,
-    val unlockedContentIds: List<String> = emptyList()
+    val unlockedContentIds: List<String> = emptyList(),
+    val referralCode: String? = null,
+    val referralCount: Int = 0
 )

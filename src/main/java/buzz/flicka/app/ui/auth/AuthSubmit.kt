@@ -12,7 +12,7 @@ import kotlinx.coroutines.tasks.await
  * checkReferralEligibilityAndFinish; any failure outside the referral block becomes errorMessage
  * text instead.
  */
-private suspend fun submitAuth(
+internal suspend fun submitAuth(
     auth: FirebaseAuth,
     trimmedEmail: String,
     checkReferralEligibilityAndFinish: () -> Unit,

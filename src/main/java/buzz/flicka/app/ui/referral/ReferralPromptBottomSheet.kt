@@ -62,27 +62,27 @@ fun ReferralPromptDialog(
         // automatically when the effect restarts. The explicit cancel above stops a stale result
         // for an older code from overwriting the current state.
         validationJob.value = coroutineScope.launch {
-            validateCode(
+            validateReferralCode(
                 auth = auth,
-                code = trimmed,
+                clean = trimmed,
                 context = context,
-                errorMessage = errorMessage,
-                validating = validating,
-                validationMessage = validationMessage,
-                codeValid = codeValid,
+                validationError = errorMessage,
+                isValidating = validating,
+                validationResult = validationMessage,
+                isCodeValid = codeValid,
             )
         }
     }
 
     val skip = {
         coroutineScope.launch {
-            skipReferral(auth, onDismissRequest)
+            handleSkip(auth, onDismissRequest)
         }
     }
 
     val close = {
         coroutineScope.launch {
-            closeReferral(auth, onDismissRequest)
+            handleClose(auth, onDismissRequest)
         }
     }
 
@@ -92,14 +92,14 @@ fun ReferralPromptDialog(
             // rejected by the guard.
             submitting.value = true
             coroutineScope.launch {
-                applyReferral(
+                handleApply(
                     auth = auth,
                     source = source,
-                    successHandler = onSuccess,
+                    onSuccess = onSuccess,
                     context = context,
-                    errorMessage = errorMessage,
-                    submitting = submitting,
-                    codeInput = code,
+                    validationError = errorMessage,
+                    isSubmitting = submitting,
+                    codeText = code,
                 )
             }
         }
@@ -118,16 +118,16 @@ fun ReferralPromptDialog(
             tonalElevation = 8.dp,
         ) {
             ReferralPromptDialogContent(
-                onApply = apply,
+                handleApply = apply,
                 showBonusOffer = showBonusOffer,
-                code = code,
-                codeValid = codeValid,
-                validating = validating,
-                validationMessage = validationMessage,
-                errorMessage = errorMessage,
-                onSkip = skip,
-                submitting = submitting,
-            )
+                codeText = code,
+                isCodeValid = codeValid,
+                isValidating = validating,
+                validationResult = validationMessage,
+                validationError = errorMessage,
+                handleSkip = skip,
+                isSubmitting = submitting,
+            )()
         }
     }
 }

@@ -148,7 +148,7 @@ internal class ReferralPromptDialogContent(
                         disabledContentColor = Color.White.copy(alpha = 0.3f),
                     ),
                 ) {
-                    ReferralPromptSubmitContent(isSubmitting = isSubmitting.value)
+                    ApplyButtonLabel(isSubmitting = isSubmitting)
                 }
                 // handleSkip returns a Job, so it is wrapped to fit onClick's Unit result; the Job
                 // is dropped here.
