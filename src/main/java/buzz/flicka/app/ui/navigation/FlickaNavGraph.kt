@@ -79,23 +79,23 @@ fun FlickaNavGraph() {
             HomeDestination(navController)(this, it)
         }
         composable(Screen.Discover.route) {
-            DiscoverDestination(navController)(this, it)
+            // DiscoverDestination(navController)(this, it) // issue 10: its screen is not in the build yet
         }
         composable(Screen.ComingSoon.route) {
-            ComingSoonDestination(navController)(this, it)
+            // ComingSoonDestination(navController)(this, it) // issue 10: its screen is not in the build yet
         }
         composable(Screen.MyFlicka.route) {
-            MyFlickaDestination(navController)(this, it)
+            // MyFlickaDestination(navController)(this, it) // issue 11: its screen is not in the build yet
         }
 
         composable(Screen.Downloads.route) {
-            DownloadsDestination(navController)(this, it)
+            // DownloadsDestination(navController)(this, it) // issue 15: its screen is not in the build yet
         }
         composable(Screen.Account.route) {
-            AccountDestination(navController)(this, it)
+            // AccountDestination(navController)(this, it) // issue 16: its screen is not in the build yet
         }
         composable(Screen.Subscription.route) {
-            SubscriptionDestination(navController)(this, it)
+            // SubscriptionDestination(navController)(this, it) // issue 13: its screen is not in the build yet
         }
 
         // Content
@@ -108,7 +108,7 @@ fun FlickaNavGraph() {
         ) {
             // The "contentId" and "isSeries" arguments have no default, so a details route must
             // always supply both.
-            DetailsDestination(navController)(this, it)
+            // DetailsDestination(navController)(this, it) // issue 12: its screen is not in the build yet
         }
 
         composable(
@@ -121,12 +121,12 @@ fun FlickaNavGraph() {
         ) {
             // All three player arguments are required, so even content without episodes must pass
             // some "episodeId".
-            VideoPlayerDestination(navController)(this, it)
+            // VideoPlayerDestination(navController)(this, it) // issue 14: its screen is not in the build yet
         }
 
         // Browse
         composable(Screen.Search.route) {
-            SearchDestination(navController)(this, it)
+            // SearchDestination(navController)(this, it) // issue 10: its screen is not in the build yet
         }
         composable(
             route = Screen.Genre.route,
@@ -134,10 +134,10 @@ fun FlickaNavGraph() {
                 navArgument("genre") { type = NavType.StringType }
             )
         ) {
-            GenreComposable(navController)(this, it)
+            // GenreComposable(navController)(this, it) // issue 10: its screen is not in the build yet
         }
         composable(Screen.DJs.route) {
-            DJsComposable(navController)(this, it)
+            // DJsComposable(navController)(this, it) // issue 11: its screen is not in the build yet
         }
         composable(
             route = Screen.DJProfile.route,
@@ -145,29 +145,29 @@ fun FlickaNavGraph() {
                 navArgument("djId") { type = NavType.StringType }
             )
         ) {
-            DJProfileComposable(navController)(this, it)
+            // DJProfileComposable(navController)(this, it) // issue 11: its screen is not in the build yet
         }
         composable(Screen.Community.route) {
-            CommunityComposable(navController)(this, it)
+            // CommunityComposable(navController)(this, it) // issue 11: its screen is not in the build yet
         }
 
         // User
         composable(Screen.Watchlist.route) {
-            WatchlistComposable(navController)(this, it)
+            // WatchlistComposable(navController)(this, it) // issue 11: its screen is not in the build yet
         }
         composable(Screen.Notifications.route) {
-            NotificationsComposable(navController)(this, it)
+            // NotificationsComposable(navController)(this, it) // issue 17: its screen is not in the build yet
         }
         composable(Screen.PurchaseHistory.route) {
-            PurchaseHistoryComposable(navController)(this, it)
+            // PurchaseHistoryComposable(navController)(this, it) // issue 13: its screen is not in the build yet
         }
         composable(Screen.Settings.route) {
-            SettingsComposable(navController)(this, it)
+            // SettingsComposable(navController)(this, it) // issue 17: its screen is not in the build yet
         }
 
         // Trailers
         composable(Screen.Trailers.route) {
-            TrailersComposable(navController)(this, it)
+            // TrailersComposable(navController)(this, it) // issue 10: its screen is not in the build yet
         }
 
         // TV pairing
@@ -180,7 +180,7 @@ fun FlickaNavGraph() {
         ) {
             // "code" and "pairingId" default to an empty string, so this screen also opens when
             // neither is given.
-            TvPairApprovalComposable(navController)(this, it)
+            // TvPairApprovalComposable(navController)(this, it) // issue 16: its screen is not in the build yet
         }
         composable(
             route = Screen.TVCheckout.route,
@@ -188,7 +188,7 @@ fun FlickaNavGraph() {
                 navArgument("session") { type = NavType.StringType; defaultValue = "" }
             )
         ) {
-            tvCheckoutScreen(navController)
+            // tvCheckoutScreen(navController) // issue 13: no TV checkout screen yet
         }
     }
 }
