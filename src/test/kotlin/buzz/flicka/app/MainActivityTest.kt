@@ -74,6 +74,8 @@ class MainActivityTest {
         compose.mainClock.autoAdvance = true
         waitForText("Storm Rising")
         assertEquals("home", AppNavigationManager.currentRoute)
+        // The manifest names no newer version: no update gate.
+        assertTrue(compose.onAllNodes(hasText("Update Required", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
@@ -121,13 +123,6 @@ class MainActivityTest {
         } finally {
             apk.stop(0)
         }
-    }
-
-    @Test
-    fun noNewerVersionShowsNoUpdateGate() {
-        launch()
-        waitForText("Storm Rising")
-        assertTrue(compose.onAllNodes(hasText("Update Required", substring = true)).fetchSemanticsNodes().isEmpty())
     }
 
     @Test
