@@ -18,8 +18,8 @@ class MasonryItemContent(private val items: List<MovieItem>, private val onSelec
         // This uses the list captured at construction. If the grid was given a longer list,
         // this lookup throws.
         val item = items[index]
-        // The card receives 190.dp as its standard width, while its modifier still stretches
-        // it to the full cell width. The tap handler is built again when the callback or the item
+        // The card's poster is 190.dp tall, while its modifier stretches it to the full cell
+        // width. The tap handler is built again when the callback or the item
         // instance changes, so a reused cell never reports the previous movie's id.
         MovieCard(
             item,
