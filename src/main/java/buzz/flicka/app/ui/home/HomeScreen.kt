@@ -74,8 +74,8 @@ fun HomeScreen(
         runCatching { AppUpdateHelper.checkUpdate(context) }.getOrNull()
             ?.takeIf { it.hasUpdate }?.let { updateInfo.value = it }
     }
-    // The hero shows each featured title in turn.
-    LaunchedEffect(heroMovies.value) {
+    // The hero shows each featured title in turn, for as long as there is more than one.
+    LaunchedEffect(heroMovies.value.size > 1) {
         while (heroMovies.value.size > 1) {
             delay(HERO_INTERVAL_MS)
             currentHeroIndex.intValue = (currentHeroIndex.intValue + 1) % heroMovies.value.size

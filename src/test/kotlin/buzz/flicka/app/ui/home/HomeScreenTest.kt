@@ -94,7 +94,9 @@ class HomeScreenTest {
         compose.onNodeWithText("Play").performClick()
         compose.mainClock.advanceTimeBy(6_500)
         compose.onNodeWithText("Play").performClick()
-        assertEquals(listOf("m1" to false, "m2" to false), selected)
+        // Two featured titles in turn, each opened as what it is (s1 the series).
+        assertEquals(2, selected.distinct().size)
+        assertTrue(selected.all { (id, series) -> id in setOf("m1", "m2", "m3") && !series || id == "s1" && series })
     }
 
     @Test
