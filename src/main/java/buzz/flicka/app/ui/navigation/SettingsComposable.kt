@@ -4,7 +4,7 @@ import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavBackStackEntry
 import androidx.navigation.NavHostController
-import buzz.flicka.app.ui.settings.SettingsScreen
+import buzz.flicka.app.ui.settings.SettingsScreenScaffold
 
 /**
  * Body of the settings destination; all three callbacks act on the shared controller.
@@ -17,7 +17,7 @@ class SettingsComposable(
     override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Unlike onNavigate, onHome leaves Home as the only entry, so there is no screen behind it
         // to go back to.
-        SettingsScreen(
+        SettingsScreenScaffold(
             onNavigate = { route -> navController.navigate(route) { launchSingleTop = true } },
             onBack = { navController.popBackStack() },
             onHome = {

@@ -1,7 +1,7 @@
 package buzz.flicka.app.ui.notifications
 
 /**
- * timeAgo is display text kept apart from timestampMillis, which is 0 when not supplied.
+ * timeAgo is display text kept apart from time, which is 0 when not supplied.
  */
 data class NotificationItem(
     val id             : String,
@@ -11,8 +11,8 @@ data class NotificationItem(
     val timeAgo        : String,
     val isRead         : Boolean,
     val group          : String,
-    val timestampMillis: Long    = 0L,
-    val actionUrl      : String? = null,
+    val time           : Long    = 0L,
+    val link           : String? = null,
     val movieTitle     : String? = null,
     val movieId        : String? = null
 )

@@ -29,11 +29,10 @@ class NotificationsItemContent(
     private val onNavigate: (String) -> Unit,
     private val context: Context,
     private val notificationsDelegate: MutableState<List<NotificationItem>>,
-) :
-    @Composable (LazyItemScope.(index: Int) -> Unit) {
+) {
 
     @Composable
-    override operator fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -3,7 +3,7 @@ package buzz.flicka.app.ui.notifications
 class NotificationsItemContentType(
     val contentType: (NotificationItem) -> Any?,
     val items: List<NotificationItem>,
-) : (index: Int) -> Any? {
+) : (Int) -> Any? {
     /**
      * A null content type is passed through unchanged, and an index outside items throws.
      */

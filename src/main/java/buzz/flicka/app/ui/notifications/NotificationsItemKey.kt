@@ -7,7 +7,7 @@ package buzz.flicka.app.ui.notifications
 class NotificationsItemKey(
     val key: (NotificationItem) -> Any,
     val items: List<NotificationItem>,
-) : (index: Int) -> Any {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any {
         return key(items[index])
     }

@@ -662,7 +662,7 @@ fun markAllRead(scope: kotlinx.coroutines.CoroutineScope, state: MutableState<Li
             try {
                 val batch = db.batch()
                 unreadItems.forEach { item ->
-                    if (!item.id.startsWith("offer_") && !item.id.startsWith("welcome_")) {
+                    if (!item.id.startsWith("offer_") && !item.id.startsWith("welcome_") && !item.id.startsWith("req_reply_")) {
                         batch.update(db.collection("notifications").document(item.id), "read", true)
                     }
                 }

@@ -58,7 +58,7 @@ internal class SettingsQualityContent(
                 // The state and the saved preference get the same value, which keeps the screen
                 // and storage in step.
                 videoQuality.value = next
-                saveSetting(scope, dataStore, SettingsKeys.VIDEO_QUALITY, next)
+                saveStr(scope, dataStore, SettingsKeys.VIDEO_QUALITY, next)
             }
             Spacer(Modifier.height(8.dp))
 
@@ -74,7 +74,7 @@ internal class SettingsQualityContent(
             options.forEach { (option, description) ->
                 val onSelect = {
                     videoQuality.value = option
-                    saveSetting(scope, dataStore, SettingsKeys.VIDEO_QUALITY, option)
+                    saveStr(scope, dataStore, SettingsKeys.VIDEO_QUALITY, option)
                 }
                 // The row and the radio button share onSelect and the same enabled check. Keep
                 // both in step so neither accepts taps under "Auto".

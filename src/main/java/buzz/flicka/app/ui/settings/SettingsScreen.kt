@@ -89,10 +89,10 @@ import kotlinx.coroutines.tasks.await
  * Opening a second DataStore on the same file at the same time throws, so every reader and writer
  * of these settings should go through this property.
  */
-private val Context.settingsDataStore by preferencesDataStore(name = "flicka_settings")
+internal val Context.settingsDataStore by preferencesDataStore(name = "flicka_settings")
 
 @Composable
-private fun SectionHeader(title: String) {
+internal fun SectionHeader(title: String) {
     // Kotlin's uppercase() is locale-invariant, so headers look the same whatever the device
     // locale.
     Text(
@@ -106,7 +106,7 @@ private fun SectionHeader(title: String) {
 }
 
 @Composable
-private fun SettingsGroup(content: @Composable ColumnScope.() -> Unit) {
+internal fun SettingsGroup(content: @Composable ColumnScope.() -> Unit) {
     // Padding comes before clip and background, so the inset lies outside the card. Clip comes
     // before background, so the fill takes the rounded corners.
     Column(
@@ -119,16 +119,17 @@ private fun SettingsGroup(content: @Composable ColumnScope.() -> Unit) {
 }
 
 @Composable
-private fun SettingsDivider() {
+internal fun SettingsDivider() {
     // The inset keeps dividers off the rounded edges of the enclosing group.
     HorizontalDivider(modifier = Modifier.padding(horizontal = 16.dp), color = dividerDark, thickness = 0.5.dp)
 }
 
 @Composable
-private fun SettingsNavRow(
+internal fun SettingsNavRow(
     icon: ImageVector,
     title: String,
     subtitle: String? = null,
+    value: String? = null,
     trailing: @Composable (() -> Unit)? = null,
     onClick: () -> Unit
 ) {
@@ -145,8 +146,8 @@ private fun SettingsNavRow(
         if (trailing != null) {
             trailing()
             Spacer(Modifier.width(6.dp))
-        } else if (subtitle != null) {
-            Text(subtitle, color = textTertiary, style = MaterialTheme.typography.bodySmall)
+        } else if ((subtitle ?: value) != null) {
+            Text(subtitle ?: value.orEmpty(), color = textTertiary, style = MaterialTheme.typography.bodySmall)
             Spacer(Modifier.width(4.dp))
         }
         Icon(Icons.Default.ChevronRight, null, modifier = Modifier.size(18.dp), tint = textTertiary)
@@ -154,7 +155,7 @@ private fun SettingsNavRow(
 }
 
 @Composable
-private fun SettingsSwitchRow(
+internal fun SettingsSwitchRow(
     icon: ImageVector,
     title: String,
     checked: Boolean,

@@ -54,10 +54,9 @@ internal class SettingsScreenContent(
       // Items are shown in the order they are declared, with the fixed items placed between the
       // sections.
       item(content = ComposableSingletonsSettingsScreen.lambda29)
-      // A new section object is built on each recomposition and invoked at once, so its state
-      // lives only in the MutableStates passed in here.
+      // Each section keeps no state of its own: it lives only in the MutableStates passed in here.
       item {
-        VideoAndDownloadSettings(
+        SettingsGroupItem(
             scope,
             dataStore,
             videoQuality,
@@ -67,21 +66,21 @@ internal class SettingsScreenContent(
             showDownloadQMenu,
             wifiOnly,
             showCellularDialog,
-        )()
+        )
       }
       item(content = ComposableSingletonsSettingsScreen.lambda30)
       item {
-        NotificationSettings(
+        NotificationsGroupItem(
             scope,
             dataStore,
             newMovieAlerts,
             subReminders,
             promoOffers,
-        )()
+        )
       }
       item(content = ComposableSingletonsSettingsScreen.lambda31)
       item {
-        SettingsDialogs(
+        SettingsGroupItem(
             context,
             scope,
             showHelpDialog,
@@ -89,7 +88,7 @@ internal class SettingsScreenContent(
             showDeviceSettingsDialog,
             isCheckingUpdate,
             manualUpdateInfo,
-        )()
+        )
       }
       item(content = ComposableSingletonsSettingsScreen.lambda32)
     }

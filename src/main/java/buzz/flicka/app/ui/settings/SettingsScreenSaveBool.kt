@@ -7,11 +7,12 @@ import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun CoroutineScope.saveBool(
+internal fun saveBool(
+  scope: CoroutineScope,
   dataStore: DataStore<Preferences>,
   key: Preferences.Key<Boolean>,
   value: Boolean,
 ) {
   // Returns at once; the write runs later and is lost if scope is cancelled first.
-  launch { dataStore.edit { it[key] = value } }
+  scope.launch { dataStore.edit { it[key] = value } }
 }

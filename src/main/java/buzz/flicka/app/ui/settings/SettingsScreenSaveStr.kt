@@ -7,11 +7,12 @@ import androidx.datastore.preferences.core.edit
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-internal fun CoroutineScope.saveStr(
+internal fun saveStr(
+  scope: CoroutineScope,
   dataStore: DataStore<Preferences>,
   key: Preferences.Key<String>,
   value: String,
 ) {
   // Returns without waiting; the edit is lost if scope is cancelled before it runs.
-  launch { dataStore.edit { it[key] = value } }
+  scope.launch { dataStore.edit { it[key] = value } }
 }

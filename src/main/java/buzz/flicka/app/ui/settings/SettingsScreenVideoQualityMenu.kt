@@ -40,7 +40,7 @@ internal fun VideoQualityMenu(
       // updates at once while the save runs later in scope.
       val onClick = {
         videoQuality.value = q
-        scope.saveStr(dataStore, SettingsKeys.VIDEO_QUALITY, q)
+        saveStr(scope, dataStore, SettingsKeys.VIDEO_QUALITY, q)
         showVideoQualityMenu.value = false
       }
       Row(
