@@ -156,13 +156,13 @@ fun FlickaNavGraph() {
             // WatchlistComposable(navController)(this, it) // issue 11: its screen is not in the build yet
         }
         composable(Screen.Notifications.route) {
-            // NotificationsComposable(navController)(this, it) // issue 17: its screen is not in the build yet
+            NotificationsComposable(navController)(this, it)
         }
         composable(Screen.PurchaseHistory.route) {
             // PurchaseHistoryComposable(navController)(this, it) // issue 13: its screen is not in the build yet
         }
         composable(Screen.Settings.route) {
-            // SettingsComposable(navController)(this, it) // issue 17: its screen is not in the build yet
+            SettingsComposable(navController)(this, it)
         }
 
         // Trailers
