@@ -6,5 +6,7 @@ data class DJItem(
     val name: String,
     val tagline: String,
     val avatar: String,
-    val badgeColor: String = "gold"
+    val badgeColor: String = "gold",
+    val views: String = "0",
+    val revenueKes: Int = 0
 )

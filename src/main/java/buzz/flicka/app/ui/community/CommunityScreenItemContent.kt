@@ -17,8 +17,8 @@ import buzz.flicka.app.ui.theme.dividerDark
  */
 class CommunityScreenItemContent(
     private val items: List<MovieItem>,
-    private val watcherCounts: SnapshotStateMap<Int, Int>,
-    private val onSelectMovie: (Int, String) -> Unit,
+    private val watcherCounts: SnapshotStateMap<String, Int>,
+    private val onSelectMovie: (String, Boolean) -> Unit,
     private val mostViewedMovies: MutableState<List<MovieItem>>,
 ) {
     @Composable

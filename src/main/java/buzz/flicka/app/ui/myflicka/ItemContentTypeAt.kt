@@ -1,6 +1,6 @@
 package buzz.flicka.app.ui.myflicka
 
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>
 ) : (Int) -> Any? {

@@ -2,7 +2,7 @@ package buzz.flicka.app.ui.myflicka
 
 import buzz.flicka.app.data.model.MovieItem
 
-private class MovieClick(
+internal class MovieClick(
     private val onSelectMovie: (String, Boolean) -> Unit,
     private val movie: MovieItem
 ) : () -> Unit {

@@ -2,7 +2,7 @@ package buzz.flicka.app.ui.myflicka
 
 import androidx.compose.material3.TabPosition
 import androidx.compose.material3.TabRowDefaults
-import androidx.compose.material3.tabIndicatorOffset
+import androidx.compose.material3.TabRowDefaults.tabIndicatorOffset
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.Modifier
@@ -13,11 +13,11 @@ import buzz.flicka.app.ui.theme.flickaRed
 /**
  * Draws the selected tab's underline as a 3 dp bar in flickaRed.
  */
-private class TabIndicator(
+internal class TabIndicator(
     private val selectedTab: MutableIntState
-) : @Composable (List<TabPosition>) -> Unit {
+) {
     @Composable
-    override fun invoke(tabPositions: List<TabPosition>) {
+    operator fun invoke(tabPositions: List<TabPosition>) {
         // An index at or past the tab count draws no underline instead of throwing, so an empty
         // position list is handled.
         if (selectedTab.intValue < tabPositions.size) {

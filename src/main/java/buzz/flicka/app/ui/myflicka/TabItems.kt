@@ -10,12 +10,12 @@ import androidx.compose.ui.text.font.FontWeight
 import buzz.flicka.app.ui.theme.textPrimary
 import buzz.flicka.app.ui.theme.textTertiary
 
-private class TabItems(
+internal class TabItems(
     private val tabs: List<String>,
     private val selectedTab: MutableIntState
-) : @Composable () -> Unit {
+) {
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         // Each tab's position is the value stored in selectedTab, so reordering tabs changes which
         // one stays selected.
         tabs.withIndex().forEach { (i, title) ->

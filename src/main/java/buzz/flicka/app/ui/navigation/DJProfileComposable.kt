@@ -14,7 +14,7 @@ class DJProfileComposable(private val navController: NavHostController) {
         val djId = backStackEntry.arguments?.getString("djId") ?: ""
         DJProfileScreen(
             djId = djId,
-            onItemClick = { id, type -> navController.navigate(Screen.Details.createRoute(id, type)) },
+            onSelectMovie = { id, type -> navController.navigate(Screen.Details.createRoute(id, type)) },
             onBack = { navController.popBackStack() },
             onNavigate = { route -> navController.navigate(route) { launchSingleTop = true } }
         )

@@ -12,7 +12,7 @@ class WatchlistComposable(private val navController: NavHostController) {
         // onBack pops one entry. The Boolean that popBackStack returns is ignored, so a failed pop
         // does nothing further here.
         WatchlistScreen(
-            onItemClick = { id, type -> navController.navigate(Screen.Details.createRoute(id, type)) },
+            onSelectMovie = { id, type -> navController.navigate(Screen.Details.createRoute(id, type)) },
             onNavigate = { route -> navController.navigate(route) { launchSingleTop = true } },
             onBack = { navController.popBackStack() }
         )

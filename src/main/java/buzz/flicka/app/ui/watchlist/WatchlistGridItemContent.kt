@@ -15,9 +15,9 @@ internal class WatchlistGridItemContent(
     private val onSelectMovie: ((String, Boolean) -> Unit),
     private val removingId: MutableState<String?>,
     private val watchlistItems: MutableState<List<MovieItem>>
-) : @Composable (LazyGridItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyGridItemScope,
         index: Int
     ) {
@@ -27,13 +27,25 @@ internal class WatchlistGridItemContent(
         WatchlistPosterCard(
             item = item,
             isRemoving = isRemoving,
-            onStartRemoving = { removingId.value = item.id },
-            onConfirmRemove = {
+            onLongPress = { removingId.value = item.id },
+            onRemove = {
                 removeItem(catalogueRepo, watchlistItems, removingId, item)
             },
-            onCancelRemoving = { if (removingId.value == item.id) removingId.value = null },
-            onSelectMovie = { onSelectMovie.invoke(item.id, item.isSeries) }
+            onDismissRemove = { if (removingId.value == item.id) removingId.value = null },
+            onClick = { onSelectMovie.invoke(item.id, item.isSeries) }
         )
     }
 
+}
+
+/** Takes the title off the user's watchlist and out of the shown list, and clears the removal mark. */
+internal fun removeItem(
+    catalogueRepo: CatalogueRepository,
+    watchlistItems: MutableState<List<MovieItem>>,
+    removingId: MutableState<String?>,
+    item: MovieItem
+) {
+    catalogueRepo.toggleWatchlist(item.id)
+    watchlistItems.value = watchlistItems.value.filter { it.id != item.id }
+    removingId.value = null
 }

@@ -10,9 +10,9 @@ import buzz.flicka.app.data.model.WatchProgressItem
 internal class WatchlistListItemContent(
     private val items: List<WatchProgressItem>,
     private val onSelectMovie: ((String, Boolean) -> Unit)
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {

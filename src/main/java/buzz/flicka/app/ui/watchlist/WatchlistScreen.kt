@@ -308,7 +308,7 @@ fun WatchlistScreen(
 // ─────────────────────────────────────────────────────────────
 
 @Composable
-private fun WatchlistPosterCard(
+internal fun WatchlistPosterCard(
     item: MovieItem,
     isRemoving: Boolean,
     onLongPress: () -> Unit,
@@ -407,7 +407,7 @@ private fun WatchlistPosterCard(
 // ─────────────────────────────────────────────────────────────
 
 @Composable
-private fun ContinueWatchingCard(item: WatchProgressItem, onClick: () -> Unit) {
+internal fun ContinueWatchingCard(item: WatchProgressItem, onClick: () -> Unit) {
     Box(
         Modifier
             .fillMaxWidth()
