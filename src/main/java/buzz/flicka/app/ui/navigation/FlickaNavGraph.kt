@@ -85,7 +85,7 @@ fun FlickaNavGraph() {
             // ComingSoonDestination(navController)(this, it) // issue 10: its screen is not in the build yet
         }
         composable(Screen.MyFlicka.route) {
-            // MyFlickaDestination(navController)(this, it) // issue 11: its screen is not in the build yet
+            MyFlickaDestination(navController)(this, it)
         }
 
         composable(Screen.Downloads.route) {
@@ -137,7 +137,7 @@ fun FlickaNavGraph() {
             // GenreComposable(navController)(this, it) // issue 10: its screen is not in the build yet
         }
         composable(Screen.DJs.route) {
-            // DJsComposable(navController)(this, it) // issue 11: its screen is not in the build yet
+            DJsComposable(navController)(this, it)
         }
         composable(
             route = Screen.DJProfile.route,
@@ -145,15 +145,15 @@ fun FlickaNavGraph() {
                 navArgument("djId") { type = NavType.StringType }
             )
         ) {
-            // DJProfileComposable(navController)(this, it) // issue 11: its screen is not in the build yet
+            DJProfileComposable(navController)(this, it)
         }
         composable(Screen.Community.route) {
-            // CommunityComposable(navController)(this, it) // issue 11: its screen is not in the build yet
+            CommunityComposable(navController)(this, it)
         }
 
         // User
         composable(Screen.Watchlist.route) {
-            // WatchlistComposable(navController)(this, it) // issue 11: its screen is not in the build yet
+            WatchlistComposable(navController)(this, it)
         }
         composable(Screen.Notifications.route) {
             // NotificationsComposable(navController)(this, it) // issue 17: its screen is not in the build yet
