@@ -55,13 +55,16 @@ class MainActivityTest {
         }
     }
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
     @After
     fun tearDown() {
+        scenarios.forEach { it.close() }
         LocalBackend.server.updateManifest = mapOf("versionCode" to 0)
     }
 
     private fun launch(intent: Intent = Intent(context, MainActivity::class.java)) =
-        ActivityScenario.launch<MainActivity>(intent)
+        ActivityScenario.launch<MainActivity>(intent).also { scenarios += it }
 
     private fun waitForText(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
