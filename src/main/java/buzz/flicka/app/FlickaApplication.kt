@@ -3,6 +3,7 @@ package buzz.flicka.app
 import android.app.Application
 import buzz.flicka.app.core.analytics.AppPresenceTracker
 import buzz.flicka.app.core.push.OneSignalManager
+import buzz.flicka.app.data.download.DownloadRepository
 
 class FlickaApplication : Application() {
 
@@ -11,6 +12,7 @@ class FlickaApplication : Application() {
         app = this
         OneSignalManager.init(this)
         AppPresenceTracker.init(this)
+        DownloadRepository.init(this)
     }
 
     companion object {

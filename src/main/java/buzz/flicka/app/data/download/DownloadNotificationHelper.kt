@@ -42,7 +42,7 @@ import kotlinx.coroutines.launch
  */
 object DownloadNotificationHelper {
 
-    private const val CHANNEL_ID = "flicka_offline_downloads"
+    internal const val CHANNEL_ID = "flicka_offline_downloads"
     private const val CHANNEL_NAME = "Flicka Downloads"
 
     // Cache of movieId -> decoded poster, loaded once per movie
@@ -289,7 +289,7 @@ object DownloadNotificationHelper {
 
     // Private helpers
 
-    private fun ensureChannel(context: Context) {
+    internal fun ensureChannel(context: Context) {
         val nm = context.getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
         // Once the channel exists, a repeat create keeps the importance the user or system set.
         // Only the name and description can change.

@@ -16,6 +16,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import buzz.flicka.app.data.model.WatchProgressItem
 import buzz.flicka.app.ui.theme.TextPrimary
+import buzz.flicka.app.ui.watchlist.ContinueWatchingCard
 
 /**
  * Emits the title, spacer and row straight into the caller's layout, so the caller's container

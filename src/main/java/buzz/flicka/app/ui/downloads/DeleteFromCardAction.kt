@@ -10,7 +10,7 @@ import kotlin.jvm.functions.Function0
  */
 internal class DeleteFromCardAction(
     private val item: DownloadedMovie,
-    private val itemToDelete: MutableState<DownloadedMovie>,
+    private val itemToDelete: MutableState<DownloadedMovie?>,
     private val showDeleteConfirmDialog: MutableState<Boolean>,
 ) : Function0<Unit> {
     /**

@@ -20,8 +20,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
@@ -56,11 +58,14 @@ fun DownloadsScreen(
 
     // These flags live only in composition and reset to their defaults whenever the screen leaves
     // it. The toggles are not saved.
-    var showDownloadSettingsDialog by remember { mutableStateOf(false) }
+    val showSettingsDialogState = remember { mutableStateOf(false) }
+    var showDownloadSettingsDialog by showSettingsDialogState
     var smartDownloadsEnabled by remember { mutableStateOf(false) }
     var wifiOnlyEnabled by remember { mutableStateOf(false) }
-    var itemToDelete by remember { mutableStateOf<DownloadedMovie?>(null) }
-    var showDeleteConfirmDialog by remember { mutableStateOf(false) }
+    val itemToDeleteState = remember { mutableStateOf<DownloadedMovie?>(null) }
+    var itemToDelete by itemToDeleteState
+    val showDeleteConfirmState = remember { mutableStateOf(false) }
+    var showDeleteConfirmDialog by showDeleteConfirmState
 
     // Precompute storage stats dynamically
     val storageStats = remember(rawItems.size) {
@@ -135,21 +140,19 @@ fun DownloadsScreen(
         },
         containerColor = flickaDark
     ) { paddingValues ->
-        DownloadsScreenContent(
-            paddingValues = paddingValues,
+        DownloadsScreenPaddedContent(
+            padding = paddingValues,
             onNavigate = onNavigate,
             downloadedItems = downloadedItems,
             storageStats = storageStats,
-            usedStorageMb = usedStorageMb,
+            actualFlickaMb = usedStorageMb,
             inProgressItems = inProgressItems,
             onPlayDownloaded = onPlayDownloaded,
             context = context,
-            onSettingsClick = { showDownloadSettingsDialog = true },
-            continueWatchingList = continueWatchingList.value,
-            onDeleteClick = { item ->
-                itemToDelete = item
-                showDeleteConfirmDialog = true
-            }
+            showSettingsDialog = showSettingsDialogState,
+            continueWatchingList = continueWatchingList,
+            itemToDelete = itemToDeleteState,
+            showDeleteConfirmDialog = showDeleteConfirmState
         )
     }
 

@@ -58,7 +58,7 @@ internal fun DownloadsScreenPaddedContent(
         // list leaves no row at all.
         if (continueWatchingList.value.isNotEmpty()) {
             item {
-                ContinueWatchingRow(onNavigate = onNavigate, continueWatchingList = continueWatchingList)
+                ContinueWatchingSection(onNavigate = onNavigate, continueWatchingList = continueWatchingList)
             }
         }
 
@@ -94,12 +94,12 @@ internal fun DownloadsScreenPaddedContent(
             }
 
             item {
-                DownloadedFooter(onNavigate = onNavigate)
+                DiscoverButtonItem(onNavigate = onNavigate)
             }
         } else {
             // Shown whenever there are no finished downloads, even if some are still in progress.
             item {
-                NoDownloadsMessage(onNavigate = onNavigate)
+                EmptyDownloadsItem(onNavigate = onNavigate)
             }
         }
     }

@@ -89,7 +89,7 @@ fun FlickaNavGraph() {
         }
 
         composable(Screen.Downloads.route) {
-            // DownloadsDestination(navController)(this, it) // issue 15: its screen is not in the build yet
+            DownloadsDestination(navController)(this, it)
         }
         composable(Screen.Account.route) {
             // AccountDestination(navController)(this, it) // issue 16: its screen is not in the build yet
