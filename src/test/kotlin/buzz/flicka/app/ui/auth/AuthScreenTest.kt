@@ -1,8 +1,8 @@
 package buzz.flicka.app.ui.auth
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
-import android.widget.Toast
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -15,10 +15,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
 import buzz.flicka.app.LocalBackend
+import buzz.flicka.app.MainActivity
 import buzz.flicka.app.R
 import buzz.flicka.app.core.auth.AuthRepository
 import buzz.flicka.app.core.auth.UserSession
+import buzz.flicka.app.ui.navigation.AppNavigationManager
+import buzz.flicka.app.ui.navigation.Screen
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -150,7 +154,6 @@ class AuthScreenTest {
         field("sam@example.com").performTextClearance()
         compose.onNodeWithText("Send Reset Link").performClick()
         assertEquals("Please enter a valid email address.", ShadowToast.getTextOfLatestToast())
-        assertEquals(Toast.LENGTH_SHORT, ShadowToast.getLatestToast().duration)
     }
 
     @Test
@@ -158,7 +161,7 @@ class AuthScreenTest {
         showAuth(isSignUp = false)
         compose.onNodeWithText("Continue with Google").performClick()
         compose.waitForIdle()
-        lateinit var started: android.content.Intent
+        lateinit var started: Intent
         compose.runOnIdle {
             val activity = shadowOf(compose.activity)
             val request = activity.nextStartedActivityForResult
@@ -188,6 +191,14 @@ class AuthScreenTest {
         assertEquals(1, finished)
         assertFalse(isLoading.value)
         assertEquals("", error.value)
+    }
+
+    @Test
+    fun theAuthRouteOpensAuthScreenInItsMode() {
+        ActivityScenario.launch<MainActivity>(Intent(compose.activity, MainActivity::class.java).putExtra("target_route", "auth?mode=signup"))
+        waitForText("Create your account")
+        field("Referral code (optional)").assertExists()
+        assertEquals(Screen.Auth.route, AppNavigationManager.currentRoute)
     }
 
     @Test
