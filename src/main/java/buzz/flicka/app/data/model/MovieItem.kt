@@ -39,4 +39,7 @@ data class MovieItem(
     val isMultiPart: Boolean = false,
     val parts: List<DjMoviePart> = emptyList(),
     val publishedAtSeconds: Long? = null
-)
+) {
+    /** The id that Coming soon keys reminders by and opens details with. */
+    val streamId: String get() = id
+}

@@ -217,7 +217,7 @@ fun ComingSoonScreen(
                         else remindedIds + item.movie.streamId
                     },
                     onOpen = {
-                        onSelectMovie(item.movie.streamId, item.movie.isDJMovie)
+                        onSelectMovie(item.movie.streamId, item.movie.isSeries)
                     }
                 )
             }

@@ -23,7 +23,7 @@ import buzz.flicka.app.ui.theme.TextPrimary
 import buzz.flicka.app.ui.theme.TextSecondary
 
 // Lambda helper for DiscoverScreen.kt
-private class GenreChipItem(
+internal class GenreChipItem(
     private val items: List<String>,
     private val selectedGenreState: MutableState<String>
 ) {

@@ -3,7 +3,7 @@ package buzz.flicka.app.ui.discover
 // Lambda helper for DiscoverScreen.kt
 private class ItemContentType(
     private val contentType: (Any) -> Any?,
-    private val items: List<Any?>
+    private val items: List<Any>
 ) : (Int) -> Any? {
     /**
      * Maps a lazy-list index to that item's content type; the index must be in range.

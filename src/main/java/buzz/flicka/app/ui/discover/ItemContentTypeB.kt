@@ -3,7 +3,7 @@ package buzz.flicka.app.ui.discover
 // Lambda helper for DiscoverScreen.kt
 private class ItemContentTypeB(
     private val contentType: (Any) -> Any?,
-    private val items: List<Any?>
+    private val items: List<Any>
 ) : (Int) -> Any? {
     /**
      * Looks up the content type at index, which must be within items.

@@ -3,7 +3,7 @@ package buzz.flicka.app.ui.discover
 // Lambda helper for DiscoverScreen.kt
 private class ItemKeyLambda(
     private val key: (Any) -> Any?,
-    private val items: List<Any?>
+    private val items: List<Any>
 ) : (Int) -> Any? {
     /**
      * The index must be within items, or the list lookup throws.

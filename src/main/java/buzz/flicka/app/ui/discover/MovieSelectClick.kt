@@ -3,7 +3,7 @@ package buzz.flicka.app.ui.discover
 import buzz.flicka.app.data.model.MovieItem
 
 // Lambda helper for DiscoverScreen.kt
-private class MovieSelectClick(
+internal class MovieSelectClick(
     private val onSelectMovie: (String, Boolean) -> Unit,
     private val movie: MovieItem
 ) : () -> Unit {

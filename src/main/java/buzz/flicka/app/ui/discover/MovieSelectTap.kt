@@ -3,7 +3,7 @@ package buzz.flicka.app.ui.discover
 import buzz.flicka.app.data.model.MovieItem
 
 // Lambda helper for DiscoverScreen.kt
-private class MovieSelectTap(
+internal class MovieSelectTap(
     private val onSelectMovie: (String, Boolean) -> Unit,
     private val movie: MovieItem
 ) : () -> Unit {

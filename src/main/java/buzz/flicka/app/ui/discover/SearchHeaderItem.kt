@@ -12,7 +12,7 @@ import buzz.flicka.app.data.model.MovieItem
 import buzz.flicka.app.ui.theme.TextPrimary
 
 // Lambda helper for DiscoverScreen.kt
-private class SearchHeaderItem(
+internal class SearchHeaderItem(
     private val isDisplayingResults: Boolean,
     private val searchResultsState: MutableState<List<MovieItem>>
 ) {

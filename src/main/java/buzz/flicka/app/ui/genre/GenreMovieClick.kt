@@ -5,7 +5,7 @@ import buzz.flicka.app.data.model.MovieItem
 /**
  * Binds one movie so the click reports its id and series flag.
  */
-private class GenreMovieClick(
+internal class GenreMovieClick(
     private val onSelectMovie: (String, Boolean) -> Unit,
     private val movie: MovieItem,
 ) : () -> Unit {

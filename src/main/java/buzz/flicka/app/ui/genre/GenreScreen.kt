@@ -160,10 +160,10 @@ fun GenreScreen(
                 genre.equals("Recently Added", true) ->
                     (allMovies + allSeries).sortedByDescending { it.id }
                 // DJ-filtered collections
-                genre.equals("DJ Movies", true) -> allMovies.filter { it.isDJ() }
-                genre.equals("DJ Series", true) -> allSeries.filter { it.isDJ() }
+                genre.equals("DJ Movies", true) -> allMovies.filter { it.isDJ }
+                genre.equals("DJ Series", true) -> allSeries.filter { it.isDJ }
                 // New Releases — both movies and series from the new-release set
-                genre.equals("New Releases", true) -> (allMovies + allSeries).filter { it.isNew() }
+                genre.equals("New Releases", true) -> (allMovies + allSeries).filter { it.isNew }
                 // Continue Watching — first 12 of movies + series
                 genre.equals("Continue Watching", true) -> (allMovies + allSeries).take(12)
                 // Genre-based collection — search across movies and series
@@ -204,8 +204,8 @@ fun GenreScreen(
         var items = rawItems
         // Movies / Series / All filter
         items = when (selectedType) {
-            "Movies" -> items.filter { !it.isSeries() }
-            "Series" -> items.filter { it.isSeries() }
+            "Movies" -> items.filter { !it.isSeries }
+            "Series" -> items.filter { it.isSeries }
             else     -> items
         }
         // Genre sub-filter
@@ -414,7 +414,7 @@ fun GenreScreen(
                     // Compose lazy grids require unique keys, so ids must not repeat across the
                     // combined movie and series lists.
                     items(currentVisibleItems, key = { it.id }) { item ->
-                        GenreMovieCard(item = item, onClick = { onSelectMovie(item.id, item.isSeries()) })
+                        GenreMovieCard(item = item, onClick = { onSelectMovie(item.id, item.isSeries) })
                     }
                     // Load more indicator
                     if (canLoadMore) {
@@ -442,7 +442,7 @@ fun GenreScreen(
 }
 
 @Composable
-private fun GenreMovieCard(item: MovieItem, onClick: () -> Unit) {
+internal fun GenreMovieCard(item: MovieItem, onClick: () -> Unit) {
     // A price of 0 wins over premium access: such a title is labelled FREE even when premium, and
     // any other non-premium title shows its KES price.
     val isFree = item.priceKes == 0
@@ -480,7 +480,7 @@ private fun GenreMovieCard(item: MovieItem, onClick: () -> Unit) {
                     )
             )
             // Series get a corner tag because movies and series share one grid.
-            if (item.isSeries()) {
+            if (item.isSeries) {
                 Box(
                     modifier = Modifier
                         .align(Alignment.TopStart)
@@ -568,7 +568,7 @@ private fun GenreShimmerCard() {
 }
 
 @Composable
-private fun GenreEmptyState(label: String) {
+internal fun GenreEmptyState(label: String) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
@@ -601,7 +601,7 @@ private fun GenreEmptyState(label: String) {
 }
 
 @Composable
-private fun GenreErrorState(message: String, onRetry: () -> Unit) {
+internal fun GenreErrorState(message: String, onRetry: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()

@@ -8,7 +8,7 @@ import buzz.flicka.app.data.model.MovieItem
 // Isolated helper: item-content-object class for the lazy grid items.
 private class ItemContent(
     private val items: List<MovieItem>,
-    private val onSelectMovie: (Int, String) -> Unit,
+    private val onSelectMovie: (String, Boolean) -> Unit,
 ) {
     @Composable
     operator fun invoke(scope: LazyGridItemScope, index: Int) {
@@ -16,7 +16,7 @@ private class ItemContent(
         // Keyed on both callback and movie, so the click action is rebuilt only when either
         // changes between recompositions.
         val onClick = remember(onSelectMovie, movie) {
-            MovieSelectAction(onSelectMovie, movie)
+            GenreMovieClick(onSelectMovie, movie)
         }
         GenreMovieCard(movie, onClick)
     }

@@ -79,10 +79,10 @@ fun FlickaNavGraph() {
             HomeDestination(navController)(this, it)
         }
         composable(Screen.Discover.route) {
-            // DiscoverDestination(navController)(this, it) // issue 10: its screen is not in the build yet
+            DiscoverDestination(navController)(this, it)
         }
         composable(Screen.ComingSoon.route) {
-            // ComingSoonDestination(navController)(this, it) // issue 10: its screen is not in the build yet
+            ComingSoonDestination(navController)(this, it)
         }
         composable(Screen.MyFlicka.route) {
             // MyFlickaDestination(navController)(this, it) // issue 11: its screen is not in the build yet
@@ -126,7 +126,7 @@ fun FlickaNavGraph() {
 
         // Browse
         composable(Screen.Search.route) {
-            // SearchDestination(navController)(this, it) // issue 10: its screen is not in the build yet
+            SearchDestination(navController)(this, it)
         }
         composable(
             route = Screen.Genre.route,
@@ -134,7 +134,7 @@ fun FlickaNavGraph() {
                 navArgument("genre") { type = NavType.StringType }
             )
         ) {
-            // GenreComposable(navController)(this, it) // issue 10: its screen is not in the build yet
+            GenreComposable(navController)(this, it)
         }
         composable(Screen.DJs.route) {
             // DJsComposable(navController)(this, it) // issue 11: its screen is not in the build yet
@@ -167,7 +167,7 @@ fun FlickaNavGraph() {
 
         // Trailers
         composable(Screen.Trailers.route) {
-            // TrailersComposable(navController)(this, it) // issue 10: its screen is not in the build yet
+            TrailersComposable(navController)(this, it)
         }
 
         // TV pairing

@@ -14,7 +14,7 @@ class GenreComposable(private val navController: NavHostController) {
         val genre = backStackEntry.arguments?.getString("genre") ?: "All"
         GenreScreen(
             genre = genre,
-            onItemClick = { id, type -> navController.navigate(Screen.Details.createRoute(id, type)) },
+            onSelectMovie = { id, type -> navController.navigate(Screen.Details.createRoute(id, type)) },
             onNavigate = { route -> navController.navigate(route) { launchSingleTop = true } },
             onBack = { navController.popBackStack() }
         )

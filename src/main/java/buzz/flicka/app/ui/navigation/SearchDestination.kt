@@ -18,7 +18,7 @@ class SearchDestination(private val navController: NavHostController) {
         backStackEntry: NavBackStackEntry,
     ) {
         SearchScreen(
-            onNavigateToDetails = { contentId, isSeries ->
+            onSelectMovie = { contentId, isSeries ->
                 navController.navigate(Screen.Details.createRoute(contentId, isSeries))
             },
             onNavigate = { route ->

@@ -3,7 +3,7 @@ package buzz.flicka.app.ui.search
 /**
  * Holds one sheet's title, option strings, selected value and selection callback.
  */
-private data class FilterSheetConfig(
+data class FilterSheetConfig(
     val title: String,
     val options: List<String>,
     val currentSelected: String,

@@ -1,11 +1,9 @@
 package buzz.flicka.app.ui.search
 
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
-import androidx.compose.runtime.isTraceInProgress
-import androidx.compose.runtime.traceEventEnd
-import androidx.compose.runtime.traceEventStart
+import androidx.compose.runtime.remember
 
 /**
  * Row item for the genre chip. A tap sets activeBottomSheet to GENRE.
@@ -13,60 +11,17 @@ import androidx.compose.runtime.traceEventStart
 internal class GenreFilterChip(
     private val selectedGenre: MutableState<String>,
     private val activeBottomSheet: MutableState<FilterType>,
-) : Function3<LazyItemScope, Composer, Int, Unit> {
-    override fun invoke(
-        itemScope: LazyItemScope,
-        composer: Composer,
-        changed: Int,
-    ) {
-        val capturedSelectedGenre = selectedGenre
-        val capturedActiveBottomSheet = activeBottomSheet
-        // Skip when the inputs are unchanged and the composer allows skipping
-        if ((changed and 17) == 16 && composer.skipping) {
-            composer.skipToGroupEnd()
-        } else {
-            if (isTraceInProgress()) {
-                traceEventStart(
-                    -1548885145,
-                    changed,
-                    -1,
-                    "buzz.flicka.app.ui.search.SearchScreen.<anonymous>.<anonymous>.<anonymous>.<anonymous>.<anonymous> (SearchScreen.kt:361)",
-                )
-            }
-            // "All Genres" means no genre filter, so the chip shows "Genre" and is unselected.
-            // isSelected must test the same literal.
-            val text =
-                if (capturedSelectedGenre.value == "All Genres") {
-                    "Genre"
-                } else {
-                    capturedSelectedGenre.value
-                }
-            val isSelected = capturedSelectedGenre.value != "All Genres"
-            composer.startReplaceGroup(-324612435)
-            val capturedActiveBottomSheet2 = capturedActiveBottomSheet
-            // The handler is built only while this slot is empty and is reused on later passes. It
-            // writes through the captured MutableState, so it needs no rebuild when the selection
-            // changes.
-            var rememberedValue = composer.rememberedValue()
-            if (rememberedValue == Composer.Empty) {
-                val new: Function0<Unit> = {
-                    capturedActiveBottomSheet2.value = FilterType.GENRE
-                }
-                composer.updateRememberedValue(new)
-                rememberedValue = new
-            }
-            composer.endReplaceGroup()
-            FilterChipPill(
-                text,
-                isSelected,
-                rememberedValue as Function0<Unit>,
-                composer,
-                384,
-            )
-            // Pairs with traceEventStart above under the same guard.
-            if (isTraceInProgress()) {
-                traceEventEnd()
-            }
-        }
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        // "All Genres" means no genre filter, so the chip shows "Genre" and is unselected.
+        // isSelected must test the same literal.
+        val text = if (selectedGenre.value == "All Genres") "Genre" else selectedGenre.value
+        val isSelected = selectedGenre.value != "All Genres"
+        // The handler is built only while this slot is empty and is reused on later passes. It
+        // writes through the captured MutableState, so it needs no rebuild when the selection
+        // changes.
+        val onClick = remember { { activeBottomSheet.value = FilterType.GENRE } }
+        FilterChipPill(text, isSelected, onClick)
     }
 }

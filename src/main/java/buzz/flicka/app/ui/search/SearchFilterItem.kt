@@ -33,7 +33,7 @@ import buzz.flicka.app.ui.theme.textSecondary
 class SearchFilterItem(
     private val items: List<String>,
     private val sheetConfig: FilterSheetConfig,
-    private val activeBottomSheet: MutableState<Any?>,
+    private val activeBottomSheet: MutableState<FilterType>,
 ) {
     /**
      * Called once per list index. The index must be within items, or items[index] throws.
@@ -47,9 +47,9 @@ class SearchFilterItem(
             val isSelected = s == sheetConfig.currentSelected
             // The click handler is kept across recompositions until the config or the option changes
             val onClick = remember(sheetConfig, s) {
-                SearchSelectAction(
-                    sheetConfig = sheetConfig,
-                    s = s,
+                FilterOptionSelect(
+                    config = sheetConfig,
+                    option = s,
                     activeBottomSheet = activeBottomSheet,
                 )
             }

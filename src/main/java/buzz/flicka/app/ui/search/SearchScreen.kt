@@ -199,6 +199,8 @@ fun SearchScreen(
             filtered = filtered.filter { it.language.contains(selectedLanguage, ignoreCase = true) }
         }
 
+        if (selectedRating != "All Ratings") filtered = filtered.filter { it.ageRating == selectedRating }
+
         // Subtitle filter
         if (selectedSubtitles != "No Filter") {
             filtered = filtered.filter { movie ->
@@ -297,9 +299,9 @@ fun SearchScreen(
         // Sort — applied last so user sort choice always wins
         results = when (selectedSort) {
             "Newest Releases" -> filtered.sortedByDescending { item ->
-                item.releaseDate.ifBlank { "0" }
+                item.releaseDate.orEmpty().ifBlank { "0" }
             }
-            "Highest Rated", "Most Popular" -> filtered.sortedByDescending { it.rating }
+            "Highest Rated", "Most Popular" -> filtered.sortedByDescending { it.voteAverage }
             "Title (A-Z)"     -> filtered.sortedBy { it.title }
             else              -> filtered   // "Top Results" — keep current order
         }
@@ -573,7 +575,7 @@ fun SearchScreen(
                     // Selection is found by string equality with the current value, so the default
                     // option is marked as selected when no filter is set.
                     items(state.options) { opt ->
-                        val isSelected = state.selected == opt
+                        val isSelected = state.currentSelected == opt
                         // Option card with a radio-style marker on the right
                         Surface(
                             modifier = Modifier
@@ -634,7 +636,7 @@ fun SearchScreen(
 }
 
 @Composable
-private fun FilterChipPill(label: String, isActive: Boolean, onClick: () -> Unit) {
+internal fun FilterChipPill(label: String, isActive: Boolean, onClick: () -> Unit) {
     val pillShape = RoundedCornerShape(20.dp)
     // Active pills get a filled background and no border. Inactive pills are transparent with a
     // border, so the two states do not look alike.
@@ -658,24 +660,9 @@ private fun FilterChipPill(label: String, isActive: Boolean, onClick: () -> Unit
     }
 }
 
-// ── Filter state holder ───────────────────────────────────────────────────────
-private data class FilterSheetConfig(
-    val title    : String,
-    val options  : List<String>,
-    val selected : String,
-    val onSelect : (String) -> Unit
-)
-
-/**
- * NONE means no sheet is open. Every other value opens the shared sheet with its own options.
- */
-private enum class FilterType {
-    NONE, SORT, GENRE, CATEGORY, LANGUAGE, AGE_RATING, SUBTITLES, ACTOR, DIRECTOR, YEAR
-}
-
 // ── Poster card ───────────────────────────────────────────────────────────────
 @Composable
-private fun SearchPosterCard(movie: MovieItem, onClick: () -> Unit) {
+internal fun SearchPosterCard(movie: MovieItem, onClick: () -> Unit) {
     // The image uses Crop to fill the fixed-size box, so posters with other aspect ratios are
     // trimmed rather than letterboxed.
     Box(

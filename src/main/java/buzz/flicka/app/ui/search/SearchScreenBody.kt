@@ -20,6 +20,14 @@ import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
 import androidx.compose.foundation.lazy.grid.items
+import androidx.compose.foundation.text.BasicTextField
+import androidx.compose.foundation.text.KeyboardActions
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.SolidColor
+import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
@@ -53,7 +61,7 @@ class SearchScreenBody(
   private val focusManager: FocusManager,
   private val onBack: () -> Unit,
   private val focusRequester: FocusRequester,
-  private val activeBottomSheet: MutableState<FilterType?>,
+  private val activeBottomSheet: MutableState<FilterType>,
   private val selectedCategory: MutableState<String>,
   private val isLoading: MutableState<Boolean>,
   private val results: MutableState<List<MovieItem>>,
@@ -93,14 +101,14 @@ class SearchScreenBody(
         horizontalArrangement = Arrangement.spacedBy(8.dp),
         verticalAlignment = Alignment.CenterVertically
       ) {
-        item { sortChip(selectedSort, activeBottomSheet) }
-        item { genreChip(selectedGenre, activeBottomSheet) }
-        item { actorChip(selectedActor, activeBottomSheet) }
-        item { directorChip(selectedDirector, activeBottomSheet) }
-        item { languageChip(selectedLanguage, activeBottomSheet) }
-        item { ageRatingChip(selectedAgeRating, activeBottomSheet) }
-        item { subtitlesChip(selectedSubtitles, activeBottomSheet) }
-        item { yearChip(selectedYear, activeBottomSheet) }
+        item { FilterChipPill(if (selectedSort.value == "Top Results") "Sort" else selectedSort.value, selectedSort.value != "Top Results") { activeBottomSheet.value = FilterType.SORT } }
+        item { GenreFilterChip(selectedGenre, activeBottomSheet)(this) }
+        item { ActorFilterChip(selectedActor, activeBottomSheet)(this) }
+        item { DirectorFilterChip(selectedDirector, activeBottomSheet)(this) }
+        item { LanguageFilterChip(selectedLanguage, activeBottomSheet)(this) }
+        item { AgeRatingFilterChip(selectedAgeRating, activeBottomSheet)(this) }
+        item { SubtitlesFilterChip(selectedSubtitles, activeBottomSheet)(this) }
+        item { YearFilterChip(selectedYear, activeBottomSheet)(this) }
       }
       // hasActiveFilter is a plain Boolean fixed at construction, so this row follows the caller's
       // value rather than the states below.
@@ -172,7 +180,7 @@ class SearchScreenBody(
           horizontalArrangement = Arrangement.spacedBy(10.dp),
           verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-          items(9) { loadingPlaceholder() }
+          items(9) { ComposableSingletons.lambda_3(this, it) }
         }
       } else if (results.value.isEmpty()) {
         Box(
@@ -219,21 +227,40 @@ class SearchScreenBody(
           item(span = {
             GridItemSpan(maxLineSpan)
           }) {
-            resultsHeader(query, selectedLanguage, selectedGenre, selectedAgeRating, results)
+            SearchScreenTitle(query, selectedLanguage, selectedGenre, selectedAgeRating, results)
           }
           // The subtitles summary appears only when that filter is off its "No Filter" sentinel.
           if (selectedSubtitles.value != "No Filter") {
             item(span = {
               GridItemSpan(maxLineSpan)
-            }) { activeFilterSummary(results, selectedSubtitles) }
+            }) { SearchScreenSubtitle(results, selectedSubtitles) }
           }
           // Keys come from movie ids, so ids must be unique within results. Compose rejects
           // duplicate keys in a lazy grid.
           items(results.value, key = { it.id }) { movie ->
-            movieCard(movie, onSelectMovie)
+            SearchPosterCard(movie, SearchResultClick(onSelectMovie, movie))
           }
         }
       }
     }
+  }
+}
+
+/** The back button, the live query field and its clear button. */
+@Composable
+private fun SearchAppBar(focusManager: FocusManager, onBack: () -> Unit, query: MutableState<String>, focusRequester: FocusRequester) {
+  Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
+    IconButton(onClick = onBack, content = ComposableSingletons.lambda_1)
+    BasicTextField(
+      value = query.value,
+      onValueChange = { query.value = it },
+      singleLine = true,
+      textStyle = MaterialTheme.typography.titleLarge.copy(color = textPrimary),
+      keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
+      keyboardActions = KeyboardActions(onSearch = { focusManager.clearFocus() }),
+      cursorBrush = SolidColor(textPrimary),
+      modifier = Modifier.weight(1f).focusRequester(focusRequester),
+    )
+    if (query.value.isNotEmpty()) IconButton(onClick = { query.value = "" }, content = ComposableSingletons.lambda_2)
   }
 }

@@ -16,12 +16,12 @@ import buzz.flicka.app.ui.theme.TextSecondary
  * Renders one genre chip per index. The index must be within genres. The chip writes the tapped
  * genre straight into selectedGenre.
  */
-private class GenreChipItem(
+internal class GenreChipItem(
     private val genres: List<String>,
     private val selectedGenre: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val genre = genres[index]
         // Selection is by string equality, so duplicate genre names highlight together.
         val selected = genre == selectedGenre.value

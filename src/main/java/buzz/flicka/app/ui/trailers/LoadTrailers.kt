@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import buzz.flicka.app.data.catalogue.CatalogueRepository
 import buzz.flicka.app.data.model.TrailerItem
 
-private suspend fun loadTrailers(
+internal suspend fun loadTrailers(
     repository: CatalogueRepository,
     staticTrailers: MutableState<List<TrailerItem>>,
     isLoading: MutableState<Boolean>

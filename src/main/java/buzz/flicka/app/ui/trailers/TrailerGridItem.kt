@@ -9,9 +9,9 @@ import buzz.flicka.app.data.model.TrailerItem
 class TrailerGridItem(
     private val items: List<TrailerItem>,
     private val playingTrailer: MutableState<TrailerItem?>
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(gridItemScope: LazyGridItemScope, index: Int) {
+    operator fun invoke(gridItemScope: LazyGridItemScope, index: Int) {
         val trailer = items[index]
         // Clicking a card makes it the trailer being played
         val onClick = remember { { it: TrailerItem -> playingTrailer.value = it } }
