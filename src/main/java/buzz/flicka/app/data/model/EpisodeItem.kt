@@ -17,5 +17,7 @@ data class EpisodeItem(
     val priceKes: Int = 10,
     val isUnlocked: Boolean = false,
     val seasonNumber: Int = 1,
-    val seasonName: String = "Season 1"
+    val seasonName: String = "Season 1",
+    val seriesType: String? = null,
+    val isMultiPart: Boolean = false
 )

@@ -110,7 +110,7 @@ internal fun BulkSelectionSummary(
                         // states are passed as MutableState objects rather than their values, so
                         // the call sees whatever they hold when it reads them, not a copy taken at
                         // click time.
-                        downloadBulkSelection(
+                        DownloadSelectedEpisodes(
                             accessRepo,
                             context,
                             activeContentId,
@@ -129,7 +129,7 @@ internal fun BulkSelectionSummary(
                             onNavigateToDownloads,
                             showPurchaseSheet,
                             isBulkSelecting
-                        )
+                        )()
                     }
                 },
                 modifier = Modifier
@@ -160,7 +160,7 @@ internal fun BulkSelectionSummary(
                         title = "${movie.value?.title ?: "Series"} - ${selectedEpisodeIds.value.size} Episodes",
                         posterPath = movie.value?.posterPath,
                         accessType = AccessType.DJ_SERIES,
-                        price = bulkTotalKes,
+                        priceKes = bulkTotalKes,
                         djName = movie.value?.djName ?: "DJ Afro"
                     )
                     customPurchaseMovie.value = bundle

@@ -8,6 +8,8 @@ import buzz.flicka.app.data.model.AccessResult
 import buzz.flicka.app.data.model.AccessType
 import buzz.flicka.app.data.model.EpisodeItem
 import buzz.flicka.app.data.model.MovieItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Decides between playing now, opening the purchase sheet, going to login, or storing the decision
@@ -18,7 +20,7 @@ internal suspend fun checkThenPlay(
     currentMovie: MovieItem,
     ep: EpisodeItem?,
     accessRepo: AccessControlRepository,
-    onPlay: (String, String?, String?) -> Unit,
+    onPlay: (String, String, String?) -> Unit,
     onNavigateToAuth: () -> Unit,
     isCheckingAccess: MutableState<Boolean>,
     pendingEpisodeId: MutableState<String?>,
@@ -65,7 +67,7 @@ internal suspend fun checkThenPlay(
         contentId = targetEpId,
         accessType = finalAccess,
         priceKes = finalPrice,
-        videoUrl = vUrlFinal
+        videoId = vUrlFinal
     )
     isCheckingAccess.value = false
     when (decision.result) {
@@ -98,8 +100,7 @@ internal suspend fun checkThenPlay(
                     djName = currentMovie.djName,
                     videoId = actualEp?.videoId,
                     streamUrl = actualEp?.streamUrl ?: currentMovie.streamUrl,
-                    downloadUrl = actualEp?.downloadUrl ?: currentMovie.downloadUrl,
-                    isCustomPlaceholder = false
+                    downloadUrl = actualEp?.downloadUrl ?: currentMovie.downloadUrl
                 )
                 // Points the pending id at the item shown on the sheet, so a completed purchase
                 // targets that item.
@@ -116,5 +117,38 @@ internal suspend fun checkThenPlay(
             // Any other result is kept for the screen to handle.
             pendingAccessDecision.value = decision
         }
+    }
+}
+
+/**
+ * Click form of the check above: resolves the loaded movie and the chosen episode, then runs the
+ * check in scope. Nothing happens before the movie has loaded.
+ */
+internal fun checkThenPlay(
+    onPlay: (String, String, String?) -> Unit,
+    scope: CoroutineScope,
+    movie: MutableState<MovieItem?>,
+    episodes: MutableState<List<EpisodeItem>>,
+    activeIsSeries: MutableState<Boolean>,
+    isPurchased: MutableState<Boolean>,
+    purchasedEpisodeIds: MutableState<Set<String>>,
+    activeContentId: MutableState<String>,
+    accessRepo: AccessControlRepository,
+    onNavigateToAuth: () -> Unit,
+    isCheckingAccess: MutableState<Boolean>,
+    pendingEpisodeId: MutableState<String?>,
+    customPurchaseMovie: MutableState<MovieItem?>,
+    showPurchaseSheet: MutableState<Boolean>,
+    pendingAccessDecision: MutableState<AccessDecision?>,
+    episodeId: String?
+) {
+    val currentMovie = movie.value ?: return
+    val ep = episodes.value.find { it.id == episodeId }
+    scope.launch {
+        checkThenPlay(
+            episodeId, currentMovie, ep, accessRepo, onPlay, onNavigateToAuth, isCheckingAccess, pendingEpisodeId,
+            activeIsSeries, activeContentId, purchasedEpisodeIds, isPurchased, episodes, customPurchaseMovie,
+            showPurchaseSheet, pendingAccessDecision
+        )
     }
 }

@@ -41,7 +41,7 @@ internal class DetailsScreenContent(
     private val isPurchased: MutableState<Boolean>,
     private val activeIsSeries: MutableState<Boolean>,
     private val onNavigateToSignUp: () -> Unit,
-    private val onPlay: (String, String, String) -> Unit,
+    private val onPlay: (String, String, String?) -> Unit,
     private val activeContentId: MutableState<String>,
     private val scope: CoroutineScope,
     private val accessRepo: AccessControlRepository,
@@ -52,7 +52,7 @@ internal class DetailsScreenContent(
     private val catalogueRepo: CatalogueRepository,
     private val movie: MutableState<MovieItem?>,
     private val episodes: MutableState<List<EpisodeItem>>,
-    private val isEligibleForTrial: MutableState<Boolean?>,
+    private val isEligibleForTrial: MutableState<Boolean>,
     private val showTrialConfirmDialog: MutableState<Boolean>,
     private val selectedEpisode: MutableState<EpisodeItem?>,
     private val purchasedEpisodeIds: MutableState<Set<String>>,
@@ -65,7 +65,7 @@ internal class DetailsScreenContent(
     private val isDirectPurchase: MutableState<Boolean>,
     private val pendingDownloadMovie: MutableState<MovieItem?>,
     private val snackbarHostState: SnackbarHostState,
-    private val planBlockDownloadMessage: MutableState<String?>,
+    private val planBlockDownloadMessage: MutableState<String>,
     private val showPlanDownloadBlockDialog: MutableState<Boolean>,
     private val isSaved: MutableState<Boolean>,
     private val isRated: MutableState<Boolean>,
@@ -91,10 +91,10 @@ internal class DetailsScreenContent(
     ) {
       LazyColumn(Modifier.fillMaxSize(), listState) {
         item {
-          DetailsTopBar(movie, onBack, context)
+          DetailsHeaderItem(movie, onBack, context).Content(this)
         }
         item {
-          DetailsActions(
+          with(DetailsScreenItem(
             context,
             onNavigateToSignUp,
             activeIsSeries,
@@ -128,7 +128,7 @@ internal class DetailsScreenContent(
             catalogueRepo,
             isSaved,
             isRated
-          )
+          )) { invoke() }
         }
         // This item is always emitted, even when its body is empty. The top bar, actions and tabs
         // therefore keep list positions 0, 1 and 2 whether or not the content is a series.
@@ -136,7 +136,7 @@ internal class DetailsScreenContent(
           // This reads activeIsSeries, which can change while the screen is open. It does not use
           // the fixed isSeries constructor value.
           if (activeIsSeries.value) {
-            EpisodeTabs(activeIsSeries, episodes, selectedTab)
+            with(EpisodeTabRow(episodes, activeIsSeries, selectedTab)) { invoke() }
           }
         }
         // Episode list only on the first tab
@@ -144,33 +144,33 @@ internal class DetailsScreenContent(
           // All episodes go into a single lazy item, so the episode list is not virtualised row by
           // row.
           item {
-            EpisodeListSection(
-              isPurchased,
-              activeIsSeries,
-              episodes,
-              selectedEpisode,
-              showEpisodeDetailSheet,
-              context,
-              scope,
-              accessRepo,
-              activeContentId,
-              permissionLauncher,
-              permissionsToRequest,
-              onNavigateToDownloads,
-              movie,
-              purchasedEpisodeIds,
-              pendingEpisodeId,
-              customPurchaseMovie,
-              pendingDownloadMovie,
-              snackbarHostState,
-              planBlockDownloadMessage,
-              showPlanDownloadBlockDialog,
-              showPurchaseSheet,
-              isBulkSelecting,
-              selectedEpisodeIds,
-              requestSeasonInput,
-              showRequestSeasonDialog
-            )
+            with(EpisodeListItemContent(
+              isPurchased = isPurchased,
+              activeIsSeries = activeIsSeries,
+              episodes = episodes,
+              selectedEpisode = selectedEpisode,
+              showEpisodeDetailSheet = showEpisodeDetailSheet,
+              context = context,
+              scope = scope,
+              accessRepo = accessRepo,
+              activeContentId = activeContentId,
+              permissionLauncher = permissionLauncher,
+              permissionsToRequest = permissionsToRequest,
+              onNavigateToDownloads = onNavigateToDownloads,
+              movie = movie,
+              purchasedEpisodeIds = purchasedEpisodeIds,
+              pendingEpisodeId = pendingEpisodeId,
+              customPurchaseMovie = customPurchaseMovie,
+              pendingDownloadMovie = pendingDownloadMovie,
+              snackbarHostState = snackbarHostState,
+              planBlockDownloadMessage = planBlockDownloadMessage,
+              showPlanDownloadBlockDialog = showPlanDownloadBlockDialog,
+              showPurchaseSheet = showPurchaseSheet,
+              isBulkSelecting = isBulkSelecting,
+              selectedEpisodeIds = selectedEpisodeIds,
+              requestSeasonInput = requestSeasonInput,
+              showRequestSeasonDialog = showRequestSeasonDialog
+            )) { Content() }
           }
         }
         // Movies show similar titles directly, series only on the second tab

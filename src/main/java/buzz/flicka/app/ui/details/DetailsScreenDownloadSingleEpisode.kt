@@ -11,6 +11,7 @@ import buzz.flicka.app.data.model.EpisodeItem
 import buzz.flicka.app.data.model.MovieItem
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /**
  * Downloading needs ownership of the episode or of the whole series. An active subscription alone
@@ -58,5 +59,52 @@ private suspend fun downloadSingleEpisode(
         } else {
             showPurchaseSheet.value = true
         }
+    }
+}
+
+/**
+ * Click form of the download above: builds the episode's own item, points the purchase sheet at it,
+ * then runs the download check in scope. Nothing happens before the movie has loaded.
+ */
+internal fun downloadSingleEpisode(
+    context: Context,
+    scope: CoroutineScope,
+    movie: MutableState<MovieItem?>,
+    pendingEpisodeId: MutableState<String?>,
+    customPurchaseMovie: MutableState<MovieItem?>,
+    accessRepo: AccessControlRepository,
+    activeContentIdState: MutableState<String>,
+    permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
+    permissionsToRequest: Array<String>,
+    pendingDownloadMovie: MutableState<MovieItem?>,
+    snackbarHostState: SnackbarHostState,
+    onNavigateToDownloads: () -> Unit,
+    planBlockDownloadMessage: MutableState<String>,
+    showPlanDownloadBlockDialog: MutableState<Boolean>,
+    showPurchaseSheet: MutableState<Boolean>,
+    ep: EpisodeItem
+) {
+    val parent = movie.value ?: return
+    val epMovie = MovieItem(
+        id = ep.id,
+        title = "${parent.title} - ${ep.title}",
+        overview = ep.overview,
+        posterPath = ep.stillPath ?: parent.posterPath,
+        accessType = parent.accessType,
+        priceKes = ep.priceKes,
+        djName = parent.djName,
+        videoId = ep.videoId,
+        streamUrl = ep.streamUrl,
+        downloadUrl = ep.downloadUrl,
+        isSeries = parent.isSeries
+    )
+    customPurchaseMovie.value = epMovie
+    pendingEpisodeId.value = ep.id
+    scope.launch {
+        downloadSingleEpisode(
+            accessRepo, ep, epMovie, activeContentIdState, permissionLauncher, permissionsToRequest, context, scope,
+            pendingDownloadMovie, snackbarHostState, onNavigateToDownloads, planBlockDownloadMessage,
+            showPlanDownloadBlockDialog, showPurchaseSheet
+        )
     }
 }

@@ -469,7 +469,7 @@ internal class DetailsScreenItem(
     private val onNavigateToSignUp: () -> Unit,
     private val activeIsSeriesState: MutableState<Boolean>,
     private val isPurchasedState: MutableState<Boolean>,
-    private val onPlay: (movieId: String, titleText: String, reason: String) -> Unit,
+    private val onPlay: (movieId: String, titleText: String, reason: String?) -> Unit,
     private val activeContentIdState: MutableState<String>,
     private val scope: CoroutineScope,
     private val accessRepo: AccessControlRepository,
@@ -493,7 +493,7 @@ internal class DetailsScreenItem(
     private val isDirectPurchaseState: MutableState<Boolean>,
     private val pendingDownloadMovieState: MutableState<MovieItem?>,
     private val snackbarHostState: SnackbarHostState,
-    private val planBlockDownloadMessageState: MutableState<String?>,
+    private val planBlockDownloadMessageState: MutableState<String>,
     private val showPlanDownloadBlockDialogState: MutableState<Boolean>,
     private val catalogueRepo: CatalogueRepository,
     private val isSavedState: MutableState<Boolean>,
@@ -918,16 +918,16 @@ internal class DetailsScreenItem(
                         if (isMovieDownloaded) {
                             onNavigateToDownloads()
                         } else if (isMovieDownloading) {
-                            scope.launch { notifyDownloadInProgress(snackbarHostState, onNavigateToDownloads) }
+                            scope.launch { showDownloadInProgressSnackbar(snackbarHostState, onNavigateToDownloads) }
                         } else if (isMoviePaused) {
                             // resumeDownload runs immediately on the click; only the snackbar is
                             // launched in a coroutine.
                             DownloadRepository.resumeDownload(activeContentId, context)
-                            scope.launch { notifyDownloadResumed(snackbarHostState, onNavigateToDownloads) }
+                            scope.launch { showResumedDownloadSnackbar(snackbarHostState, onNavigateToDownloads) }
                         } else if (isPurchased) {
-                            scope.launch { startPurchasedDownload(accessRepo, movieState, activeContentIdState, permissionLauncher, permissionsToRequest, context, scope, pendingDownloadMovieState, snackbarHostState, onNavigateToDownloads, planBlockDownloadMessageState, showPlanDownloadBlockDialogState) }
+                            scope.launch { startDownloadIfAllowed(accessRepo, movieState, activeContentIdState, permissionLauncher, permissionsToRequest, context, scope, pendingDownloadMovieState, snackbarHostState, onNavigateToDownloads, planBlockDownloadMessageState, showPlanDownloadBlockDialogState) }
                         } else {
-                            scope.launch { startPaidDownload(accessRepo, context, onNavigateToAuth, movieState, activeContentIdState, isPurchasedState, isDirectPurchaseState, permissionLauncher, permissionsToRequest, scope, pendingDownloadMovieState, snackbarHostState, onNavigateToDownloads, planBlockDownloadMessageState, showPlanDownloadBlockDialogState, showPurchaseSheetState) }
+                            scope.launch { resolveDownloadAccess(accessRepo, context, onNavigateToAuth, movieState, activeContentIdState, isPurchasedState, isDirectPurchaseState, permissionLauncher, permissionsToRequest, scope, pendingDownloadMovieState, snackbarHostState, onNavigateToDownloads, planBlockDownloadMessageState, showPlanDownloadBlockDialogState, showPurchaseSheetState) }
                         }
                     },
                     modifier = Modifier.fillMaxWidth().height(48.dp),

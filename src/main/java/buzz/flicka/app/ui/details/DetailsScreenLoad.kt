@@ -78,8 +78,8 @@ internal suspend fun loadDetailsScreen(
                         id = "${resolvedMovie.id}_part_${part.videoId}",
                         episodeNumber = index + 1,
                         title = part.name,
-                        description = "${resolvedMovie.title} - ${part.name}",
-                        thumbnailPath = resolvedMovie.posterPath,
+                        overview = "${resolvedMovie.title} - ${part.name}",
+                        stillPath = resolvedMovie.posterPath,
                         videoId = part.videoId,
                         streamUrl = part.streamUrl,
                         downloadUrl = part.downloadUrl,
@@ -211,10 +211,10 @@ internal suspend fun loadDetailsScreen(
     // Compute purchase state
     val hasAccess = if (!activeIsSeries.value) {
         accessRepo.checkAccess(
-            videoId = activeContentId.value,
+            contentId = activeContentId.value,
             accessType = resolvedMovie.accessType,
             priceKes = resolvedMovie.priceKes,
-            parentMovieId = resolvedMovie.videoId
+            videoId = resolvedMovie.videoId
         ).result == AccessResult.ALLOWED
     } else {
         accessRepo.hasFullSeriesAccess(activeContentId.value)
@@ -233,7 +233,7 @@ internal suspend fun loadDetailsScreen(
     // Free trial eligibility — only meaningful for DJ content not yet owned
     val isDjContent = !activeIsSeries.value && (
         resolvedMovie.accessType == AccessType.DJ_MOVIE ||
-            resolvedMovie.isDJ()
+            resolvedMovie.isDJ
         )
 
     // Only unowned DJ movies qualify; a signed-out user passes a null uid.

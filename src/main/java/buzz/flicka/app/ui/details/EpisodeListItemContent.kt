@@ -78,7 +78,7 @@ internal class EpisodeListItemContent(
     private val context: Context,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val accessRepo: AccessControlRepository,
-    private val activeContentId: MutableState<String?>,
+    private val activeContentId: MutableState<String>,
     private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmWildcard Boolean>>,
     private val permissionsToRequest: Array<String>,
     private val onNavigateToDownloads: () -> Unit,
@@ -89,10 +89,10 @@ internal class EpisodeListItemContent(
     private val customPurchaseMovie: MutableState<MovieItem?>,
     private val pendingDownloadMovie: MutableState<MovieItem?>,
     private val snackbarHostState: SnackbarHostState,
-    private val planBlockDownloadMessage: MutableState<String?>,
+    private val planBlockDownloadMessage: MutableState<String>,
     private val showPlanDownloadBlockDialog: MutableState<Boolean>,
     private val showPurchaseSheet: MutableState<Boolean>,
-    private val requestSeasonInput: MutableState<String?>,
+    private val requestSeasonInput: MutableState<String>,
     private val showRequestSeasonDialog: MutableState<Boolean>,
 ) {
     // This is an extension on LazyItemScope so the whole section can be placed as one item of the

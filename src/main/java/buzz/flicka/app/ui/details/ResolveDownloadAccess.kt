@@ -23,7 +23,7 @@ internal suspend fun resolveDownloadAccess(
     context: Context,
     onNavigateToAuth: () -> Unit,
     movieState: MutableState<MovieItem?>,
-    activeContentIdState: MutableState<String?>,
+    activeContentIdState: MutableState<String>,
     isPurchasedState: MutableState<Boolean>,
     isDirectPurchaseState: MutableState<Boolean>,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
@@ -32,7 +32,7 @@ internal suspend fun resolveDownloadAccess(
     pendingDownloadMovieState: MutableState<MovieItem?>,
     snackbarHostState: SnackbarHostState,
     onNavigateToDownloads: () -> Unit,
-    planBlockDownloadMessageState: MutableState<String?>,
+    planBlockDownloadMessageState: MutableState<String>,
     showPlanDownloadBlockDialogState: MutableState<Boolean>,
     showPurchaseSheetState: MutableState<Boolean>,
 ) {

@@ -18,7 +18,7 @@ import kotlinx.coroutines.CoroutineScope
 internal suspend fun startDownloadIfAllowed(
     repository: AccessControlRepository,
     movieState: MutableState<MovieItem?>,
-    activeContentIdState: MutableState<String?>,
+    activeContentIdState: MutableState<String>,
     permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     permissionsToRequest: Array<String>,
     context: Context,
@@ -26,7 +26,7 @@ internal suspend fun startDownloadIfAllowed(
     pendingDownloadMovieState: MutableState<MovieItem?>,
     snackbarHostState: SnackbarHostState,
     onNavigateToDownloads: () -> Unit,
-    planBlockDownloadMessageState: MutableState<String?>,
+    planBlockDownloadMessageState: MutableState<String>,
     showPlanDownloadBlockDialogState: MutableState<Boolean>,
 ) {
     // Without a loaded movie nothing happens, and no dialog is shown.
