@@ -218,7 +218,7 @@ object DownloadRepository {
                         // Capped at 0.99 so that only the completion step below ever reports 1f.
                         val currentProgress = if (totalBytes > 0L) (downloadedBytes.toFloat() / totalBytes).coerceIn(0f, 0.99f) else 0f
                         updateItem(movieId) { it.copy(progress = currentProgress, downloadedBytes = downloadedBytes, totalBytes = totalBytes, speedText = speedText, etaText = etaText, isDownloading = true, isPaused = false) }
-                        DownloadNotificationHelper.updateDownloadProgress(context, movieId, title, posterUrl, progressPct = (currentProgress * 100).toInt(), speedText = speedText, etaText = etaText)
+                        DownloadNotificationHelper.updateDownloadProgress(context, movieId, title, posterUrl, progressPercent = (currentProgress * 100).toInt(), speedStr = speedText, etaStr = etaText)
                         lastTickTime = now
                         lastSpeedBytesPerSec = emaSpeed
                         bytesSinceLastTick = 0L
