@@ -108,7 +108,7 @@ fun FlickaNavGraph() {
         ) {
             // The "contentId" and "isSeries" arguments have no default, so a details route must
             // always supply both.
-            // DetailsDestination(navController)(this, it) // issue 12: its screen is not in the build yet
+            DetailsDestination(navController)(this, it)
         }
 
         composable(
