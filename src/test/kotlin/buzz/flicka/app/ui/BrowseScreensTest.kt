@@ -35,6 +35,11 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w400dp-h3000dp")
 class BrowseScreensTest {
 
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
+
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -66,7 +71,7 @@ class BrowseScreensTest {
     }
 
     private fun open(route: String) {
-        ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
         compose.waitUntil(15_000) { AppNavigationManager.currentRoute == "home" }
         AppNavigationManager.navigateTo(route)
     }

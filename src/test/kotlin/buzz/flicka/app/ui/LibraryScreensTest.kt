@@ -22,6 +22,7 @@ import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -35,6 +36,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1000dp")
 class LibraryScreensTest {
+
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -60,7 +66,7 @@ class LibraryScreensTest {
     /** Starts the app on a route, as a notification or a link does, and waits until the screen shows [shown]. */
     private fun launchOn(route: String, shown: SemanticsMatcher) {
         val context = ApplicationProvider.getApplicationContext<Context>()
-        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("target_route", route))
+        ActivityScenario.launch<MainActivity>(Intent(context, MainActivity::class.java).putExtra("target_route", route)).also { scenarios += it }
         waitFor(shown)
     }
 

@@ -30,6 +30,7 @@ import buzz.flicka.app.withComponentActivity
 import java.util.Base64
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -43,6 +44,11 @@ import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class AuthScreenTest {
+
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
     @get:Rule
@@ -195,7 +201,7 @@ class AuthScreenTest {
 
     @Test
     fun theAuthRouteOpensAuthScreenInItsMode() {
-        ActivityScenario.launch<MainActivity>(Intent(compose.activity, MainActivity::class.java).putExtra("target_route", "auth?mode=signup"))
+        ActivityScenario.launch<MainActivity>(Intent(compose.activity, MainActivity::class.java).putExtra("target_route", "auth?mode=signup")).also { scenarios += it }
         waitForText("Create your account")
         field("Referral code (optional)").assertExists()
         assertEquals(Screen.Auth.route, AppNavigationManager.currentRoute)

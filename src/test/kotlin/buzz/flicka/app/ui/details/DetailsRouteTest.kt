@@ -17,6 +17,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Before
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,6 +28,11 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
 class DetailsRouteTest {
+
+    private val scenarios = mutableListOf<ActivityScenario<MainActivity>>()
+
+    @After
+    fun closeActivities() = scenarios.forEach { it.close() }
     @get:Rule
     val compose = createEmptyComposeRule()
 
@@ -50,7 +56,7 @@ class DetailsRouteTest {
     }
 
     private fun link(uri: String) =
-        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(uri), context, MainActivity::class.java))
+        ActivityScenario.launch<MainActivity>(Intent(Intent.ACTION_VIEW, Uri.parse(uri), context, MainActivity::class.java)).also { scenarios += it }
 
     private fun waitForText(text: String) =
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
@@ -64,7 +70,7 @@ class DetailsRouteTest {
         waitForText("Raiders cross the sea.")
         waitForText("Episodes (2)")
 
-        ActivityScenario.launch(MainActivity::class.java)
+        ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
         waitForText("Night Raid")
         compose.onAllNodes(hasText("Night Raid")).onFirst().performClick()
         waitForText("A cop takes on the city's gangs.")
