@@ -67,12 +67,7 @@ internal fun DownloadedItem(
             .background(flickaSurface).clickable(onClick = { PlayDownloadedFromCard(onPlayDownloaded, movie).invoke() }).padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AsyncImage(
-            model = movie.posterUrl.formatPosterUrl(),
-            contentDescription = null,
-            contentScale = ContentScale.Crop,
-            modifier = Modifier.size(width = 56.dp, height = 80.dp).clip(RoundedCornerShape(6.dp)).background(flickaCardBorder)
-        )
+        DownloadPoster(movie)
         Column(modifier = Modifier.weight(1f).padding(horizontal = 12.dp)) {
             Text(movie.title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, color = TextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text("${movie.djName} \u00B7 ${movie.quality}", style = MaterialTheme.typography.bodySmall, color = TextSecondary)
@@ -95,3 +90,14 @@ internal fun DownloadedItem(
 
 /** The route a continue-watching card opens: the title's details. */
 internal fun WatchProgressItem.toDeepLink(): String = Screen.Details.createRoute(contentId, isSeries)
+
+/** The poster thumbnail of a download row, shared by the downloaded and in-progress rows. */
+@Composable
+internal fun DownloadPoster(movie: DownloadedMovie) {
+        AsyncImage(
+            model = movie.posterUrl.formatPosterUrl(),
+            contentDescription = null,
+            contentScale = ContentScale.Crop,
+            modifier = Modifier.size(width = 56.dp, height = 80.dp).clip(RoundedCornerShape(6.dp)).background(flickaCardBorder)
+        )
+}

@@ -8,7 +8,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Delete
@@ -23,19 +22,16 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import buzz.flicka.app.data.download.DownloadRepository
 import buzz.flicka.app.data.download.DownloadedMovie
-import buzz.flicka.app.ui.common.formatPosterUrl
 import buzz.flicka.app.ui.theme.NetflixRed
 import buzz.flicka.app.ui.theme.TextPrimary
 import buzz.flicka.app.ui.theme.TextSecondary
 import buzz.flicka.app.ui.theme.flickaCardBorder
 import buzz.flicka.app.ui.theme.flickaSurface
-import coil.compose.AsyncImage
 
 /**
  * A running or paused download: progress, bytes, speed and ETA, pause or resume, delete (through
@@ -54,12 +50,7 @@ internal fun InProgressDownloadItem(
             .background(flickaSurface).padding(12.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        AsyncImage(
-            model = movie.posterUrl.formatPosterUrl(),
-            contentDescription = null,
-            contentScale = ContentScale.Crop,
-            modifier = Modifier.size(width = 56.dp, height = 80.dp).clip(RoundedCornerShape(6.dp)).background(flickaCardBorder)
-        )
+        DownloadPoster(movie)
         Column(modifier = Modifier.weight(1f).padding(horizontal = 12.dp)) {
             Text(movie.title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, color = TextPrimary, maxLines = 1, overflow = TextOverflow.Ellipsis)
             Text("${movie.djName} \u00B7 ${movie.quality}", style = MaterialTheme.typography.bodySmall, color = TextSecondary)
