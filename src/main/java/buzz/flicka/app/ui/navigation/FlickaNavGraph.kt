@@ -95,7 +95,7 @@ fun FlickaNavGraph() {
             // AccountDestination(navController)(this, it) // issue 16: its screen is not in the build yet
         }
         composable(Screen.Subscription.route) {
-            // SubscriptionDestination(navController)(this, it) // issue 13: its screen is not in the build yet
+            SubscriptionDestination(navController)(this, it)
         }
 
         // Content
@@ -159,7 +159,7 @@ fun FlickaNavGraph() {
             NotificationsComposable(navController)(this, it)
         }
         composable(Screen.PurchaseHistory.route) {
-            // PurchaseHistoryComposable(navController)(this, it) // issue 13: its screen is not in the build yet
+            PurchaseHistoryComposable(navController)(this, it)
         }
         composable(Screen.Settings.route) {
             SettingsComposable(navController)(this, it)
@@ -188,7 +188,7 @@ fun FlickaNavGraph() {
                 navArgument("session") { type = NavType.StringType; defaultValue = "" }
             )
         ) {
-            // tvCheckoutScreen(navController) // issue 13: no TV checkout screen yet
+            TvCheckoutDestination(navController)(this, it)
         }
     }
 }

@@ -45,22 +45,23 @@ import buzz.flicka.app.ui.theme.NetflixRed
 import buzz.flicka.app.ui.theme.TextPrimary
 import buzz.flicka.app.ui.theme.TextSecondary
 import buzz.flicka.app.ui.theme.TextTertiary
+import com.google.firebase.auth.FirebaseUser
 
 /**
  * Item content for a lazy list, called with the item index as the LazyItemScope extension would
  * be. Each call draws one plan card followed by its own bottom gap.
  */
-private class PlanListItem(
+internal class PlanListItem(
     private val items: List<OfficialPlan>,
-    private val selectedPlan: MutableState<OfficialPlan>,
-    private val user: State<User?>,
+    private val selectedPlan: MutableState<OfficialPlan?>,
+    private val user: State<FirebaseUser?>,
     private val context: Context,
     private val onNavigateToAuth: () -> Unit,
     private val showPaystackCheckout: MutableState<Boolean>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
     @Suppress("UNUSED_PARAMETER")
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int
     ) {
@@ -68,7 +69,7 @@ private class PlanListItem(
         val plan = items[index]
         // Selection is matched by id, not by object equality, so a rebuilt plan with the same id
         // still shows as selected.
-        val isSelected = selectedPlan.value.id == plan.id
+        val isSelected = selectedPlan.value?.id == plan.id
         // The "pass_24h" plan always gets the red border and red title, even when not selected.
         // The tinted background appears only when it is also selected.
         val isPass24h = plan.id == "pass_24h"

@@ -60,18 +60,18 @@ val OFFICIAL_PLANS = listOf(
         priceKes = 20,
         durationLabel = "6 Hours",
         durationHours = 6,
-        quality = "720p HD",
-        maxDevices = 1,
-        hasOfflineDownloads = false,
-        hasDiscount = false,
-        themeColor = "blue",
+        maxQuality = "720p HD",
+        deviceLimit = 1,
+        allowDownload = false,
+        popular = false,
+        colorType = "blue",
         features = listOf(
             "Stream as many movies as you want for 6 hours",
             "Clock starts immediately after payment",
             "1 device at a time",
             "Streaming only (downloads separate at KES 10)"
         ),
-        footerWarning = "Want to keep a movie forever? Buy it for KES 10."
+        foreverNote = "Want to keep a movie forever? Buy it for KES 10."
     ),
     OfficialPlan(
         id = "pass_12h",
@@ -80,18 +80,18 @@ val OFFICIAL_PLANS = listOf(
         priceKes = 25,
         durationLabel = "12 Hours",
         durationHours = 12,
-        quality = "720p HD",
-        maxDevices = 1,
-        hasOfflineDownloads = false,
-        hasDiscount = false,
-        themeColor = "blue",
+        maxQuality = "720p HD",
+        deviceLimit = 1,
+        allowDownload = false,
+        popular = false,
+        colorType = "blue",
         features = listOf(
             "Stream as many movies as you want for 12 hours",
             "Overnight movie binge",
             "1 device at a time",
             "Streaming only (downloads separate at KES 10)"
         ),
-        footerWarning = "Want to keep a movie forever? Buy it for KES 10."
+        foreverNote = "Want to keep a movie forever? Buy it for KES 10."
     ),
     OfficialPlan(
         id = "pass_24h",
@@ -100,18 +100,18 @@ val OFFICIAL_PLANS = listOf(
         priceKes = 30,
         durationLabel = "24 Hours (1 Day)",
         durationHours = 24,
-        quality = "1080p Full HD",
-        maxDevices = 1,
-        hasOfflineDownloads = false,
-        hasDiscount = true,
-        themeColor = "purple",
+        maxQuality = "1080p Full HD",
+        deviceLimit = 1,
+        allowDownload = false,
+        popular = true,
+        colorType = "purple",
         features = listOf(
             "Stream unlimited movies for 24 hours",
             "Full 1080p high definition quality",
             "1 device at a time",
             "Streaming only (downloads separate at KES 10)"
         ),
-        footerWarning = "Want to keep a movie forever? Buy it for KES 10."
+        foreverNote = "Want to keep a movie forever? Buy it for KES 10."
     ),
     OfficialPlan(
         id = "pass_48h",
@@ -120,18 +120,18 @@ val OFFICIAL_PLANS = listOf(
         priceKes = 50,
         durationLabel = "48 Hours (2 Days)",
         durationHours = 48,
-        quality = "1080p Full HD",
-        maxDevices = 1,
-        hasOfflineDownloads = false,
-        hasDiscount = false,
-        themeColor = "purple",
+        maxQuality = "1080p Full HD",
+        deviceLimit = 1,
+        allowDownload = false,
+        popular = false,
+        colorType = "purple",
         features = listOf(
             "Stream unlimited movies for 48 hours",
             "Covers your entire weekend binge",
             "1 device at a time",
             "Streaming only (downloads separate at KES 10)"
         ),
-        footerWarning = "Want to keep a movie forever? Buy it for KES 10."
+        foreverNote = "Want to keep a movie forever? Buy it for KES 10."
     ),
     OfficialPlan(
         id = "pass_1w",
@@ -140,18 +140,18 @@ val OFFICIAL_PLANS = listOf(
         priceKes = 175,
         durationLabel = "7 Days (1 Week)",
         durationHours = 168,
-        quality = "1080p Full HD",
-        maxDevices = 1,
-        hasOfflineDownloads = false,
-        hasDiscount = false,
-        themeColor = "purple",
+        maxQuality = "1080p Full HD",
+        deviceLimit = 1,
+        allowDownload = false,
+        popular = false,
+        colorType = "purple",
         features = listOf(
             "Unlimited streaming for 7 days straight",
             "Works out to KES 25 a day",
             "1 device at a time",
             "Streaming only (downloads separate at KES 10)"
         ),
-        footerWarning = "Want to keep a movie forever? Buy it for KES 10."
+        foreverNote = "Want to keep a movie forever? Buy it for KES 10."
     ),
     // VIP 1M Plan (450 KES/month)
     OfficialPlan(
@@ -159,21 +159,21 @@ val OFFICIAL_PLANS = listOf(
         name = "1-Month VIP",
         badge = "VIP Access",
         priceKes = 450,
-        originalPriceKes = 900,
+        regularPriceKes = 900,
         durationLabel = "30 Days (1 Month)",
         durationHours = 720,
-        quality = "1080p Ultra HD",
-        maxDevices = 2,
-        hasOfflineDownloads = true,
-        hasDiscount = true,
-        themeColor = "gold",
+        maxQuality = "1080p Ultra HD",
+        deviceLimit = 2,
+        allowDownload = true,
+        popular = true,
+        colorType = "gold",
         features = listOf(
             "Unlimited streaming of all movies for 30 days",
             "Only KES 15 per day (half the price of day passes)",
             "2 devices simultaneously",
             "5 offline downloads included per week"
         ),
-        footerWarning = "Want to keep a movie forever? Buy it for KES 10."
+        foreverNote = "Want to keep a movie forever? Buy it for KES 10."
     )
 )
 
@@ -186,7 +186,8 @@ val OFFICIAL_PLANS = listOf(
 @Composable
 fun SubscriptionScreen(
     onBack: () -> Unit,
-    onSubscribed: () -> Unit = {}
+    onSignIn: () -> Unit = {},
+    sessionId: String? = null
 ) {
     val context = LocalContext.current
     // remember keeps one repository per composition, so recomposition does not create a new auth
@@ -283,7 +284,7 @@ fun SubscriptionScreen(
                 // A single tap both selects the plan and starts checkout. There is no separate
                 // confirm step.
                 Surface(
-                    onClick = { handleStartSubscribe(context, onBack, selectedPlan, user, showCheckout, plan) },
+                    onClick = { handleStartSubscribe(context, onSignIn, selectedPlan, user, showCheckout, plan) },
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(vertical = 6.dp),
@@ -313,15 +314,14 @@ fun SubscriptionScreen(
         // Capturing the plan here keeps the success toast naming the plan that was paid for, even
         // if selectedPlan changes while the dialog is open.
         val planToPurchase = selectedPlan.value
-        // The plan id is passed as both sessionId and planId. The price and duration sent for
-        // payment come straight from the OfficialPlan entry.
+        // The plan id is passed as planId, and as contentId unless a TV checkout session is paid.
+        // The price sent for payment comes straight from the OfficialPlan entry.
         PaystackCheckoutDialog(
             amountKes = planToPurchase.priceKes,
-            sessionId = planToPurchase.id,
-            type = "subscription",
-            planName = planToPurchase.name,
+            contentId = sessionId ?: planToPurchase.id,
+            contentType = "subscription",
+            contentTitle = planToPurchase.name,
             planId = planToPurchase.id,
-            durationHours = planToPurchase.durationHours,
             onDismiss = {
                 showCheckout.value = false
             },
@@ -335,8 +335,7 @@ fun SubscriptionScreen(
 }
 
 /**
- * At the call site onSignInRequired is onBack, so a signed-out user is sent off this screen rather
- * than to a sign-in flow.
+ * At the call site onSignInRequired is onSignIn, so a signed-out user is sent to sign in.
  */
 private fun handleStartSubscribe(
     context: Context,
