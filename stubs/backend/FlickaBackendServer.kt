@@ -5,9 +5,11 @@
 // system property flicka.backend.url holds the URL that start() returns.
 // Referrals, TV pairing and the championship work for real on the Firestore stand-in's data, where
 // the app reads it. Billing, licence and trial stay unpaid: payment verify and fulfilment, playback
-// authorisation and the trial claim always refuse.
+// authorisation and the trial claim always refuse. Under paystack/ it serves Paystack's stand-in
+// (stubs/paystack).
 package buzz.flicka.stubs.backend
 
+import buzz.flicka.stubs.paystack.PaystackStandIn
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.firebase.auth.FirebaseAuth
@@ -49,6 +51,7 @@ class FlickaBackendServer {
         val pool = Executors.newCachedThreadPool { Thread(it).apply { isDaemon = true } }
         http.executor = pool
         http.createContext("/") { handle(it) }
+        http.createContext("/paystack/") { PaystackStandIn.serve(it) }
         http.start()
         server = http
         executor = pool

@@ -13,6 +13,12 @@ import androidx.compose.ui.window.Dialog
 import androidx.compose.ui.window.DialogProperties
 import org.json.JSONObject
 
+// Paystack's hosts. flicka.backend.url points them at the local stand-in, which never reports a
+// payment.
+private val PAYSTACK_STAND_IN = System.getProperty("flicka.backend.url")?.trimEnd('/')?.plus("/paystack")
+private val PAYSTACK_SCRIPT = PAYSTACK_STAND_IN?.plus("/inline.js") ?: "https://js.paystack.co/v1/inline.js"
+private val PAYSTACK_PAGE_BASE = PAYSTACK_STAND_IN ?: "https://checkout.paystack.com"
+
 /**
  * The web checkout behind "Pay with Mobile Money / Card": Paystack's inline checkout in a WebView,
  * charging amountKes in KES under the given reference. The page reports back through a JavaScript
@@ -35,7 +41,7 @@ fun PaystackWebCheckoutDialog(
         .put("currency", "KES")
         .put("ref", reference)
     val page = """
-        <html><body><script src="https://js.paystack.co/v1/inline.js"></script><script>
+        <html><body><script src="$PAYSTACK_SCRIPT"></script><script>
         var options = $setup;
         options.callback = function(r) { FlickaCheckout.success(r.reference); };
         options.onClose = function() { FlickaCheckout.close(); };
@@ -57,7 +63,7 @@ fun PaystackWebCheckoutDialog(
                         @JavascriptInterface
                         fun close() { main.post { onDismiss() } }
                     }, "FlickaCheckout")
-                    loadDataWithBaseURL("https://checkout.paystack.com", page, "text/html", "utf-8", null)
+                    loadDataWithBaseURL(PAYSTACK_PAGE_BASE, page, "text/html", "utf-8", null)
                 }
             }
         )

@@ -86,7 +86,7 @@ class PurchasesTest {
         compose.waitForIdle()
         val webView = findWebView(ShadowDialog.getLatestDialog().window!!.decorView)!!
         val page = shadowOf(webView).lastLoadDataWithBaseURL
-        assertEquals("https://checkout.paystack.com", page.baseUrl)
+        assertEquals(LocalBackend.url + "paystack", page.baseUrl)
         assertTrue(page.data.contains("\"ref\":\"${order.id}\"") && page.data.contains("\"amount\":${order.getLong("amount")!! * 100}"))
 
         val bridge = shadowOf(webView).getJavascriptInterface("FlickaCheckout")
