@@ -67,7 +67,7 @@ fun PurchaseHistoryScreen(onNavigate: (String) -> Unit, onBack: () -> Unit) {
         }
     }
 
-    Scaffold(containerColor = flickaDark) { padding ->
+    Scaffold(containerColor = flickaDark, contentColor = textPrimary) { padding ->
         LazyColumn(modifier = Modifier.fillMaxSize().padding(padding)) {
             item {
                 Row(
