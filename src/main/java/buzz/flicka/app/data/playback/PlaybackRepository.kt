@@ -19,15 +19,15 @@ class PlaybackRepository(
             streamUrl = null,
             maxQuality = null,
             remainingMinutes = 0,
-            error = "Authentication required. Please sign in to watch."
+            reason = "Authentication required. Please sign in to watch."
         )
 
         return try {
             val response = api.authorizePlayback(
-                authHeader = "Bearer $idToken",
+                token = "Bearer $idToken",
                 request = PlaybackAuthRequest(
-                    contentId = contentId,
-                    type = contentType,
+                    contentId = contentId ?: "",
+                    contentType = contentType ?: "",
                     episodeId = episodeId
                 )
             )
@@ -42,7 +42,7 @@ class PlaybackRepository(
                     streamUrl = body.streamUrl,
                     maxQuality = body.maxQuality,
                     remainingMinutes = body.remainingMinutes,
-                    error = body.error
+                    reason = body.error
                 )
             } else {
                 PlaybackSession(
@@ -50,7 +50,7 @@ class PlaybackRepository(
                     streamUrl = null,
                     maxQuality = null,
                     remainingMinutes = null,
-                    error = "Access denied: Purchase required or daily quota exceeded."
+                    reason = "Access denied: Purchase required or daily quota exceeded."
                 )
             }
         } catch (e: Exception) {
@@ -61,7 +61,7 @@ class PlaybackRepository(
                 streamUrl = null,
                 maxQuality = null,
                 remainingMinutes = null,
-                error = e.localizedMessage ?: "Failed to connect to streaming servers."
+                reason = e.localizedMessage ?: "Failed to connect to streaming servers."
             )
         }
     }

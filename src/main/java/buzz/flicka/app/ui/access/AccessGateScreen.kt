@@ -385,8 +385,8 @@ fun AccessGateScreen(
                                     isCreatingOrder = true
                                     val createdOrderId = accessRepository.createPurchaseOrder(
                                         contentId = decision.contentId,
-                                        title = item?.title ?: "DJ Movie",
-                                        type = "dj_movie",
+                                        contentTitle = item?.title ?: "DJ Movie",
+                                        contentType = "dj_movie",
                                         priceKes = decision.priceKes
                                     )
                                     isCreatingOrder = false

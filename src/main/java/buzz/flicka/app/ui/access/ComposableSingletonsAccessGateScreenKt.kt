@@ -29,7 +29,7 @@ import buzz.flicka.app.ui.theme.textSecondary
  * Each composable lambda passed as a parameter to another composable is allocated
  * once and reused across recompositions.
  */
-object `ComposableSingletons$AccessGateScreenKt` {
+object ComposableSingletonsAccessGateScreenKt {
 
     /** "Back" navigation icon. */
     internal val lambda_1: @Composable () -> Unit = {

@@ -121,7 +121,7 @@ fun FlickaNavGraph() {
         ) {
             // All three player arguments are required, so even content without episodes must pass
             // some "episodeId".
-            // VideoPlayerDestination(navController)(this, it) // issue 14: its screen is not in the build yet
+            VideoPlayerDestination(navController)(this, it)
         }
 
         // Browse

@@ -39,12 +39,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -76,10 +78,10 @@ import buzz.flicka.app.ui.theme.netflixRed
 fun VideoPlayerScreen(
     contentId: String,
     contentType: String,
-    subtitleLanguage: String? = null,
+    episodeId: String? = null,
     onBack: () -> Unit,
-    onPrimaryAction: () -> Unit = {},
-    onSecondaryAction: () -> Unit = {}
+    onSignIn: () -> Unit = {},
+    onSubscribe: () -> Unit = {}
 ) {
     val context = LocalContext.current
     val view = LocalView.current
@@ -116,10 +118,10 @@ fun VideoPlayerScreen(
     var showUnavailableDialog by remember { mutableStateOf(false) }
     var showNextEpisodeCountdown by remember { mutableStateOf(false) }
     var nextEpisode by remember { mutableStateOf<buzz.flicka.app.data.model.EpisodeItem?>(null) }
-    // Keyed on the parameter, so a new subtitleLanguage resets the choice. "none" is treated the
-    // same as null, meaning no subtitles.
-    var selectedSubtitleLanguage by remember(subtitleLanguage) {
-        mutableStateOf(subtitleLanguage.takeIf { it != null && it != "none" })
+    // The episode playing: keyed on the parameter, so a new episodeId resets it, and the next
+    // episode replaces it. "none" is treated the same as null, meaning no episode.
+    var selectedSubtitleLanguage by remember(episodeId) {
+        mutableStateOf(episodeId.takeIf { it != null && it != "none" })
     }
 
     // ─── Keep the screen on and hide the system bars while playing ─────────
@@ -263,18 +265,18 @@ fun VideoPlayerScreen(
     // existing player is released and cleared.
     if (accessDecision != null) {
         AccessGateScreen(
-            catalogueItem = movie,
+            item = movie,
             decision = accessDecision!!,
-            onExtendAccess = {
+            onNavigateToAuth = {
                 accessDecision = null
-                onPrimaryAction()
+                onSignIn()
             },
-            onUpgradeSubscription = {
+            onNavigateToSubscription = {
                 accessDecision = null
-                onSecondaryAction()
+                onSubscribe()
             },
             onBack = onBack,
-            onRetry = {
+            onAccessGranted = {
                 accessDecision = null
                 reloadKey++
             }
@@ -287,12 +289,12 @@ fun VideoPlayerScreen(
     val currentPlayer = player
 
     // Track playback progress
-    LaunchedEffect(currentPlayer, isPlaying, contentId, contentType, subtitleLanguage) {
+    LaunchedEffect(currentPlayer, isPlaying, contentId, contentType, selectedSubtitleLanguage) {
         updatePlaybackProgress(
             catalogueRepository,
             contentId,
             contentType,
-            subtitleLanguage,
+            selectedSubtitleLanguage,
             currentPlayer,
             { isBuffering = it },
             { positionMs = it },
@@ -304,7 +306,7 @@ fun VideoPlayerScreen(
     // Re-check access once the player is ready
     LaunchedEffect(currentPlayer, playerReady) {
         watchManagedCastPlayer(
-            refreshManagedStatus = accessControlRepository::refreshSessionStatus,
+            refreshManagedStatus = accessControlRepository::checkSubscriptionActive,
             playerReady = playerReady,
             getPlayer = { player },
             showUnavailableDialog = { showUnavailableDialog = it }
@@ -418,7 +420,9 @@ fun VideoPlayerScreen(
                             positionProvider = { positionMs },
                             durationProvider = { durationMs },
                             sidePanelProvider = { showSidePanel },
-                            controlsProvider = { controlsVisible }
+                            controlsProvider = { controlsVisible },
+                            setPosition = { positionMs = it },
+                            setControlsVisible = { controlsVisible = it }
                         )
                     }
             )
@@ -681,7 +685,7 @@ fun VideoPlayerScreen(
             onDismissRequest = { /* non-dismissable */ },
             confirmButton = {
                 errorConfirmButton(
-                    onUpsell = onSecondaryAction,
+                    onUpsell = onSubscribe,
                     setShowDialog = { showUnavailableDialog = it },
                     player = player
                 )
@@ -717,7 +721,7 @@ fun VideoPlayerScreen(
             },
             dismissButton = {
                 nextEpisodeDismissButton(
-                    onDismiss = onSecondaryAction,
+                    onDismiss = onSubscribe,
                     setShowDialog = { showNextEpisodeCountdown = it }
                 )
             },
@@ -731,7 +735,7 @@ fun VideoPlayerScreen(
 }
 
 @Composable
-private fun PlayerActionButton(
+internal fun PlayerActionButton(
     icon: androidx.compose.ui.graphics.vector.ImageVector,
     label: String,
     onClick: () -> Unit
@@ -755,7 +759,7 @@ private fun PlayerActionButton(
 
 // ── Helpers ───────────────────────────────────────────────────────────────────
 
-private fun formatDuration(millis: Long): String {
+internal fun formatDuration(millis: Long): String {
     // Integer division truncates to whole seconds, and negative input clamps to zero. For example,
     // 3_725_000 ms gives 3725 s, shown as 01:02:05, and 65_000 ms gives 01:05.
     val totalSec = (millis / 1000).coerceAtLeast(0L)
@@ -770,7 +774,7 @@ private fun formatDuration(millis: Long): String {
  * Walks the ContextWrapper chain until it finds a ComponentActivity. It returns null if the chain
  * ends without one, so callers skip window and orientation changes.
  */
-private fun Context.findActivity(): ComponentActivity? = when (this) {
+internal fun Context.findActivity(): ComponentActivity? = when (this) {
     is ComponentActivity -> this
     is ContextWrapper -> baseContext.findActivity()
     else -> null
