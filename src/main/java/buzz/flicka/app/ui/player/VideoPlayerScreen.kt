@@ -333,8 +333,8 @@ fun VideoPlayerScreen(
         }
     }
 
-    // Subtitle languages from player tracks
-    val subtitleLanguages = remember(currentPlayer) {
+    // Subtitle languages from player tracks, read again once preparing ends and the tracks are known
+    val subtitleLanguages = remember(currentPlayer, isPreparing) {
         currentPlayer?.currentTracks?.groups
             ?.filter { it.type == androidx.media3.common.C.TRACK_TYPE_TEXT }
             ?.mapNotNull { group ->
@@ -353,7 +353,7 @@ fun VideoPlayerScreen(
     )
 
     // Available video tracks (resolutions) from player
-    val videoTrackOptionsData = remember(currentPlayer) {
+    val videoTrackOptionsData = remember(currentPlayer, isPreparing) {
         /**
          * The index is taken over every group, not only video groups, so groupIndex stays equal to
          * the group's position in currentTracks.groups. The quality sheet relies on that when it
@@ -396,7 +396,8 @@ fun VideoPlayerScreen(
         // ── Video surface ─────────────────────────────────────────────────────
         if (player != null && !isPreparing) {
             // The factory runs once per view creation and binds whatever player exists at that
-            // moment. The view is only created once a player exists and preparation has finished.
+            // moment; update binds a player that replaces it (the next episode, a reload). The view
+            // is only created once a player exists and preparation has finished.
             // Built-in controls are off because the Compose overlay below draws its own.
             AndroidView(
                 factory = { ctx ->
@@ -409,6 +410,7 @@ fun VideoPlayerScreen(
                         useController = false
                     }
                 },
+                update = { view -> view.player = player },
                 modifier = Modifier
                     .fillMaxSize()
                     .pointerInput(Unit) {
