@@ -251,7 +251,15 @@ class VideoPlayerTest {
     }
 
     @Test
-    fun refusedAccessShowsTheGateWhoseOrderOpensCheckoutAndNeverCompletes() {
+    fun refusedAccessShowsTheGateWhoseSignInOpensAuthAndWhoseOrderOpensCheckoutAndNeverCompletes() {
+        FirebaseAuth.getInstance().signOut()
+        open("player/dj-70/dj_movie/none")
+        waitFor("sign-in gate") { shows("Sign In Required") }
+        compose.onNodeWithText("Sign In").performClick()
+        waitFor("auth route") { AppNavigationManager.currentRoute?.startsWith("auth") == true }
+
+        scenarios.removeAt(0).close()
+        runBlocking { FirebaseAuth.getInstance().signInWithEmailAndPassword("viewer@flicka.test", "secret-pass").await() }
         open("player/dj-70/dj_movie/none")
         waitFor("access gate") { shows("Buy to Unlock Movie") }
         compose.onNodeWithText("Buy Movie · KES 20").performClick()
@@ -269,6 +277,14 @@ class VideoPlayerTest {
         compose.waitForIdle()
         assertTrue(shows("Awaiting M-Pesa / Paystack Payment..."))
         assertEquals("pending", runBlocking { db.collection("orders").document(order.id).get().await() }.getString("status"))
+    }
+
+    @Test
+    fun anUnknownTitleShowsTheErrorWhoseExitLeaves() {
+        open("player/dj-404/dj_movie/none")
+        waitFor("error") { shows("Playback Unavailable") && shows("This title is not available.") }
+        compose.onNodeWithText("Exit").performClick()
+        waitFor("player left") { AppNavigationManager.currentRoute != "player/{contentId}/{contentType}/{episodeId}" }
     }
 
     @Test
