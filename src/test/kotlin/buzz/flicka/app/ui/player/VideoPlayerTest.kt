@@ -75,6 +75,10 @@ class VideoPlayerTest {
     private lateinit var server: HttpServer
     private lateinit var uid: String
 
+    /**
+     * EBML elements, each an id, an 8-byte size and its body: Info says 60 s, Tracks hold the VP9
+     * 720p video and the English UTF-8 subtitles, Cues point at the one (empty) cluster.
+     */
     private val media: ByteArray = run {
         fun el(id: String, vararg body: ByteArray): ByteArray {
             val data = body.fold(ByteArray(0)) { all, part -> all + part }
