@@ -3,9 +3,10 @@
 // fulfilment (PaystackCheckoutSheet), the live trailers (CatalogueRepository) and the update
 // manifest (core/update). One small local HTTP server answers them all; the app reaches it when the
 // system property flicka.backend.url holds the URL that start() returns.
-// Referrals, TV pairing and the championship work for real on the Firestore stand-in's data, where
-// the app reads it. Billing, licence and trial stay unpaid: payment verify and fulfilment, playback
-// authorisation and the trial claim always refuse.
+// Referrals, TV pairing, the championship and playback authorisation work for real on the Firestore
+// stand-in's data, where the app reads it (playback only for an entitlement, completed order or active
+// plan that is already there). Billing and trial stay unpaid: payment verify and fulfilment and the
+// trial claim always refuse.
 package buzz.flicka.stubs.backend
 
 import com.google.android.gms.tasks.Task
@@ -118,17 +119,38 @@ class FlickaBackendServer {
             "POST api/tv/pair/link" -> signedIn { link(it, field("code"), field("pairingId")) }
             "GET api/tv/user/devices" -> signedIn { devices(it) }
             "POST api/tv/user/devices/disconnect" -> signedIn { disconnect(it, field("deviceId")) }
-            // Unpaid: no payment is ever verified, no playback authorised, no trial granted.
+            "POST api/playback/authorize" -> signedIn { authorize(it, field("contentId"), field("episodeId")) }
+            // Unpaid: no payment is ever verified, no trial granted.
             "POST api/payment/verify" -> signedIn {
                 Reply(402, mapOf("ok" to false, "verified" to false, "status" to "unpaid", "error" to "Payment not verified."))
             }
             "POST api/orders/fulfill", "POST api/subscriptions/fulfill" -> signedIn { Reply(402, refusal("Payment not verified.")) }
-            "POST api/playback/authorize" -> signedIn { Reply(403, refusal("Access denied: purchase or subscription required.")) }
             "POST api/trial/claim" -> signedIn {
                 Reply(403, mapOf("success" to false, "error" to "The free trial is not available."))
             }
             else -> Reply(404, refusal("Not found"))
         }
+    }
+
+    // ── Playback ────────────────────────────────────────────────────────────
+
+    /**
+     * Authorised only by the user's own records: an active entitlement or a completed order for the title
+     * or episode, or an active plan. Nothing here writes those records (payments are never fulfilled).
+     */
+    private fun authorize(uid: String, contentId: String, episodeId: String): Reply {
+        val targets = setOf(contentId, episodeId) - ""
+        val owned = where("entitlements", "userId", uid).any {
+            it.get("contentId")?.toString() in targets && (it.getString("status") ?: "active").lowercase() in setOf("active", "completed")
+        } || where("orders", "userId", uid).any { it.get("contentId")?.toString() in targets && it.getString("status") == "completed" }
+        val user = doc(USERS, uid)
+        val planActive = user.getString("subscriptionStatus").equals("active", ignoreCase = true) &&
+            (user.getTimestamp("subscriptionExpiresAt")?.let { it.toDate().time > System.currentTimeMillis() } ?: true)
+        if (!owned && !planActive) return Reply(403, refusal("Access denied: purchase or subscription required."))
+        val title = doc("movies", contentId)
+        val part = (title.get("parts") as? List<*>)?.filterIsInstance<Map<*, *>>()
+            ?.firstOrNull { it["videoId"] == episodeId || it["id"] == episodeId }
+        return Reply(200, mapOf("ok" to true, "streamUrl" to (part ?: title.data)?.get("streamUrl")))
     }
 
     // ── Referrals ────────────────────────────────────────────────────────────

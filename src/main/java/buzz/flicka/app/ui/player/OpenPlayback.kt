@@ -97,11 +97,11 @@ suspend fun openPlayback(
     setReady(accessControlRepository.checkSubscriptionActive() &&
         !accessControlRepository.hasDirectPurchase(episode?.id ?: contentId, videoId))
 
-    // A download plays from its file. Otherwise the backend's session URL is preferred, and the
-    // title's (or episode's) own stream is used when the backend gives none.
+    // A download plays from its file. Otherwise the backend must authorise the stream: its session URL
+    // is preferred, and the title's (or episode's) own stream is used when it authorises but gives none.
     val streamUrl = localPath?.let { Uri.fromFile(File(it)).toString() } ?: run {
         val session = playbackRepository.requestPlaybackAuthorization(contentId, contentType, episode?.id)
-        authorizedPlaybackUrl(session) ?: (episode?.streamUrl ?: movie?.streamUrl)?.takeIf { it.isNotBlank() }
+        authorizedPlaybackUrl(session) ?: (episode?.streamUrl ?: movie?.streamUrl)?.takeIf { session.authorized && it.isNotBlank() }
             ?: run {
                 setError(session.reason ?: "No stream is available for this title.")
                 setLoading(false)
