@@ -148,6 +148,9 @@ class FirebaseUser internal constructor(
 
     fun getIdToken(forceRefresh: Boolean): Task<GetTokenResult> = Tasks.forResult(GetTokenResult(auth.idToken(this, forceRefresh)))
 
+    /** No mail is sent here, so the address stays unverified. */
+    val isEmailVerified: Boolean = false
+
     /** No mail is sent here. */
     fun sendEmailVerification(): Task<Void> = Tasks.forResult(null)
 

@@ -57,6 +57,7 @@ import buzz.flicka.app.core.auth.AuthRepository
 import buzz.flicka.app.core.auth.UserSession
 import buzz.flicka.app.core.network.ConnectedTV
 import buzz.flicka.app.core.network.LeaderboardEntryDto
+import buzz.flicka.app.core.network.NetworkClient
 import buzz.flicka.app.data.catalogue.CatalogueRepository
 import buzz.flicka.app.data.model.MovieItem
 import buzz.flicka.app.ui.common.HelpSupportDialog
@@ -90,21 +91,34 @@ fun AccountScreen(
     var showDeleteAccountDialog by remember { mutableStateOf(false) }
     var showEmailDialog by remember { mutableStateOf(false) }
     var showReferralDialog by remember { mutableStateOf(false) }
-    var showCodeDialog by remember { mutableStateOf(false) }
-    var enteredCode by remember { mutableStateOf("") }
-    var isRedeeming by remember { mutableStateOf(false) }
-    var codeError by remember { mutableStateOf<String?>(null) }
+    val showCodeDialogState = remember { mutableStateOf(false) }
+    var showCodeDialog by showCodeDialogState
+    val enteredCodeState = remember { mutableStateOf("") }
+    var enteredCode by enteredCodeState
+    val isRedeemingState = remember { mutableStateOf(false) }
+    var isRedeeming by isRedeemingState
+    val codeErrorState = remember { mutableStateOf<String?>(null) }
+    var codeError by codeErrorState
     var showLeaderboardDialog by remember { mutableStateOf(false) }
     var showScanDialog by remember { mutableStateOf(false) }
     var newPairingIdInput by remember { mutableStateOf("") }
-    var listedTvs by remember { mutableStateOf<List<ConnectedTV>>(emptyList()) }
-    var isFetchingTvs by remember { mutableStateOf(false) }
+    val listedTvsState = remember { mutableStateOf<List<ConnectedTV>>(emptyList()) }
+    var listedTvs by listedTvsState
+    val isFetchingTvsState = remember { mutableStateOf(false) }
+    var isFetchingTvs by isFetchingTvsState
     var selectedListedTv by remember { mutableStateOf<ConnectedTV?>(null) }
     var leaderboard by remember { mutableStateOf<List<LeaderboardEntryDto>>(emptyList()) }
     var leaderboardLoading by remember { mutableStateOf(false) }
     var tvCustomNameInput by remember { mutableStateOf("") }
     var referralCount by remember { mutableIntStateOf(0) }
-    var movies by remember { mutableStateOf<List<MovieItem>>(emptyList()) }
+    val moviesState = remember { mutableStateOf<List<MovieItem>>(emptyList()) }
+    var movies by moviesState
+    // What loadAccountData fills beside the states above: the code's custom flag, referral points,
+    // movie credits and the stored profile fields
+    val referralCodeIsCustom = remember { mutableStateOf(false) }
+    val referralPoints = remember { mutableIntStateOf(0) }
+    val availableMovieCredits = remember { mutableStateOf(0) }
+    val storedProfileFields = remember { List(4) { mutableStateOf("") } }
 
     // GMS code scanner restricted to QR codes
     val scanner = remember {
@@ -162,14 +176,14 @@ fun AccountScreen(
     }
 
     // A blank cached name becomes null so the fallback chains below move on to the next source.
-    var firestoreDisplayName by remember { mutableStateOf<String?>(UserSession.getCachedDisplayName().takeIf { it.isNotBlank() }) }
+    var firestoreDisplayName by remember { mutableStateOf<String?>(UserSession.cachedDisplayName.takeIf { it.isNotBlank() }) }
 
     // Collect the auth user reactively, falling back to the session and FirebaseAuth
     val authUser by UserSession.currentUserFlow.collectAsState()
     // The flow value is preferred, then the session user, then FirebaseAuth's current user. Null
     // means no user is known from any source.
     val user = authUser
-        ?: UserSession.getCurrentUser()
+        ?: UserSession.currentUser
         ?: FirebaseAuth.getInstance().currentUser
 
     // Detect auth state directly from FirebaseAuth
@@ -177,7 +191,8 @@ fun AccountScreen(
 
     // Read from the cache once, on first composition, and only if signed in at that moment. Later
     // values come only from the sync below.
-    var firestoreProfile by remember { mutableStateOf(if (isSignedIn) UserSession.getCachedProfile() else null) }
+    val firestoreProfileState = remember { mutableStateOf(if (isSignedIn) UserSession.cachedProfile else null) }
+    var firestoreProfile by firestoreProfileState
 
     // Re-created whenever the auth display name or the fetched name changes, so any unsaved text
     // in the edit field is replaced at that point. When there is no name, the part of the email
@@ -185,7 +200,8 @@ fun AccountScreen(
     var nameInput by remember(user?.displayName, firestoreDisplayName) { mutableStateOf(firestoreDisplayName ?: user?.displayName ?: user?.email?.substringBefore("@") ?: "") }
     var uidInput by remember { mutableStateOf("") }
     var selectedCategory by remember { mutableStateOf("All DJs") }
-    var selectedColor by remember { mutableStateOf(UserSession.getCachedAvatarColor()) }
+    val selectedColorState = remember { mutableStateOf(UserSession.cachedAvatarColor) }
+    var selectedColor by selectedColorState
 
     // Swatches are matched by Color equality. A cached colour that is not in this list leaves no
     // swatch enlarged.
@@ -210,7 +226,7 @@ fun AccountScreen(
         // to the email prefix or an empty string.
         firestoreDisplayName?.takeIf { it.isNotBlank() && it != profileText }
             ?: user?.displayName?.takeIf { it.isNotBlank() && it != profileText }
-            ?: UserSession.getCachedDisplayName().takeIf { it.isNotBlank() && it != profileText }
+            ?: UserSession.cachedDisplayName.takeIf { it.isNotBlank() && it != profileText }
             ?: firestoreProfile?.displayName?.takeIf { it.isNotBlank() && it != profileText }
             ?: user?.email?.substringBefore("@")?.takeIf { it.isNotBlank() }
             ?: ""
@@ -218,7 +234,8 @@ fun AccountScreen(
         ""
     }
 
-    var shareCode by remember { mutableStateOf("") }
+    val shareCodeState = remember { mutableStateOf("") }
+    var shareCode by shareCodeState
     var shareCopied by remember { mutableStateOf(false) }
     // Stays empty until an invite code exists, which hides the invite card and the leaderboard
     // link.
@@ -268,7 +285,7 @@ fun AccountScreen(
                 referralCount = fetchedProfile.referralCount
                 // The avatar colour is read from the session cache again after the sync, not from
                 // the fetched profile.
-                selectedColor = UserSession.getCachedAvatarColor()
+                selectedColor = UserSession.cachedAvatarColor
             }
 
             isFetchingTvs = true
@@ -281,6 +298,14 @@ fun AccountScreen(
                 category = selectedCategory.lowercase(),
                 uid = uidInput.takeIf { it.isNotBlank() }
             ).getOrNull() ?: emptyList()
+
+            // The code from the backend, points and credits from Firestore
+            loadAccountData(
+                profileText, authRepo, catalogueRepo, firestoreProfileState, shareCodeState, referralCodeIsCustom,
+                referralPoints, availableMovieCredits, storedProfileFields[0], storedProfileFields[1],
+                storedProfileFields[2], storedProfileFields[3], selectedColorState, isFetchingTvsState,
+                listedTvsState, moviesState
+            )
         }
     }
 
@@ -347,7 +372,7 @@ fun AccountScreen(
                     Text("Edit Profile")
                 }
             } else {
-                Button(onClick = { onNavigate(Screen.SignIn.route) }, modifier = Modifier.fillMaxWidth()) {
+                Button(onClick = { onNavigate(Screen.Auth.createRoute("signin")) }, modifier = Modifier.fillMaxWidth()) {
                     Text("Sign In")
                 }
             }
@@ -377,6 +402,7 @@ fun AccountScreen(
 
             Spacer(modifier = Modifier.height(12.dp))
             Text("Referrals: $referralCount", fontSize = 11.sp, color = Color.White)
+            Text("Points: ${referralPoints.intValue} · Movie credits: ${availableMovieCredits.value}", fontSize = 11.sp, color = Color.White)
 
             TextButton(onClick = { showCodeDialog = true }) {
                 Text("Set Invite Code")
@@ -384,7 +410,14 @@ fun AccountScreen(
             TextButton(onClick = { showReferralDialog = true }) {
                 Text("Have a Referral Code?")
             }
-            TextButton(onClick = { showLeaderboardDialog = true }) {
+            TextButton(onClick = {
+                showLeaderboardDialog = true
+                scope.launch {
+                    leaderboardLoading = true
+                    leaderboard = fetchLeaderboard()
+                    leaderboardLoading = false
+                }
+            }) {
                 Text("Leaderboard")
             }
 
@@ -402,7 +435,7 @@ fun AccountScreen(
                         .padding(12.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Text(tv.name, fontSize = 12.sp, color = Color.White)
+                    Text(tv.deviceName, fontSize = 12.sp, color = Color.White)
                 }
             }
             Button(onClick = { showScanDialog = true }, modifier = Modifier.fillMaxWidth()) {
@@ -431,8 +464,8 @@ fun AccountScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        UserSession.saveDisplayName(nameInput)
-                        UserSession.saveAvatarColor(selectedColor)
+                        UserSession.updateDisplayName(nameInput)
+                        UserSession.updateAvatarColor(selectedColor)
                         showEditProfileDialog = false
                         Toast.makeText(context, "Profile updated", Toast.LENGTH_SHORT).show()
                     }
@@ -516,7 +549,12 @@ fun AccountScreen(
                 Text("Account Email", fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, color = Color.White)
             },
             text = {
-                Text("Signed in as ${email ?: "-"}", fontSize = 11.sp, color = Color(0xFFAAAAAA))
+                Column {
+                    Text("Signed in as ${email ?: "-"}", fontSize = 11.sp, color = Color(0xFFAAAAAA))
+                    TextButton(onClick = { scope.launch(block = SendVerificationEmail(user, context)) }) {
+                        Text("Send Verification Email")
+                    }
+                }
             },
             containerColor = FlickaSurface
         )
@@ -558,8 +596,8 @@ fun AccountScreen(
     if (showReferralDialog) {
         ReferralPromptDialog(
             source = "account",
-            onDismiss = { showReferralDialog = false },
-            onCodeApplied = { refName ->
+            onDismissRequest = { showReferralDialog = false },
+            onSuccess = { refName ->
                 showReferralDialog = false
                 Toast.makeText(context, "🎉 Referral code from $refName applied successfully!", Toast.LENGTH_LONG).show()
             }
@@ -570,34 +608,11 @@ fun AccountScreen(
         AlertDialog(
             onDismissRequest = { if (!isRedeeming) showCodeDialog = false },
             confirmButton = {
-                TextButton(
-                    onClick = {
-                        val code = enteredCode.trim().uppercase()
-                        if (code.isBlank()) {
-                            codeError = "Please enter a code."
-                        } else {
-                            isRedeeming = true
-                            codeError = null
-                            scope.launch {
-                                shareCode = code
-                                // A new code resets the copied flag so the earlier copy no longer
-                                // counts.
-                                shareCopied = false
-                                isRedeeming = false
-                                enteredCode = ""
-                                showCodeDialog = false
-                                Toast.makeText(context, "Invite code saved", Toast.LENGTH_SHORT).show()
-                            }
-                        }
-                    },
-                    enabled = !isRedeeming
-                ) {
-                    if (isRedeeming) {
-                        CircularProgressIndicator(modifier = Modifier.size(14.dp), strokeWidth = 2.dp)
-                    } else {
-                        Text("Save", fontWeight = FontWeight.Bold)
-                    }
-                }
+                // The backend keeps the code, or answers why it can't
+                SaveCodeButton(
+                    scope, context, isRedeemingState, enteredCodeState, codeErrorState, shareCodeState,
+                    referralCodeIsCustom, showCodeDialogState
+                )()
             },
             dismissButton = {
                 TextButton(
@@ -688,8 +703,8 @@ fun AccountScreen(
                                 horizontalArrangement = Arrangement.SpaceBetween
                             ) {
                                 // Ranks start at 1, following list order.
-                                Text("#${index + 1} ${entry.displayName}", fontSize = 11.sp, color = Color.White)
-                                Text("${entry.referralCount} pts", fontSize = 10.sp, color = Color(0xFF0075FF))
+                                Text("#${index + 1} ${entry.publicName}", fontSize = 11.sp, color = Color.White)
+                                Text("${entry.points} pts", fontSize = 10.sp, color = Color(0xFF0075FF))
                             }
                         }
                     }
@@ -759,6 +774,16 @@ fun AccountScreen(
                 TextButton(
                     onClick = {
                         scope.launch {
+                            // The backend unlinks the TV first; a refusal keeps it listed.
+                            val unlinked = try {
+                                NetworkClient.apiService.disconnectTV("Bearer ${authRepo.getIdToken()}", mapOf("deviceId" to tv.id)).isSuccessful
+                            } catch (e: Exception) {
+                                false
+                            }
+                            if (!unlinked) {
+                                Toast.makeText(context, "Could not disconnect ${tv.deviceName}", Toast.LENGTH_SHORT).show()
+                                return@launch
+                            }
                             // Removes the first entry equal to this TV from the list held on
                             // screen, then closes the dialog.
                             listedTvs = listedTvs - tv
@@ -778,7 +803,7 @@ fun AccountScreen(
                 Text("Disconnect TV", fontSize = 15.sp, fontWeight = FontWeight.ExtraBold, color = Color.White)
             },
             text = {
-                Text("Disconnect ${tv.name}?", fontSize = 11.sp, color = Color(0xFFAAAAAA))
+                Text("Disconnect ${tv.deviceName}?", fontSize = 11.sp, color = Color(0xFFAAAAAA))
             },
             containerColor = FlickaSurface
         )

@@ -80,7 +80,7 @@ internal class AccountScreenLambda3(
                     AccountScreenLambda3Item3(onNavigate)(this)
                 }
                 item {
-                    AccountScreenLambda3Item4(isUserLoggedIn, onNavigate, profileDelegate)(this)
+                    AccountSubscriptionItem(isUserLoggedIn, onNavigate, profileDelegate)(this)
                 }
                 // This item takes the most inputs: referral points, credits, code editing,
                 // leaderboard dialog state, plus the context, link and scope captured above.

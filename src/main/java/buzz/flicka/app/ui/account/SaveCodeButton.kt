@@ -27,7 +27,7 @@ class SaveCodeButton(
     private val isSavingCustomCode: MutableState<Boolean>,
     private val customCodeInput: MutableState<String>,
     private val customCodeError: MutableState<String?>,
-    private val referralCode: MutableState<String?>,
+    private val referralCode: MutableState<String>,
     private val referralCodeIsCustom: MutableState<Boolean>,
     private val showCustomizeCodeDialog: MutableState<Boolean>
 ) {
@@ -57,8 +57,8 @@ class SaveCodeButton(
                         }
 
                         val response = NetworkClient.apiService.setReferralCode(
-                            authHeader = "Bearer $idToken",
-                            request = SetReferralCodeRequest(code = trimmed)
+                            token = "Bearer $idToken",
+                            body = SetReferralCodeRequest(code = trimmed)
                         )
                         // Both the HTTP status and the body's ok flag must confirm success; a 2xx
                         // response with ok false or no body takes the error branch.

@@ -13,7 +13,7 @@ import kotlinx.coroutines.tasks.await
 class SendVerificationEmail(
     private val user: FirebaseUser?,
     private val context: Context
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         try {
             // await() suspends until the send task finishes; a failed send throws here, so the

@@ -92,7 +92,7 @@ fun FlickaNavGraph() {
             DownloadsDestination(navController)(this, it)
         }
         composable(Screen.Account.route) {
-            // AccountDestination(navController)(this, it) // issue 16: its screen is not in the build yet
+            AccountDestination(navController)(this, it)
         }
         composable(Screen.Subscription.route) {
             // SubscriptionDestination(navController)(this, it) // issue 13: its screen is not in the build yet
@@ -180,7 +180,7 @@ fun FlickaNavGraph() {
         ) {
             // "code" and "pairingId" default to an empty string, so this screen also opens when
             // neither is given.
-            // TvPairApprovalComposable(navController)(this, it) // issue 16: its screen is not in the build yet
+            TvPairApprovalComposable(navController)(this, it)
         }
         composable(
             route = Screen.TVCheckout.route,
