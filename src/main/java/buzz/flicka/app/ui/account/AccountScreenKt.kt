@@ -464,6 +464,8 @@ fun AccountScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
+                        // The header reads the name from here first
+                        firestoreDisplayName = nameInput
                         UserSession.updateDisplayName(nameInput)
                         UserSession.updateAvatarColor(selectedColor)
                         showEditProfileDialog = false
