@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.google.firebase.firestore.FirebaseFirestore
+import com.google.mlkit.common.sdkinternal.MlKitContext
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.json.JSONObject
@@ -42,6 +43,8 @@ class FlickaStart {
             }
         }
         val context = ApplicationProvider.getApplicationContext<Context>()
+        // What ML Kit's provider in the manifest does on a device; Robolectric starts no provider
+        MlKitContext.initializeIfNeeded(context)
         val open = System.getProperty("flicka.open").orEmpty()
         val intent = when {
             open.contains("://") -> Intent(Intent.ACTION_VIEW, Uri.parse(open), context, MainActivity::class.java)
