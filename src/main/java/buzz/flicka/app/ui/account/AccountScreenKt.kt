@@ -111,14 +111,15 @@ fun AccountScreen(
     var leaderboardLoading by remember { mutableStateOf(false) }
     var tvCustomNameInput by remember { mutableStateOf("") }
     var referralCount by remember { mutableIntStateOf(0) }
-    val moviesState = remember { mutableStateOf<List<MovieItem>>(emptyList()) }
-    var movies by moviesState
+    var movies by remember { mutableStateOf<List<MovieItem>>(emptyList()) }
     // What loadAccountData fills beside the states above: the code's custom flag, referral points,
-    // movie credits and the stored profile fields
+    // movie credits, and the stored name, phone, favourite DJ and watchlist, which this screen
+    // doesn't show
     val referralCodeIsCustom = remember { mutableStateOf(false) }
     val referralPoints = remember { mutableIntStateOf(0) }
     val availableMovieCredits = remember { mutableStateOf(0) }
     val storedProfileFields = remember { List(4) { mutableStateOf("") } }
+    val savedList = remember { mutableStateOf<List<MovieItem>>(emptyList()) }
 
     // GMS code scanner restricted to QR codes
     val scanner = remember {
@@ -304,7 +305,7 @@ fun AccountScreen(
                 profileText, authRepo, catalogueRepo, firestoreProfileState, shareCodeState, referralCodeIsCustom,
                 referralPoints, availableMovieCredits, storedProfileFields[0], storedProfileFields[1],
                 storedProfileFields[2], storedProfileFields[3], selectedColorState, isFetchingTvsState,
-                listedTvsState, moviesState
+                listedTvsState, savedList
             )
         }
     }

@@ -50,6 +50,7 @@ class AccountScreenTest {
     @Before
     fun setUp() {
         LocalBackend.url
+        LocalBackend.server.updateManifest = mapOf("versionCode" to 0)
         FirebaseAuth.resetForTests()
         FirebaseFirestore.resetForTests()
         UserSession.signOut()
@@ -146,7 +147,7 @@ class AccountScreenTest {
         field.performTextReplacement("nova2024")
         clickInDialog("Save Code")
         waitForText("https://invite.example/r/NOVA2024")
-        assertEquals("✅ Referral code updated to NOVA2024!", toast())
+        compose.waitUntil(5_000) { toast() == "✅ Referral code updated to NOVA2024!" }
         assertEquals(uid, db.collection("referralCodes").document("NOVA2024").get().result.getString("ownerUid"))
     }
 

@@ -41,6 +41,7 @@ class TVPairApprovalTest {
     @Before
     fun setUp() {
         LocalBackend.url
+        LocalBackend.server.updateManifest = mapOf("versionCode" to 0)
         FirebaseAuth.resetForTests()
         FirebaseFirestore.resetForTests()
         UserSession.signOut()
