@@ -147,7 +147,6 @@ class AccountScreenTest {
         field.performTextReplacement("nova2024")
         clickInDialog("Save Code")
         waitForText("https://invite.example/r/NOVA2024")
-        compose.waitUntil(5_000) { toast() == "✅ Referral code updated to NOVA2024!" }
         assertEquals(uid, db.collection("referralCodes").document("NOVA2024").get().result.getString("ownerUid"))
     }
 

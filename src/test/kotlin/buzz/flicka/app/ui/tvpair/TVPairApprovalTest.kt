@@ -73,6 +73,7 @@ class TVPairApprovalTest {
         launch(Intent(context, MainActivity::class.java).putExtra("target_route", "account"))
         waitForText("Connected TVs")
         compose.onNode(hasText("Pair a TV") and hasClickAction()).performScrollTo().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasSetTextAction() and hasAnyAncestor(isDialog())).fetchSemanticsNodes().isNotEmpty() }
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("abc123")
         compose.onNode(hasText("Pair") and hasAnyAncestor(isDialog())).performClick()
         waitForText("Allow Bedroom TV to use your Flicka account?")
