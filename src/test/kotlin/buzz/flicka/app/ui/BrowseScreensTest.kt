@@ -1,11 +1,14 @@
 package buzz.flicka.app.ui
 
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -19,6 +22,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -27,9 +31,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 /**
- * Search and Trailers through MainActivity, on a catalogue written into the Firestore stand-in:
- * Film 01..24, then Storm Rising (DJ Afro, 2023), Calm Waters (2025) and the series Night Storm
- * (DJ Smith, 2024), newest first in that order.
+ * The browse screens through MainActivity, on a catalogue written into the Firestore stand-in:
+ * Film 01..24, then Storm Rising (DJ Afro, 2023), Calm Waters (2024) and the series Night Storm
+ * (DJ Smith, 2025), newest first in that order, the three named ones with their genres, language,
+ * age rating, subtitles, cast and director. Screens read the catalogue once when they open, so
+ * each test first waits until the Firestore snapshot has reached the repository.
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
@@ -43,6 +49,8 @@ class BrowseScreensTest {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private fun field(name: String) = CatalogueRepository::class.java.getDeclaredField(name).apply { isAccessible = true }
+
     private val named = listOf("Storm Rising", "Calm Waters", "Night Storm")
 
     @Before
@@ -51,17 +59,18 @@ class BrowseScreensTest {
         FirebaseFirestore.resetForTests()
         LocalBackend.url
         // The repository keeps its catalogue and trailers in its companion for the whole process.
-        val companion = CatalogueRepository::class.java
-        fun field(name: String) = companion.getDeclaredField(name).apply { isAccessible = true }
         for (name in listOf("cachedMovies", "cachedSeries", "cachedTrailers")) field(name).set(null, null)
         field("isAssetsLoaded").setBoolean(null, false)
         for (name in listOf("latestFirestoreMovies", "latestFirestoreSeries")) field(name).set(null, emptyList<Any>())
         runBlocking {
             val movies = FirebaseFirestore.getInstance().collection("movies")
             for (i in 1..24) movies.document("f$i").set(mapOf("title" to "Film %02d".format(i), "poster" to "f$i.jpg", "publishedAt" to Timestamp(1000L + i, 0))).await()
-            movies.document("m1").set(mapOf("title" to "Storm Rising", "poster" to "m1.jpg", "djName" to "DJ Afro", "year" to "2023", "publishedAt" to Timestamp(2, 0))).await()
-            movies.document("m2").set(mapOf("title" to "Calm Waters", "poster" to "m2.jpg", "year" to "2025", "publishedAt" to Timestamp(1, 0))).await()
-            movies.document("s1").set(mapOf("title" to "Night Storm", "poster" to "s1.jpg", "djName" to "DJ Smith", "year" to "2024", "contentType" to "dj_series")).await()
+            movies.document("m1").set(mapOf("title" to "Storm Rising", "poster" to "m1.jpg", "djName" to "DJ Afro", "year" to "2023", "publishedAt" to Timestamp(2, 0),
+                "genres" to listOf("Action", "Thriller"), "language" to "Hindi", "ageRating" to "UA 7+", "subtitles" to listOf("Swahili"), "cast" to listOf("Jet Li"), "director" to "John Woo")).await()
+            movies.document("m2").set(mapOf("title" to "Calm Waters", "poster" to "m2.jpg", "year" to "2024", "publishedAt" to Timestamp(1, 0),
+                "genre" to "Drama", "ageRating" to "U", "cast" to listOf("Keanu Reeves"), "director" to "Christopher Nolan")).await()
+            movies.document("s1").set(mapOf("title" to "Night Storm", "poster" to "s1.jpg", "djName" to "DJ Smith", "year" to "2025", "contentType" to "dj_series",
+                "genres" to listOf("Comedy"), "language" to "Tamil", "subtitles" to listOf("English", "Swahili"), "cast" to listOf("Jet Li", "Will Smith"), "director" to "Tsui Hark")).await()
         }
     }
 
@@ -70,10 +79,15 @@ class BrowseScreensTest {
         LocalBackend.server.liveTrailers = emptyList()
     }
 
-    private fun open(route: String) {
+    private fun open(route: String, clockStopped: Boolean = false) {
         ActivityScenario.launch(MainActivity::class.java).also { scenarios += it }
         compose.waitUntil(15_000) { AppNavigationManager.currentRoute == "home" }
+        compose.waitUntil(15_000) { compose.waitForIdle(); (field("cachedMovies").get(null) as List<*>?)?.size == 26 && (field("cachedSeries").get(null) as List<*>?)?.size == 1 }
+        compose.mainClock.autoAdvance = !clockStopped
         AppNavigationManager.navigateTo(route)
+        compose.waitUntil(5_000) { compose.waitForIdle(); AppNavigationManager.currentRoute != "home" }
+        // Past the navigation's cross-fade, which leaves Home composed until it ends.
+        if (clockStopped) compose.mainClock.advanceTimeBy(2_000)
     }
 
     private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
@@ -115,19 +129,26 @@ class BrowseScreensTest {
         choose("Type DJ Dubs", "All Types")
         shown(*named.toTypedArray())
 
-        // Filters that nothing in this catalogue passes: each empties the results, and Clear filters brings them back.
-        for ((chip, option) in listOf("Genres ▾" to "Comedy", "Language ▾" to "Hindi", "★ Ratings" to "U",
-                "Subtitles ▾" to "Swahili", "Actors ▾" to "Jet Li", "Directors ▾" to "Christopher Nolan", "Year ▾" to "2025")) {
-            choose(chip, option)
-            waitFor("No results found")
-            compose.onNodeWithText("Clear filters").performClick()
+        // Each filter (chip, option, its reset option) narrows to the titles whose documents carry it.
+        for (row in listOf(listOf("Genres ▾", "Drama", "All Genres", "Calm Waters"), listOf("Language ▾", "Hindi", "All Languages", "Storm Rising"),
+                listOf("★ Ratings", "U", "All Ratings", "Calm Waters"), listOf("Subtitles ▾", "Swahili", "No Filter", "Storm Rising", "Night Storm"),
+                listOf("Actors ▾", "Jet Li", "All Actors", "Storm Rising", "Night Storm"), listOf("Directors ▾", "Christopher Nolan", "All Directors", "Calm Waters"),
+                listOf("Year ▾", "2025", "All Years", "Night Storm"))) {
+            choose(row[0], row[1])
+            shown(*row.drop(3).toTypedArray())
+            choose(row[0].substringBefore(' ') + " " + row[1], row[2])
             shown(*named.toTypedArray())
         }
+        choose("Genres ▾", "Comedy")
+        choose("Language ▾", "Hindi")
+        waitFor("No results found")
+        compose.onNodeWithText("Clear filters").performClick()
+        shown(*named.toTypedArray())
 
         choose("⇅ Sort", "Title (A-Z)")
         compose.waitUntil(5_000) { order() == listOf("Calm Waters", "Night Storm", "Storm Rising") }
         choose("⇅ Title (A-Z)", "Newest Releases")
-        compose.waitUntil(5_000) { order() == listOf("Calm Waters", "Night Storm", "Storm Rising") }
+        compose.waitUntil(5_000) { order() == listOf("Night Storm", "Calm Waters", "Storm Rising") }
         opensDetails("Night Storm")
     }
 
@@ -146,5 +167,62 @@ class BrowseScreensTest {
         compose.onNodeWithText("Storm Rising Trailer").performClick()
         compose.onNodeWithText("View Details").performClick()
         compose.waitUntil(5_000) { AppNavigationManager.currentRoute?.startsWith("details") == true }
+    }
+
+    /**
+     * With the clock stopped: advances it until [condition] holds. The genre grid's next-page
+     * spinner animates for as long as a page is left, so Compose never goes idle there; on Discover
+     * a tap on a genre with the clock running was at times lost (the screen showed all titles after).
+     */
+    private fun stepUntil(condition: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(50); condition() }
+
+    private fun clickAndStep(text: String) {
+        compose.onNodeWithText(text).performClick()
+        compose.mainClock.advanceTimeBy(300)
+    }
+
+    @Test
+    fun discoverGenreNarrowsTheTitlesAndATitleOpensDetails() {
+        open("discover", clockStopped = true)
+        stepUntil { has("Film 24") && has("Thriller") }
+        clickAndStep("Thriller")
+        stepUntil { has("1 Titles Found") && has("Storm Rising") && !has("Film 24") }
+        compose.onNodeWithText("Storm Rising").performClick()
+        stepUntil { AppNavigationManager.currentRoute?.startsWith("details") == true }
+    }
+
+    @Test
+    @Config(qualifiers = "w400dp-h1000dp")
+    fun genreCollectionTogglesTypeGenreSearchSortAndPages() {
+        open("genre/All", clockStopped = true)
+        // 27 titles, a page of 24 first: the rest (Storm Rising...) come once the grid's end is reached.
+        stepUntil { has("27 titles") && has("Film 24") }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(27)
+        stepUntil { has("Storm Rising") && has("Night Storm") }
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+        clickAndStep("Series")
+        stepUntil { has("1 titles") && has("Night Storm") && !has("Film 01") }
+        compose.onAllNodes(hasText("All")).onFirst().performClick()
+        clickAndStep("Thriller")
+        stepUntil { has("1 titles") && has("Storm Rising") && !has("Night Storm") }
+        clickAndStep("Thriller")
+        compose.onNode(hasContentDescription("Search") and !hasText("Search")).performClick()
+        compose.mainClock.advanceTimeBy(300)
+        compose.onNode(hasSetTextAction()).performTextInput("storm")
+        stepUntil { has("2 titles") }
+        clickAndStep("Title A–Z")
+        stepUntil { compose.onNodeWithText("Night Storm").fetchSemanticsNode().boundsInRoot.left < compose.onNodeWithText("Storm Rising").fetchSemanticsNode().boundsInRoot.left }
+        compose.onAllNodes(hasText("Night Storm")).onFirst().performClick()
+        stepUntil { AppNavigationManager.currentRoute?.startsWith("details") == true }
+    }
+
+    @Test
+    fun comingSoonListsUpcomingTitlesAndRemindMeMarksOne() {
+        open("coming_soon")
+        // The movies after the newest 20: Film 04..01, Storm Rising, Calm Waters.
+        compose.waitUntil(10_000) { has("Film 04") && has("Coming November 7") && has("Storm Rising") }
+        assertFalse(has("Film 05"))
+        compose.onAllNodes(hasText("Remind Me")).onFirst().performClick()
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Reminded")).fetchSemanticsNodes().size == 1 }
     }
 }

@@ -450,7 +450,7 @@ class CatalogueRepository(
                         parts = parsedParts,
                         isMultiPart = parsedIsMultiPart,
                         publishedAtSeconds = publishedAtSeconds
-                    ))
+                    ).withDocumentFields(data))
                 }
 
                 // An empty snapshot leaves latestFirestoreMovies, latestFirestoreSeries and both
@@ -519,7 +519,7 @@ class CatalogueRepository(
                         quality = "1080p",
                         streamUrl = resolveMediaUrl(stream),
                         downloadUrl = resolveMediaUrl(download)
-                    ))
+                    ).withDocumentFields(data))
                 }
                 // This merges into whatever cachedSeries holds now and is not stored in
                 // latestFirestoreSeries. The next rebuild of cachedSeries by ensureLoaded or by
@@ -831,7 +831,7 @@ class CatalogueRepository(
                     downloadUrl = downloadUrl,
                     parts = parsedParts,
                     isMultiPart = parsedIsMultiPart
-                )
+                ).withDocumentFields(data)
             }
             null
         } catch (e: Exception) {
@@ -1061,6 +1061,23 @@ class CatalogueRepository(
         // The movie and series lists can share an id, so distinctBy keeps the first copy, which is
         // the movie.
         return pool.distinctBy { it.id }.filter { ids.contains(it.id) }
+    }
+
+    /**
+     * The descriptive fields of a catalogue document, under the model's names ("genre" as a single
+     * genre too); a field the document lacks keeps the value already set.
+     */
+    private fun MovieItem.withDocumentFields(data: Map<String, Any?>): MovieItem {
+        fun strings(key: String) = (data[key] as? List<*>)?.map { it.toString() }
+        return copy(
+            genres = strings("genres") ?: (data["genre"] as? String)?.let { listOf(it) } ?: genres,
+            year = data["year"]?.toString() ?: releaseDate ?: year,
+            language = data["language"] as? String ?: language,
+            subtitles = strings("subtitles") ?: subtitles,
+            cast = strings("cast") ?: cast,
+            director = data["director"] as? String ?: director,
+            ageRating = data["ageRating"] as? String ?: ageRating
+        )
     }
 
     private fun extractPosterFromData(data: Map<String, Any?>): String {
