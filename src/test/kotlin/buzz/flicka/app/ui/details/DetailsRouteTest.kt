@@ -3,19 +3,24 @@ package buzz.flicka.app.ui.details
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import buzz.flicka.app.LocalBackend
 import buzz.flicka.app.MainActivity
+import buzz.flicka.app.ui.navigation.AppNavigationManager
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.After
 import org.junit.Rule
@@ -23,8 +28,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
 
-/** The details route joined to the app: flicka:// movie and series links, and a tap from Home. */
+/**
+ * The details route joined to the app: flicka:// movie and series links, and a tap from Home; the
+ * free trial claim. Effects run on a StandardTestDispatcher: the test's default effect dispatcher
+ * is unconfined, so a click's coroutine went on after `withContext(Dispatchers.IO)` on the IO
+ * thread, where the Toast it then shows fails (the app's own scope resumes on the main thread).
+ */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h3000dp")
 class DetailsRouteTest {
@@ -34,7 +46,7 @@ class DetailsRouteTest {
     @After
     fun closeActivities() = scenarios.forEach { it.close() }
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
 
     private val context: Context get() = ApplicationProvider.getApplicationContext()
 
@@ -74,5 +86,18 @@ class DetailsRouteTest {
         waitForText("Night Raid")
         compose.onAllNodes(hasText("Night Raid")).onFirst().performClick()
         waitForText("A cop takes on the city's gangs.")
+    }
+
+    @Test
+    fun freeTrialClaimIsRefusedByTheBackendAndTheErrorShows() {
+        runBlocking { FirebaseAuth.getInstance().createUserWithEmailAndPassword("viewer@flicka.test", "secret-pass").await() }
+        link("flicka://app/movie/dj-50")
+        waitForText("Claim Free Movie")
+        compose.onNodeWithText("Claim Free Movie").performClick()
+        compose.onNodeWithText("Confirm & Watch Free").performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "The free trial is not available." }
+        waitForText("Claim Free Movie")
+        assertTrue(compose.onAllNodes(hasText("Confirm & Watch Free")).fetchSemanticsNodes().isEmpty())
+        assertTrue(AppNavigationManager.currentRoute!!.startsWith("details"))
     }
 }

@@ -9,11 +9,18 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import buzz.flicka.app.LocalBackend
 import buzz.flicka.app.core.access.AccessControlRepository
@@ -166,6 +173,33 @@ class DetailsScreenTest {
         Thread.sleep(1_000)
         compose.waitForIdle()
         assertTrue(compose.onAllNodesWithText("Claim Free Movie").fetchSemanticsNodes().isEmpty())
+    }
+
+    @Test
+    @Config(qualifiers = "w800dp-h1200dp-mdpi")
+    fun requestASeasonStoresTheMessageAndAnEmptyTitleIsNotSent() {
+        val uid = signIn()
+        start("dj-60", true)
+        waitForText("Vikings")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Request Another Season or Episode"))
+        // At 400dp wide this dialog never settled under Robolectric; a focused field's cursor
+        // blinks for as long as it has focus, so the clock is stopped.
+        compose.mainClock.autoAdvance = false
+        compose.onNodeWithText("Request Another Season or Episode").performClick()
+        compose.mainClock.advanceTimeBy(500)
+        compose.onNode(hasSetTextAction() and hasText("Vikings - Request Episodes")).performTextClearance()
+        compose.mainClock.advanceTimeBy(100)
+        compose.onNodeWithText("Submit Request").assertIsNotEnabled()
+        val (title, message) = compose.onAllNodes(hasSetTextAction()).run { get(0) to get(1) }
+        title.performTextInput("Vikings Season 2")
+        message.performTextInput("Next season please")
+        compose.mainClock.advanceTimeBy(100)
+        compose.onNodeWithText("Submit Request").performClick()
+        compose.mainClock.advanceTimeBy(500)
+        val requests = runBlocking { db.collection("movie_requests").get().await() }.documents.map { it.data }
+        assertEquals(1, requests.size)
+        assertEquals(listOf("Vikings Season 2", "Next season please", uid, "pending"),
+            listOf("movieTitle", "message", "userId", "status").map { requests[0]!![it] })
     }
 
     @Test
