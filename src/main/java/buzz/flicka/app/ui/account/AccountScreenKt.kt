@@ -300,12 +300,13 @@ fun AccountScreen(
                 uid = uidInput.takeIf { it.isNotBlank() }
             ).getOrNull() ?: emptyList()
 
-            // The code from the backend, points and credits from Firestore
+            // The code from the backend, points and credits from Firestore. The TVs on screen stay the
+            // ones fetched above: a second list landing later would bring back a TV disconnected meanwhile.
             loadAccountData(
                 profileText, authRepo, catalogueRepo, firestoreProfileState, shareCodeState, referralCodeIsCustom,
                 referralPoints, availableMovieCredits, storedProfileFields[0], storedProfileFields[1],
                 storedProfileFields[2], storedProfileFields[3], selectedColorState, isFetchingTvsState,
-                listedTvsState, savedList
+                mutableStateOf(listedTvs), savedList
             )
         }
     }

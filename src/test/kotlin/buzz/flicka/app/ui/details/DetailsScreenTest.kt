@@ -151,6 +151,7 @@ class DetailsScreenTest {
         assertEquals(Triple("dj-50", "dj_movie", null), played.last())
 
         show("dj-60", true)
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Episode 2").fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText("Episode 2").performClick()
         waitForText("Play Episode 2")
         compose.onNodeWithText("Play Episode 2").performClick()
