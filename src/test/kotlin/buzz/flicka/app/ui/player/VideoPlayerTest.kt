@@ -176,7 +176,7 @@ class VideoPlayerTest {
 
         scenarios.last().onActivity { AppNavigationManager.navigateTo("player/dj-70/dj_movie/none") }
         player = playing(url("storm.mkv"))
-        assertTrue(player.currentPosition in 30_000L..31_000L)
+        assertTrue(player.currentPosition in 30_000L..40_000L) // resumed, then played on while the wait turned the clock
 
         player.seekTo(58_000)
         waitFor("progress removed at the end") { !progress("70").exists() }
