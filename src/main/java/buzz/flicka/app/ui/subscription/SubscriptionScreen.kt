@@ -5,10 +5,8 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 import androidx.browser.customtabs.CustomTabsIntent
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -30,7 +28,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
 import buzz.flicka.app.core.auth.AuthRepository
 import buzz.flicka.app.ui.purchase.PaystackCheckoutDialog
 import buzz.flicka.app.ui.theme.flickaDark
@@ -221,31 +218,7 @@ fun SubscriptionScreen(
             }
 
             item {
-                Row(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .padding(vertical = 8.dp),
-                    horizontalArrangement = Arrangement.spacedBy(8.dp)
-                ) {
-                    // These keys must match the strings tested in the filter above. A key with a
-                    // typo silently behaves like "all".
-                    listOf("all" to "All", "passes" to "Passes", "monthly" to "Monthly").forEach { (key, label) ->
-                        val isSelected = category.value == key
-                        Surface(
-                            onClick = { category.value = key },
-                            shape = RoundedCornerShape(50),
-                            color = if (isSelected) textPrimary.copy(alpha = 0.15f) else Color.Transparent
-                        ) {
-                            Text(
-                                text = label,
-                                color = if (isSelected) Color.White else textSecondary,
-                                fontSize = 12.sp,
-                                fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Medium,
-                                modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
-                            )
-                        }
-                    }
-                }
+                SubscriptionFilterTabs(category)
             }
 
             // Plan ids act as stable item keys, so they must stay unique. Duplicate keys make
