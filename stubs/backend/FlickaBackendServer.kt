@@ -180,9 +180,9 @@ class FlickaBackendServer {
         ))
     }
 
-    /** A first code: the first name's letters and digits (at most 8) and four digits, unused in referralCodes. */
+    /** A first code: the first name's letters and digits (at most 4) and four digits, unused in referralCodes. */
     private fun newCode(uid: String, user: DocumentSnapshot): String {
-        val stem = firstName(user)?.uppercase()?.filter { it.isLetterOrDigit() }?.take(8)?.ifEmpty { null } ?: "FLICKA"
+        val stem = firstName(user)?.uppercase()?.filter { it.isLetterOrDigit() }?.take(4)?.ifEmpty { null } ?: "FLIC"
         var code: String
         do {
             code = stem + (1000..9999).random()

@@ -60,7 +60,7 @@ class AuthRepository(
                 subscriptionTier = if (isActive) tierOf(planId) else SubscriptionTier.NONE,
                 subscriptionExpiresAt = expiresAt.takeIf { isActive },
                 referralCode = doc.getString("referralCode"),
-                referralCount = doc.getLong("referralCount")?.toInt() ?: 0
+                referralCount = firestore.collection("referrals").whereEqualTo("referrerUid", uid).get().await().documents.size
             )
         }
     } catch (e: Exception) {

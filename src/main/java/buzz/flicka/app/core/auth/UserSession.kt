@@ -4,6 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import buzz.flicka.app.FlickaApplication
+import buzz.flicka.app.core.access.AccessControlRepository
 import buzz.flicka.app.data.model.UserProfile
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
@@ -216,6 +217,7 @@ object UserSession {
         // Local state is cleared even if auth.signOut throws. The flow is set to null here rather
         // than waiting for the listener.
         clearPrefs()
+        AccessControlRepository.clearCache()
         _currentUserFlow.value = null
     }
 

@@ -119,7 +119,7 @@ class AccountScreenTest {
     }
 
     @Test
-    fun referralCodeCustomCodeShareAndPointsAndCredits() {
+    fun referralCodeCustomCodeShareReferralCountPointsAndCredits() {
         val uid = signIn("Ann")
         db.collection("referralCodes").document("TAKEN1").set(mapOf("ownerUid" to "someone-else", "active" to true))
         listOf("qualified", "rewarded", "pending").forEach {
@@ -131,6 +131,7 @@ class AccountScreenTest {
         openAccount()
         waitForText("https://invite.example/r/ANN")
         waitForText("Points: 100 · Movie credits: 2")
+        waitForText("Referrals: 3")
 
         click("Share")
         val chooser = scenario!!.let { s -> var i: Intent? = null; s.onActivity { i = shadowOf(it).nextStartedActivity }; i!! }

@@ -28,6 +28,7 @@ import androidx.test.core.app.ApplicationProvider
 import buzz.flicka.app.LocalBackend
 import buzz.flicka.app.MainActivity
 import buzz.flicka.app.core.access.AccessControlRepository
+import buzz.flicka.app.core.auth.UserSession
 import buzz.flicka.app.data.download.DownloadRepository
 import buzz.flicka.app.data.download.DownloadedMovie
 import buzz.flicka.app.ui.navigation.AppNavigationManager
@@ -281,6 +282,18 @@ class VideoPlayerTest {
         compose.waitForIdle()
         assertTrue(shows("Awaiting M-Pesa / Paystack Payment..."))
         assertEquals("pending", runBlocking { db.collection("orders").document(order.id).get().await() }.getString("status"))
+    }
+
+    @Test
+    fun signingOutLocksWhatTheSignedOutUserBought() {
+        runBlocking { db.collection("orders").add(mapOf("userId" to uid, "contentId" to "dj-70", "status" to "completed")).await() }
+        open("player/dj-70/dj_movie/none")
+        playing(url("storm.mkv"))
+        scenarios.removeAt(0).close()
+
+        UserSession.signOut()
+        open("player/dj-70/dj_movie/none")
+        waitFor("sign-in gate") { shows("Sign In Required") }
     }
 
     @Test

@@ -9,6 +9,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import buzz.flicka.app.LocalBackend
+import buzz.flicka.app.core.network.NetworkClient
 import buzz.flicka.app.withComponentActivity
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
@@ -85,5 +86,24 @@ class ReferralPromptDialogTest {
         val referral = runBlocking { db.collection("referrals").document(uid).get().await() }
         assertEquals(friend.uid, referral.getString("referrerUid"))
         assertEquals("popup", referral.getString("source"))
+    }
+
+    @Test
+    fun aFriendsGeneratedCodeFitsThePromptAndApplies() {
+        val auth = FirebaseAuth.getInstance()
+        val friend = runBlocking { auth.createUserWithEmailAndPassword("wanjiku@example.com", "friend-pass").await().user!! }
+        val code = runBlocking {
+            db.collection("users").document(friend.uid).set(mapOf("displayName" to "Wanjiku Kamau")).await()
+            NetworkClient.flickaApi.getMyReferralCode("Bearer " + friend.getIdToken(false).await().token).body()!!.code!!
+        }
+        val uid = runBlocking { auth.createUserWithEmailAndPassword("newbie@example.com", "pass-1234").await().user!!.uid }
+        var appliedFrom: String? = null
+        compose.setContent { ReferralPromptDialog(onDismissRequest = {}, onSuccess = { appliedFrom = it }) }
+
+        typeCode(code)
+        waitForText("Valid code from Wanjiku")
+        compose.onNodeWithText("Apply").performClick()
+        compose.waitUntil(10_000) { appliedFrom != null }
+        assertEquals(code, runBlocking { db.collection("referrals").document(uid).get().await() }.getString("referralCode"))
     }
 }
