@@ -188,7 +188,7 @@ fun FlickaNavGraph() {
                 navArgument("session") { type = NavType.StringType; defaultValue = "" }
             )
         ) {
-            TvCheckoutDestination(navController)(this, it)
+            SubscriptionDestination(navController)(this, it)
         }
     }
 }

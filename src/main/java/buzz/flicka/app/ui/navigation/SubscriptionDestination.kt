@@ -8,7 +8,8 @@ import androidx.navigation.NavHostController
 import buzz.flicka.app.ui.subscription.SubscriptionScreen
 
 /**
- * Destination for the subscription plans screen.
+ * Destination for the subscription plans screen, and for tv_checkout?session=, where its checkout
+ * pays for the TV's session.
  */
 class SubscriptionDestination(
     private val navController: NavHostController,
@@ -23,6 +24,8 @@ class SubscriptionDestination(
         SubscriptionScreen(
             onBack = { navController.popBackStack() },
             onSignIn = { navController.navigate(Screen.Auth.route) },
+            // Only tv_checkout has "session"; its default, an empty string, buys the plan for this phone.
+            sessionId = backStackEntry.arguments?.getString("session")?.takeIf { it.isNotBlank() },
         )
     }
 }
