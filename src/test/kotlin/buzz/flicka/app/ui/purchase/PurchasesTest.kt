@@ -76,6 +76,17 @@ class PurchasesTest {
     private fun findWebView(view: View): WebView? = view as? WebView
         ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findWebView(group.getChildAt(it)) } }
 
+    /** Signs in, opens [route], picks [plan] and returns the order its checkout writes. */
+    private fun checkoutOrder(route: String, plan: String): DocumentSnapshot {
+        val uid = signIn()
+        launchOn(route)
+        waitForText(plan)
+        compose.onNodeWithText(plan).performClick()
+        waitForText("Amount:")
+        compose.waitUntil(10_000) { orders(uid).isNotEmpty() }
+        return orders(uid).single()
+    }
+
     /**
      * Opens the web checkout from the open checkout dialog and checks the page it loads for [order];
      * then has that page report a payment, as Paystack's callback would: the app sends it to
@@ -119,13 +130,7 @@ class PurchasesTest {
 
     @Test
     fun checkoutWritesThePendingOrderAndThePaymentIsRefused() {
-        val uid = signIn()
-        launchOn("subscription")
-        waitForText("24-Hour Pass")
-        compose.onNodeWithText("24-Hour Pass").performClick()
-        waitForText("Amount:")
-        compose.waitUntil(10_000) { orders(uid).isNotEmpty() }
-        val order = orders(uid).single()
+        val order = checkoutOrder("subscription", "24-Hour Pass")
         assertEquals(
             listOf("pending", "subscription", "pass_24h", "pass_24h", "24-Hour Pass", "30", "buyer@flicka.test"),
             listOf("status", "contentType", "contentId", "planId", "contentTitle", "amount", "userEmail").map { order.get(it).toString() }
@@ -170,13 +175,7 @@ class PurchasesTest {
 
     @Test
     fun tvCheckoutPaysTheTvSessionThroughTheSubscriptionCheckout() {
-        val uid = signIn()
-        launchOn("tv_checkout?session=tv-session-7")
-        waitForText("1-Week Pass")
-        compose.onNodeWithText("1-Week Pass").performClick()
-        waitForText("Amount:")
-        compose.waitUntil(10_000) { orders(uid).isNotEmpty() }
-        val order = orders(uid).single()
+        val order = checkoutOrder("tv_checkout?session=tv-session-7", "1-Week Pass")
         assertEquals(
             listOf("tv-session-7", "subscription", "pass_1w", "175"),
             listOf("contentId", "contentType", "planId", "amount").map { order.get(it).toString() }
