@@ -201,7 +201,7 @@ class MainActivity : ComponentActivity() {
         // Universal link interception for TV pairing
         if ((host == "streamapp.example" || host == "www.streamapp.example" || host == "pairing-api.example") && 
             (path.startsWith("/tv/pair") || path.startsWith("/tv/link"))) {
-            val code = data.getQueryParameter("code") ?: path.removePrefix("/tv/pair/").takeIf { it.isNotBlank() && !it.startsWith("?") }?.trim('/') ?: ""
+            val code = data.getQueryParameter("code") ?: path.removePrefix("/tv/pair").removePrefix("/tv/link").takeIf { it.isNotBlank() && !it.startsWith("?") }?.trim('/') ?: ""
             val pairingId = data.getQueryParameter("pairingId") ?: ""
             if (code.isNotBlank()) {
                 AppNavigationManager.navigateTo(Screen.TVPair.createRoute(code, pairingId))
@@ -209,7 +209,7 @@ class MainActivity : ComponentActivity() {
         }
         // Support for custom scheme link formats
         else if (scheme == "flicka" && (host == "tv" || host == "tv_pair") && (path.contains("pair") || host == "tv_pair")) {
-            val code = data.getQueryParameter("code") ?: path.removePrefix("/tv/pair/").takeIf { it.isNotBlank() && !it.startsWith("?") }?.trim('/') ?: ""
+            val code = data.getQueryParameter("code") ?: path.removePrefix("/tv").removePrefix("/pair").takeIf { it.isNotBlank() && !it.startsWith("?") }?.trim('/') ?: ""
             val pairingId = data.getQueryParameter("pairingId") ?: ""
             if (code.isNotBlank()) {
                 AppNavigationManager.navigateTo(Screen.TVPair.createRoute(code, pairingId))

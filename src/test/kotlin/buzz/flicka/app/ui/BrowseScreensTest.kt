@@ -2,13 +2,16 @@ package buzz.flicka.app.ui
 
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -61,7 +64,7 @@ class BrowseScreensTest {
         // The repository keeps its catalogue and trailers in its companion for the whole process.
         for (name in listOf("cachedMovies", "cachedSeries", "cachedTrailers")) field(name).set(null, null)
         field("isAssetsLoaded").setBoolean(null, false)
-        for (name in listOf("latestFirestoreMovies", "latestFirestoreSeries")) field(name).set(null, emptyList<Any>())
+        for (name in listOf("latestFirestoreMovies", "latestFirestoreSeries", "latestFirestoreShows")) field(name).set(null, emptyList<Any>())
         runBlocking {
             val movies = FirebaseFirestore.getInstance().collection("movies")
             for (i in 1..24) movies.document("f$i").set(mapOf("title" to "Film %02d".format(i), "poster" to "f$i.jpg", "publishedAt" to Timestamp(1000L + i, 0))).await()
@@ -70,7 +73,7 @@ class BrowseScreensTest {
             movies.document("m2").set(mapOf("title" to "Calm Waters", "poster" to "m2.jpg", "year" to "2024", "publishedAt" to Timestamp(1, 0),
                 "genre" to "Drama", "ageRating" to "U", "cast" to listOf("Keanu Reeves"), "director" to "Christopher Nolan")).await()
             movies.document("s1").set(mapOf("title" to "Night Storm", "poster" to "s1.jpg", "djName" to "DJ Smith", "year" to "2025", "contentType" to "dj_series",
-                "genres" to listOf("Comedy"), "language" to "Tamil", "subtitles" to listOf("English", "Swahili"), "cast" to listOf("Jet Li", "Will Smith"), "director" to "Tsui Hark")).await()
+                "genres" to listOf("Comedy"), "language" to "Tamil", "subtitles" to listOf("English", "Swahili"), "cast" to listOf("Jet Li", "Will Smith"), "director" to "Jackie Chan")).await()
         }
     }
 
@@ -104,6 +107,8 @@ class BrowseScreensTest {
 
     private fun choose(chip: String, option: String) {
         compose.onNodeWithText(chip).performClick()
+        // The sheet's option list (the newest window's) brings the option into view first
+        compose.onAllNodes(hasScrollToNodeAction()).onLast().performScrollToNode(hasText(option))
         compose.onNodeWithText(option).performClick()
     }
 
@@ -133,6 +138,7 @@ class BrowseScreensTest {
         for (row in listOf(listOf("Genres ▾", "Drama", "All Genres", "Calm Waters"), listOf("Language ▾", "Hindi", "All Languages", "Storm Rising"),
                 listOf("★ Ratings", "U", "All Ratings", "Calm Waters"), listOf("Subtitles ▾", "Swahili", "No Filter", "Storm Rising", "Night Storm"),
                 listOf("Actors ▾", "Jet Li", "All Actors", "Storm Rising", "Night Storm"), listOf("Directors ▾", "Christopher Nolan", "All Directors", "Calm Waters"),
+                listOf("Directors ▾", "Jackie Chan (Director)", "All Directors", "Night Storm"),
                 listOf("Year ▾", "2025", "All Years", "Night Storm"))) {
             choose(row[0], row[1])
             shown(*row.drop(3).toTypedArray())

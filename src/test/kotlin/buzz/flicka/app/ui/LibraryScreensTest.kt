@@ -9,9 +9,12 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.longClick
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import buzz.flicka.app.LocalBackend
@@ -23,6 +26,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -102,6 +106,12 @@ class LibraryScreensTest {
         signInWithLibrary()
         launchOn("watchlist", hasContentDescription("Remove from list"))
         waitForText("Rambo")
+        // A long press marks the poster; a tap then takes the mark away instead of opening it
+        compose.onNodeWithContentDescription("Rambo").performTouchInput { longClick() }
+        waitForText("Remove?")
+        compose.onNodeWithContentDescription("Rambo").performClick()
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Remove?").fetchSemanticsNodes().isEmpty() }
+        assertEquals("watchlist", AppNavigationManager.currentRoute)
         compose.onNodeWithContentDescription("Remove from list").performClick()
         compose.onNodeWithContentDescription("Rambo").assertDoesNotExist()
         assertTrue(CatalogueRepository().watchlistIds.isEmpty())
@@ -121,7 +131,7 @@ internal fun writeLibraryCatalogue() {
     fun field(name: String) = companion.getDeclaredField(name).apply { isAccessible = true }
     for (name in listOf("cachedMovies", "cachedSeries")) field(name).set(null, null)
     field("isAssetsLoaded").setBoolean(null, false)
-    for (name in listOf("latestFirestoreMovies", "latestFirestoreSeries")) field(name).set(null, emptyList<Any>())
+    for (name in listOf("latestFirestoreMovies", "latestFirestoreSeries", "latestFirestoreShows")) field(name).set(null, emptyList<Any>())
     putDocument("movies", "dj-1", mapOf("title" to "The Raid", "djName" to "DJ Smith"))
     putDocument("movies", "dj-2", mapOf("title" to "Rambo", "djName" to "DJ Afro"))
     putDocument("movies", "dj-3", mapOf("title" to "Vikings", "contentType" to "dj_series", "djName" to "DJ Smith",

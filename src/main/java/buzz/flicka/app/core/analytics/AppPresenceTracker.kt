@@ -34,7 +34,9 @@ object AppPresenceTracker {
 
     private var visitorId: String = ""
     private var sessionId: String = ""
+    @Volatile
     private var isAppVisible: Boolean = true
+    @Volatile
     private var currentRoute: String = "android://home"
     private var lastRecordedDay: String = ""
 

@@ -230,6 +230,7 @@ object UserSession {
         cachedUid = ""
         cachedDisplayName = ""
         cachedInitial = "G"
+        cachedAvatarColor = Color(0xFF0075FF)
         cachedProfile = null
         cachedSubscriptionStatus = "none"
         cachedPlanId = ""
@@ -252,13 +253,15 @@ object UserSession {
             clearPrefs()
             return
         }
+        // Another account than the cached one does not keep the previous user's name.
+        val isOtherUser = user.uid != cachedUid
         cachedUid = user.uid
         val name = user.displayName?.takeIf { it.isNotBlank() }
             ?: user.email?.substringBefore("@")
             ?: "User"
             
         // Initialize user displays if not already loaded from prefs
-        if (cachedDisplayName.isBlank() || cachedDisplayName == "Guest") {
+        if (isOtherUser || cachedDisplayName.isBlank() || cachedDisplayName == "Guest") {
             cachedDisplayName = name
             cachedInitial = cachedDisplayName.firstOrNull()?.uppercaseChar()?.toString() ?: "U"
         }

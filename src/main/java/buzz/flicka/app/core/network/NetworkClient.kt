@@ -64,6 +64,8 @@ object NetworkClient {
                 // Closes the previous attempt's response so its connection is released before
                 // proceeding again.
                 response?.close()
+                // Cleared first, so an attempt that throws leaves no closed response to return.
+                response = null
                 response = chain.proceed(request)
 
                 // Retry on rate limiting, request timeouts and unsuccessful non-4xx responses
@@ -72,6 +74,8 @@ object NetworkClient {
                     // back to 2 s and is capped at 10 s, so 30 becomes 10000 ms.
                     val retryAfterSecs = response.header("Retry-After")?.toLongOrNull() ?: 2L
                     val backoffMs = minOf(retryAfterSecs * 1000L, 10000L)
+                    // The last attempt's answer goes back open, so callers can read the 429.
+                    if (attempt == MAX_RETRIES - 1) return@Interceptor response
                     response.close()
                     Thread.sleep(backoffMs)
                 } else if (!response.isSuccessful && (response.code !in 400..499 || response.code == 408)) {
@@ -92,7 +96,7 @@ object NetworkClient {
             attempt++
         }
 
-        // This is null only when every attempt threw an IOException.
+        // This is null when the last attempt threw an IOException.
         if (response == null) {
             throw lastException ?: IOException("Network request failed after $MAX_RETRIES retries")
         }

@@ -37,7 +37,11 @@ class NetworkConnectivityObserver(
     /** Emits a new [ConnectivityState] whenever network status changes. */
     fun observe(): Flow<ConnectivityState> = callbackFlow {
         val callback = object : ConnectivityManager.NetworkCallback() {
+            // The networks that are up; losing one leaves the others in use.
+            val available = mutableSetOf<Network>()
+
             override fun onAvailable(network: Network) {
+                available += network
                 trySend(ConnectivityState.AVAILABLE)
                 _state.value = ConnectivityState.AVAILABLE
             }
@@ -48,8 +52,10 @@ class NetworkConnectivityObserver(
             }
 
             override fun onLost(network: Network) {
-                trySend(ConnectivityState.LOST)
-                _state.value = ConnectivityState.LOST
+                available -= network
+                val state = if (available.isEmpty()) ConnectivityState.LOST else ConnectivityState.AVAILABLE
+                trySend(state)
+                _state.value = state
             }
 
             override fun onUnavailable() {

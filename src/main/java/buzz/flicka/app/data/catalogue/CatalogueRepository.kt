@@ -296,7 +296,7 @@ class CatalogueRepository(
                     _moviesFlow.value = mergedMovies
 
                     val fsSeriesIds = latestFirestoreSeries.map { it.id }.toSet()
-                    val mergedSeries = latestFirestoreSeries + staticSeries.filterNot { it.id in fsSeriesIds }
+                    val mergedSeries = withShows(latestFirestoreSeries + staticSeries.filterNot { it.id in fsSeriesIds })
                     cachedSeries = mergedSeries
                     _seriesFlow.value = mergedSeries
 
@@ -308,7 +308,7 @@ class CatalogueRepository(
                     // flows are not updated.
                     if (!isAssetsLoaded) {
                         cachedMovies = latestFirestoreMovies
-                        cachedSeries = latestFirestoreSeries
+                        cachedSeries = withShows(latestFirestoreSeries)
                     }
                 }
             }
@@ -419,7 +419,7 @@ class CatalogueRepository(
 
                     val cleanSynopsis = data["overview"] as? String
                         ?: data["synopsis"] as? String
-                        ?: "$djNameVal blockbuster"
+                        ?: "${djNameVal ?: "Kenyan DJ"} blockbuster"
                     val runtimeStr = data["duration"] as? String ?: "1h 45m"
                     val finalType = if (isSeriesDetected) AccessType.DJ_SERIES else AccessType.DJ_MOVIE
                     // The episode count comes from the parts, then "totalParts", then 1.
@@ -475,7 +475,7 @@ class CatalogueRepository(
                         latestFirestoreSeries = fsSeries
                         if (isAssetsLoaded) {
                             val fsIds = fsSeries.map { it.id }.toSet()
-                            val merged = fsSeries + staticSeries.filterNot { it.id in fsIds }
+                            val merged = withShows(fsSeries + staticSeries.filterNot { it.id in fsIds })
                             cachedSeries = merged
                             _seriesFlow.value = merged
                         }
@@ -503,7 +503,7 @@ class CatalogueRepository(
                     seriesList.add(MovieItem(
                         id = doc.id,
                         title = cleanTitle(title),
-                        overview = data["overview"] as? String ?: "$djNameVal translated series",
+                        overview = data["overview"] as? String ?: "${djNameVal ?: "Kenyan DJ"} translated series",
                         posterPath = posterPath,
                         backdropPath = bd,
                         voteAverage = 8.9,
@@ -521,10 +521,10 @@ class CatalogueRepository(
                         downloadUrl = resolveMediaUrl(download)
                     ).withDocumentFields(data))
                 }
-                // This merges into whatever cachedSeries holds now and is not stored in
-                // latestFirestoreSeries. The next rebuild of cachedSeries by ensureLoaded or by
-                // the movies listener does not include these items.
+                // This merges into whatever cachedSeries holds now, and is kept in
+                // latestFirestoreShows, which every rebuild of cachedSeries merges in again.
                 if (seriesList.isNotEmpty()) {
+                    latestFirestoreShows = seriesList
                     val freshIds = seriesList.map { it.id }.toSet()
                     val existing = cachedSeries ?: emptyList()
                     val merged = seriesList + existing.filterNot { it.id in freshIds }
@@ -800,12 +800,16 @@ class CatalogueRepository(
                     cachedEpisodesMap["dj-$idWithoutDjPrefix"] = pseudoEps
                 }
 
-                val cleanSynopsis = data["overview"] as? String ?: "$djNameVal blockbuster"
+                val cleanSynopsis = data["overview"] as? String ?: "${djNameVal ?: "Kenyan DJ"} blockbuster"
                 val runtimeStr = data["duration"] as? String ?: "1h 45m"
                 // For a multi-part item the price shown is the first part's price, not the item's
                 // own "price" field.
                 val priceKesVal = if (parsedParts.isNotEmpty()) parsedParts[0].priceKes else ((data["price"] as? Number)?.toInt() ?: 10)
                 val finalEpCount = if (parsedParts.isNotEmpty()) parsedParts.size else 1
+                // Typed as the movies listener types it: a series unless the title ends in a part number.
+                val contentTypeStr = (data["contentType"] as? String ?: data["type"] as? String)?.lowercase()?.trim() ?: ""
+                val isSeriesDoc = (contentTypeStr.contains("series") || contentTypeStr == "show" || data["isDJSeries"] == true) &&
+                    !Regex("""-\s*part\s*\d+$|part\s*\d+$""").containsMatchIn(title.lowercase().trim())
 
                 // The fetched item is not added to cachedMovies, so every lookup that misses the
                 // cache fetches it again. Only its part pseudo-episodes are cached.
@@ -817,12 +821,12 @@ class CatalogueRepository(
                     backdropPath = bd,
                     voteAverage = 9.2,
                     duration = runtimeStr,
-                    accessType = AccessType.DJ_MOVIE,
+                    accessType = if (isSeriesDoc) AccessType.DJ_SERIES else AccessType.DJ_MOVIE,
                     priceKes = priceKesVal,
                     isDJ = djNameVal != null,
                     djName = djNameVal,
                     djId = djToId(djNameVal),
-                    isSeries = false,
+                    isSeries = isSeriesDoc,
                     totalParts = finalEpCount,
                     releaseDate = "2026",
                     quality = "1080p",
@@ -1124,7 +1128,9 @@ class CatalogueRepository(
          * Companion state is shared by every instance, so a new repository reuses data already
          * loaded.
          */
+        @Volatile
         private var cachedMovies: List<MovieItem>? = null
+        @Volatile
         private var cachedSeries: List<MovieItem>? = null
         private var cachedTrailers: List<TrailerItem>? = null
         @Volatile
@@ -1137,11 +1143,21 @@ class CatalogueRepository(
          * Keys are content ids in both bare and "dj-" forms. Each write replaces the whole episode
          * list for that key.
          */
-        private val cachedEpisodesMap = mutableMapOf<String, List<EpisodeItem>>()
+        private val cachedEpisodesMap: MutableMap<String, List<EpisodeItem>> = java.util.concurrent.ConcurrentHashMap()
 
         // Track latest Firestore snapshots so we can re-merge after async JSON load
+        @Volatile
         private var latestFirestoreMovies: List<MovieItem> = emptyList()
+        @Volatile
         private var latestFirestoreSeries: List<MovieItem> = emptyList()
+        @Volatile
+        private var latestFirestoreShows: List<MovieItem> = emptyList()
+
+        /** The shows collection's series lead, as its listener merges them. */
+        private fun withShows(series: List<MovieItem>): List<MovieItem> {
+            val showIds = latestFirestoreShows.map { it.id }.toSet()
+            return latestFirestoreShows + series.filterNot { it.id in showIds }
+        }
 
         private val _moviesFlow = MutableStateFlow<List<MovieItem>>(emptyList())
         val moviesFlow: StateFlow<List<MovieItem>> = _moviesFlow.asStateFlow()

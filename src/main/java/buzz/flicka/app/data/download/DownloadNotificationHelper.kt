@@ -51,6 +51,10 @@ object DownloadNotificationHelper {
     // Background coroutine scope for image fetching
     private val scope = CoroutineScope(Dispatchers.IO)
 
+    // Movies whose "started" notification waits for its poster; progress, completion or a cancel
+    // takes the movie out, so a late poster posts nothing over them.
+    private val pendingStarted = ConcurrentHashMap.newKeySet<String>()
+
     /**
      * Loads the movie poster with Coil, or takes it from the in-memory cache.
      * Invokes [onLoaded] with the poster bitmap, falling back to the Flicka logo
@@ -139,8 +143,10 @@ object DownloadNotificationHelper {
         posterUrl: String? = null
     ) {
         ensureChannel(context)
+        pendingStarted += movieId
 
         getOrLoadPoster(context, movieId, posterUrl) { posterBitmap ->
+            if (!pendingStarted.remove(movieId)) return@getOrLoadPoster
             val contentIntent = createContentIntent(context, movieId)
 
             val builder = NotificationCompat.Builder(context, CHANNEL_ID)
@@ -187,6 +193,7 @@ object DownloadNotificationHelper {
         etaStr: String
     ) {
         ensureChannel(context)
+        pendingStarted -= movieId
 
         // Use the already-cached poster so progress updates don't load it again
         var posterBitmap = posterBitmaps[movieId]
@@ -250,6 +257,7 @@ object DownloadNotificationHelper {
         posterUrl: String? = null
     ) {
         ensureChannel(context)
+        pendingStarted -= movieId
 
         getOrLoadPoster(context, movieId, posterUrl) { posterBitmap ->
             val contentIntent = createContentIntent(context, movieId)
@@ -279,6 +287,7 @@ object DownloadNotificationHelper {
      * Cancel the movie's download notification and drop its cached poster.
      */
     fun cancelDownloadNotification(context: Context, movieId: String) {
+        pendingStarted -= movieId
         try {
             NotificationManagerCompat.from(context).cancel(movieId.hashCode())
         } catch (e: Exception) { /* ignore */ }

@@ -196,11 +196,12 @@ object DownloadRepository {
                 var bytesSinceLastTick = 0L
                 var lastTickTime = System.currentTimeMillis()
                 var lastSpeedBytesPerSec = 0L
-                // Cancellation is checked between reads, so pause or remove stops the loop after
-                // the current read returns.
+                // Cancellation is checked between reads and again after each, so pause or remove
+                // stops the loop once the current read returns, before its bytes are written or
+                // the item is marked as downloading again.
                 while (isActive) {
                     val read = input.read(buffer)
-                    if (read == -1) break
+                    if (read == -1 || !isActive) break
                     output.write(buffer, 0, read)
                     downloadedBytes += read
                     bytesSinceLastTick += read

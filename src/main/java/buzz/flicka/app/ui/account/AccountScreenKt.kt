@@ -49,6 +49,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -66,10 +67,13 @@ import buzz.flicka.app.ui.referral.ReferralPromptDialog
 import buzz.flicka.app.ui.theme.FlickaDark
 import buzz.flicka.app.ui.theme.FlickaSurface
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.FirebaseFirestore
+import com.google.firebase.firestore.SetOptions
 import com.google.mlkit.vision.barcode.common.Barcode
 import com.google.mlkit.vision.codescanner.GmsBarcodeScannerOptions
 import com.google.mlkit.vision.codescanner.GmsBarcodeScanning
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.tasks.await
 
 /**
  * Account screen covering the profile header, invite link and referrals, connected TVs and the
@@ -471,7 +475,16 @@ fun AccountScreen(
                         UserSession.updateDisplayName(nameInput)
                         UserSession.updateAvatarColor(selectedColor)
                         showEditProfileDialog = false
-                        Toast.makeText(context, "Profile updated", Toast.LENGTH_SHORT).show()
+                        // Stored on the user document as well, which the next profile sync reads.
+                        val profile = mapOf("displayName" to nameInput, "avatarColorHex" to "#%06X".format(selectedColor.toArgb() and 0xFFFFFF))
+                        scope.launch {
+                            try {
+                                FirebaseFirestore.getInstance().collection("users").document(profileText).set(profile, SetOptions.merge()).await()
+                                Toast.makeText(context, "Profile updated", Toast.LENGTH_SHORT).show()
+                            } catch (e: Exception) {
+                                Toast.makeText(context, "Could not save your profile: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
+                            }
+                        }
                     }
                 ) {
                     Text("Save", fontWeight = FontWeight.Bold)

@@ -174,7 +174,7 @@ internal class DetailsScreenContent(
           }
         }
         // Movies show similar titles directly, series only on the second tab
-        if ((!isSeries || selectedTab.intValue == 1) && similarMovies.value.isNotEmpty()) {
+        if ((!activeIsSeries.value || selectedTab.intValue == 1) && similarMovies.value.isNotEmpty()) {
           item {
             SimilarMoviesSection(
               similarMovies,

@@ -156,10 +156,8 @@ fun DJProfileScreen(
                     NoMoviesMessage()
                 }
             } else {
-                // chunked(3) builds rows of up to three cards, and weight(1f) splits each row's
-                // width only among the cards it holds. A short last row therefore gets wider
-                // cards: 7 movies give rows of 3, 3 and 1, and the single card fills the whole
-                // width.
+                // chunked(3) builds rows of up to three cards, each a third of the width; a short
+                // last row keeps the empty thirds as spacers.
                 items(filteredMovies.chunked(3)) { rowItems ->
                     Row(
                         modifier = Modifier.fillMaxWidth(),
@@ -168,6 +166,7 @@ fun DJProfileScreen(
                         rowItems.forEach { movie ->
                             DJMovieCard(movie, onSelectMovie, Modifier.weight(1f))
                         }
+                        repeat(3 - rowItems.size) { Spacer(Modifier.weight(1f)) }
                     }
                 }
             }

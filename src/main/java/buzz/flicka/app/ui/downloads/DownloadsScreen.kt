@@ -96,10 +96,10 @@ fun DownloadsScreen(
     }
 
     // Calculate used storage dynamically based on movie files, player cache, and simulated downloads
-    val usedStorageMb = remember(rawItems.size) {
+    val usedStorageMb = remember(rawItems.size, downloadedItems.size) {
         // Walks every file under filesDir and cacheDir, not only downloaded movies. It runs during
-        // composition, and because the remember key is the item count, it reruns only when items
-        // are added or removed, not when a file grows.
+        // composition, and because the remember keys are the item and completed counts, it reruns
+        // when items are added, removed or completed, not when a file grows.
         try {
             var realBytes: Long = 0
             context.filesDir?.walkTopDown()?.forEach { file ->

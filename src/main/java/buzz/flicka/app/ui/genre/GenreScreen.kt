@@ -254,9 +254,9 @@ fun GenreScreen(
         }
     }
 
-    // Keyed on isAtBottom, so this restarts only when the flag flips; each arrival at the bottom
-    // adds at most one page.
-    LaunchedEffect(isAtBottom) {
+    // Restarts when the flag flips, when a page is added and when more titles become loadable, so
+    // a screen that stays at the bottom keeps adding one page at a time.
+    LaunchedEffect(isAtBottom, canLoadMore, visibleItems) {
         if (isAtBottom && canLoadMore) {
             // If the user scrolls away within 100 ms, the flag flips, this effect is cancelled and
             // no page is added.

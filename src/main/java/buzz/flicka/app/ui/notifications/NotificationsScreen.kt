@@ -227,7 +227,8 @@ fun NotificationsScreen(
                         group   = computeGroup(ts),
                         time    = ts,
                         link    = doc.getString("actionUrl") ?: doc.getString("link"),
-                        movieTitle = doc.getString("movieTitle")
+                        movieTitle = doc.getString("movieTitle"),
+                        movieId = doc.getString("movieId") ?: doc.getString("contentId") ?: doc.getString("targetId")
                     )
                 }
             }
@@ -662,8 +663,9 @@ fun markAllRead(scope: kotlinx.coroutines.CoroutineScope, state: MutableState<Li
             try {
                 val batch = db.batch()
                 unreadItems.forEach { item ->
-                    if (!item.id.startsWith("offer_") && !item.id.startsWith("welcome_") && !item.id.startsWith("req_reply_")) {
-                        batch.update(db.collection("notifications").document(item.id), "read", true)
+                    if (!item.id.startsWith("offer_") && !item.id.startsWith("welcome_")) {
+                        val (document, field) = readFlagOf(db, item.id)
+                        batch.update(document, field, true)
                     }
                 }
                 // The batch is committed as one unit, so if the commit fails, no document in it is
@@ -684,7 +686,8 @@ fun markItemRead(scope: kotlinx.coroutines.CoroutineScope, user: FirebaseUser?, 
         // Signed-out users and local-only offer items update only the in-memory list.
         if (user != null && !item.id.startsWith("offer_") && !item.id.startsWith("welcome_")) {
             try {
-                db.collection("notifications").document(item.id).update("read", true).await()
+                val (document, field) = readFlagOf(db, item.id)
+                document.update(field, true).await()
             } catch (_: Exception) {}
         }
         // Only the entry with the same id changes. Ids are unique after the seen check, so at most
@@ -694,3 +697,8 @@ fun markItemRead(scope: kotlinx.coroutines.CoroutineScope, user: FirebaseUser?, 
         }
     }
 }
+
+/** An admin reply is read on its movie request (readByUser); any other item on its notification. */
+private fun readFlagOf(db: FirebaseFirestore, id: String) =
+    if (id.startsWith("req_reply_")) db.collection("movie_requests").document(id.removePrefix("req_reply_")) to "readByUser"
+    else db.collection("notifications").document(id) to "read"

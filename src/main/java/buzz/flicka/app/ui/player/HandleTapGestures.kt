@@ -20,7 +20,8 @@ suspend fun PointerInputScope.handleTapGestures(
             }
         },
         onDoubleTap = { offset ->
-            exoPlayer.value?.let { p ->
+            // Locked controls take no seek.
+            exoPlayer.value?.takeUnless { isLocked.value }?.let { p ->
                 if (offset.x < size.width / 2f) {
                     val nextPos = (p.currentPosition - 10_000L).coerceAtLeast(0L)
                     // Sets the shown position at once instead of waiting for the next poll.

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.input.pointer.PointerInputScope
+import androidx.media3.common.C
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import buzz.flicka.app.data.catalogue.CatalogueRepository
@@ -46,10 +47,11 @@ fun updatePlaybackSpeed(context: Context, player: ExoPlayer?, speed: Float, setP
     Toast.makeText(context, "Playback speed ${speed}x", Toast.LENGTH_SHORT).show()
 }
 
-/** Prefers the text track in [language]; null turns the preference off. */
+/** Prefers the text track in [language]; null turns the preference and the text tracks off. */
 fun selectSubtitleTrack(player: ExoPlayer?, language: String?) {
     player?.apply {
-        trackSelectionParameters = trackSelectionParameters.buildUpon().setPreferredTextLanguage(language).build()
+        trackSelectionParameters = trackSelectionParameters.buildUpon().setPreferredTextLanguage(language)
+            .setTrackTypeDisabled(C.TRACK_TYPE_TEXT, language == null).build()
     }
 }
 

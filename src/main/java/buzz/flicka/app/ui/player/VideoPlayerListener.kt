@@ -121,9 +121,10 @@ internal class VideoPlayerListener(
                 if (contentType == "dj_series" || epParam != null) {
                     scope.launch {
                         val episodes = catalogueRepo.getDJSeriesEpisodes(contentId)
-                        // The parameter may hold either an episode id or an episode number.
+                        // The active episode (the parameter at first) may be an episode id or an
+                        // episode number.
                         val currentIndex = episodes.indexOfFirst { 
-                            it.id == epParam || it.episodeNumber.toString() == epParam 
+                            it.id == activeEpisodeId || it.episodeNumber.toString() == activeEpisodeId 
                         }
                         // Does nothing if the current episode isn't found (-1) or it is the last
                         // one.

@@ -581,7 +581,7 @@ fun VideoPlayerScreen(
                             )
                         } else {
                             activity?.requestedOrientation = (
-                                ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE
+                                ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED
                             )
                         }
                     }

@@ -6,6 +6,7 @@ import buzz.flicka.app.R
 import buzz.flicka.app.core.network.NetworkClient
 import buzz.flicka.app.core.network.ReferralApplyRequest
 import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.tasks.await
 
 internal suspend fun handleApply(
@@ -54,6 +55,8 @@ internal suspend fun handleApply(
             else -> body.message.ifBlank { context.getString(R.string.referral_error_invalid) }
         }
         validationError.value = errorMessage
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         validationError.value = e.localizedMessage ?: "Network error."
     } finally {

@@ -6,7 +6,10 @@ import buzz.flicka.app.R
 import buzz.flicka.app.core.network.NetworkClient
 import buzz.flicka.app.core.network.ReferralValidateResponse
 import com.google.firebase.auth.FirebaseAuth
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.tasks.await
 import retrofit2.Response
 
@@ -61,11 +64,15 @@ internal suspend fun validateReferralCode(
             validationError.value = context.getString(R.string.referral_error_invalid)
             isCodeValid.value = false
         }
+    } catch (e: CancellationException) {
+        // A newer check cancelled this one; the dialog's state is the newer check's.
+        throw e
     } catch (e: Exception) {
         validationError.value = "Network error. Please try again."
         isCodeValid.value = false
     } finally {
-        // Clears the in-progress flag on every path, including sign-in failure and exceptions.
-        isValidating.value = false
+        // Clears the in-progress flag on every path, including sign-in failure and exceptions,
+        // except a cancellation, whose newer check owns the flag.
+        if (currentCoroutineContext().isActive) isValidating.value = false
     }
 }

@@ -221,7 +221,7 @@ fun SearchScreen(
         if (selectedDirector != "All Directors") {
             // Items with a null director never pass once a director is selected.
             filtered = filtered.filter { movie ->
-                movie.director?.contains(selectedDirector, ignoreCase = true) == true
+                movie.director?.contains(selectedDirector.removeSuffix(" (Director)"), ignoreCase = true) == true
             }
         }
 

@@ -48,13 +48,13 @@ internal class SettingsQualityContent(
             )
             Spacer(Modifier.height(14.dp))
             // The switch is on only when the stored value is exactly "Auto". Turning it off writes
-            // "Low" instead.
+            // "Save Data", the low-data option listed below.
             SettingsSwitchRow(
                 Icons.Default.SettingsSuggest,
                 "Set Automatically",
                 videoQuality.value == "Auto",
             ) { enabled ->
-                val next = if (enabled) "Auto" else "Low"
+                val next = if (enabled) "Auto" else "Save Data"
                 // The state and the saved preference get the same value, which keeps the screen
                 // and storage in step.
                 videoQuality.value = next

@@ -15,16 +15,16 @@ suspend fun updateDisplayName(trimmed: String, user: FirebaseUser, context: Cont
         val profileUpdates = UserProfileChangeRequest.Builder().setDisplayName(trimmed).build()
         user.updateProfile(profileUpdates).await()
     } catch (e: Exception) {
-        Toast.makeText(context, "Profile updated!", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "Could not update your name: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
         return
     }
     // This runs only after the Auth update succeeded. The users document is keyed by the user's
     // uid.
     try {
         val firestore = FirebaseFirestore.getInstance()
-        firestore.collection("users").document(user.uid).update("displayName", trimmed)
+        firestore.collection("users").document(user.uid).update("displayName", trimmed).await()
         Toast.makeText(context, "Profile updated successfully!", Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
-        Toast.makeText(context, "Profile updated!", Toast.LENGTH_SHORT).show()
+        Toast.makeText(context, "Could not save your name: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
     }
 }

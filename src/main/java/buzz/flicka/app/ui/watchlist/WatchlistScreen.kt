@@ -323,9 +323,10 @@ internal fun WatchlistPosterCard(
             .clip(RoundedCornerShape(8.dp))
             .background(FlickaCard)
             .border(1.dp, if (isRemoving) FlickaRed.copy(alpha = 0.6f) else FlickaCardBorder, RoundedCornerShape(8.dp))
-            .pointerInput(Unit) {
+            .pointerInput(isRemoving) {
                 // A long press marks this card through onLongPress. The parent then passes
-                // `isRemoving` = true, which draws the red border and the overlay.
+                // `isRemoving` = true, which draws the red border and the overlay, and restarts
+                // this block so that a tap reads the new value.
                 detectTapGestures(
                     onLongPress = { onLongPress() },
                     onTap = {

@@ -3,15 +3,23 @@ package buzz.flicka.app.core.network
 import buzz.flicka.app.LocalBackend
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import java.io.IOException
+import java.net.InetAddress
+import java.net.ServerSocket
+import kotlin.concurrent.thread
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -50,5 +58,30 @@ class NetworkClientReferralTest {
         assertNotEquals(true, unknown.isOwnCode)
 
         assertEquals(401, api.validateReferralCode("Bearer not-a-token", "JANE2024").code())
+    }
+
+    /** A server that answers each connection with the next status, then stops listening. */
+    private fun serve(vararg statuses: String): String {
+        val socket = ServerSocket(0, 0, InetAddress.getLoopbackAddress())
+        thread {
+            socket.use { for (status in statuses) it.accept().use { c ->
+                c.getOutputStream().write("HTTP/1.1 $status\r\nRetry-After: 0\r\nContent-Length: 4\r\nConnection: close\r\n\r\nbusy".toByteArray())
+            } }
+        }
+        return "http://127.0.0.1:${socket.localPort}/"
+    }
+
+    @Test
+    fun retriesEndInTheLastAnswerOrTheLastAttemptsError() {
+        val retries = NetworkClient::class.java.getDeclaredField("resilientInterceptor").apply { isAccessible = true }.get(null) as Interceptor
+        val client = OkHttpClient.Builder().addInterceptor(retries).build()
+        fun call(url: String) = client.newCall(Request.Builder().url(url).build()).execute()
+
+        call(serve("429 Too Many Requests", "429 Too Many Requests", "429 Too Many Requests")).use {
+            assertEquals(429, it.code)
+            assertEquals("busy", it.body!!.string())
+        }
+        // Server errors, then no server: the last attempt's failure, not a closed error answer
+        assertThrows(IOException::class.java) { call(serve("503 Service Unavailable", "503 Service Unavailable")) }
     }
 }

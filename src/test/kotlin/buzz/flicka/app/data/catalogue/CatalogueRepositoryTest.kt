@@ -31,7 +31,7 @@ class CatalogueRepositoryTest {
         val companion = CatalogueRepository::class.java
         for (name in listOf("cachedMovies", "cachedSeries")) field(companion, name).set(null, null)
         field(companion, "isAssetsLoaded").setBoolean(null, false)
-        for (name in listOf("latestFirestoreMovies", "latestFirestoreSeries")) field(companion, name).set(null, emptyList<Any>())
+        for (name in listOf("latestFirestoreMovies", "latestFirestoreSeries", "latestFirestoreShows")) field(companion, name).set(null, emptyList<Any>())
         (field(companion, "cachedEpisodesMap").get(null) as MutableMap<*, *>).clear()
         repo = CatalogueRepository()
         runBlocking { repo.getAllMovies() }
@@ -72,6 +72,8 @@ class CatalogueRepositoryTest {
             assertEquals(listOf("show-1", "dj-6"), repo.getAllSeries().map { it.id })
             assertEquals(listOf("DJ Dhave", "DJ Afro"), repo.getAllSeries().map { it.djName })
             assertEquals(listOf("dj-6_part_v1", "dj-6_part_v2"), repo.getDJSeriesEpisodes("6").map { it.id })
+            repo.refresh()
+            assertEquals(listOf("show-1", "dj-6"), repo.getAllSeries().map { it.id })
         }
     }
 

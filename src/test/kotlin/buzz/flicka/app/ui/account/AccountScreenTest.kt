@@ -106,6 +106,9 @@ class AccountScreenTest {
         clickInDialog("Save")
         assertEquals("Profile updated", toast())
         waitForText("DJ Nova")
+        // Stored on the user document at once, which the next profile sync reads back
+        val saved = db.collection("users").document(uid).get().result
+        assertEquals("DJ Nova" to "#8A2BE2", saved.getString("displayName") to saved.getString("avatarColorHex"))
 
         openAccount()
         waitForText("DJ Nova")

@@ -67,7 +67,7 @@ class DetailsScreenTest {
         val companion = CatalogueRepository::class.java
         for (name in listOf("cachedMovies", "cachedSeries")) field(companion, name).set(null, null)
         field(companion, "isAssetsLoaded").setBoolean(null, false)
-        for (name in listOf("latestFirestoreMovies", "latestFirestoreSeries")) field(companion, name).set(null, emptyList<Any>())
+        for (name in listOf("latestFirestoreMovies", "latestFirestoreSeries", "latestFirestoreShows")) field(companion, name).set(null, emptyList<Any>())
         (field(companion, "cachedEpisodesMap").get(null) as MutableMap<*, *>).clear()
         put("movies", "dj-50", mapOf(
             "title" to "Night Raid", "overview" to "A cop takes on the city's gangs.", "price" to 20,

@@ -64,7 +64,8 @@ class DownloadsTest {
         DownloadRepository.items.toList().forEach { DownloadRepository.pauseDownload(it.id) }
         DownloadRepository.items.clear()
         server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-            createContext("/movie.mp4") { ex ->
+            // stall.mp4 holds back for 1.5 s after the first 64 KB of a full reply
+            for (path in listOf("/movie.mp4", "/stall.mp4")) createContext(path) { ex ->
                 val range = ex.requestHeaders.getFirst("Range")
                 ranges.add(range)
                 val from = range?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
@@ -75,7 +76,7 @@ class DownloadsTest {
                         for (offset in from until data.size step 65536) {
                             out.write(data, offset, minOf(65536, data.size - offset))
                             out.flush()
-                            Thread.sleep(80)
+                            Thread.sleep(if (path == "/stall.mp4" && range == null && offset == 0) 1500 else 80)
                         }
                     }
                 } catch (_: Exception) { }
@@ -199,6 +200,21 @@ class DownloadsTest {
         waitForText("Done Deal")
         waitForText("Half Way")
         waitForText("1 paused")
+    }
+
+    @Test
+    fun aPauseDuringAStalledReadStaysPausedAndTheResumeCompletesTheFile() {
+        launchDownloads()
+        startDownload("m6", "Slow Start", "stall.mp4")
+        val part = File(savedFile("m6", "Slow Start").path.removeSuffix(".mp4") + ".part")
+        compose.waitUntil(10_000) { part.length() >= 65536 }
+        DownloadRepository.pauseDownload("m6", context)
+        Thread.sleep(2_000)
+        val item = DownloadRepository.getItem("m6")!!
+        assertTrue(item.isPaused && !item.isDownloading)
+        DownloadRepository.resumeDownload("m6", context)
+        compose.waitUntil(20_000) { DownloadRepository.isDownloaded("m6") }
+        assertArrayEquals(data, savedFile("m6", "Slow Start").readBytes())
     }
 
     @Test

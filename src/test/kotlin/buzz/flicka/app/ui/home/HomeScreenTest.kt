@@ -29,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
@@ -159,7 +160,13 @@ class HomeScreenTest {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, online)
         showHome()
         compose.onNodeWithText("No internet — showing cached content").assertDoesNotExist()
-        shadowOf(cm).networkCallbacks.forEach { it.onLost(cm.activeNetwork!!) }
+        // Wi-Fi drops while mobile data stays up: still online, until that goes too.
+        val wifi = cm.activeNetwork!!
+        val mobile = ShadowNetwork.newInstance(2)
+        shadowOf(cm).networkCallbacks.forEach { it.onAvailable(wifi); it.onAvailable(mobile); it.onLost(wifi) }
+        compose.waitForIdle()
+        compose.onNodeWithText("No internet — showing cached content").assertDoesNotExist()
+        shadowOf(cm).networkCallbacks.forEach { it.onLost(mobile) }
         waitForText("No internet — showing cached content")
     }
 }

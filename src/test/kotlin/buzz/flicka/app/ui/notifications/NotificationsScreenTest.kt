@@ -69,6 +69,8 @@ class NotificationsScreenTest {
 
     private fun isRead(id: String) = db.collection("notifications").document(id).get().result.getBoolean("read")
 
+    private fun isReplyRead() = db.collection("movie_requests").document("r1").get().result.getBoolean("readByUser")
+
     @Test
     fun listsTheUsersNotificationsBroadcastsAndRequestRepliesGrouped() {
         signIn()
@@ -107,7 +109,7 @@ class NotificationsScreenTest {
         openNotifications("🎬 Admin Reply: Mombasa Raha")
 
         compose.onNodeWithText("Mark all read").performClick()
-        compose.waitUntil(5_000) { isRead("n1") == true && isRead("n2") == true }
+        compose.waitUntil(5_000) { isRead("n1") == true && isRead("n2") == true && isReplyRead() == true }
         compose.waitUntil(5_000) { compose.onAllNodesWithText("Mark all read").fetchSemanticsNodes().isEmpty() }
     }
 

@@ -2,6 +2,7 @@ package buzz.flicka.app.ui.player
 
 import android.content.Context
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -240,6 +241,32 @@ class VideoPlayerTest {
         val override = player.trackSelectionParameters.overrides.values.single()
         assertEquals(C.TRACK_TYPE_VIDEO, override.type)
         assertEquals(720, override.mediaTrackGroup.getFormat(0).height)
+
+        // Subtitles off disables the text tracks, and a language turns them back on.
+        showControls()
+        compose.onNodeWithText("Subtitles").performClick()
+        compose.onNodeWithText("• Off").performClick()
+        assertTrue(C.TRACK_TYPE_TEXT in player.trackSelectionParameters.disabledTrackTypes)
+        compose.onAllNodes(hasText("• en", substring = true)).onFirst().performClick()
+        assertFalse(C.TRACK_TYPE_TEXT in player.trackSelectionParameters.disabledTrackTypes)
+        compose.onNodeWithText("Done").performClick()
+
+        // Leaving fullscreen releases the landscape lock; locked controls take no double tap.
+        showControls()
+        compose.onNodeWithText("Fullscreen").performClick()
+        compose.onNodeWithText("Exit Fullscreen").performClick()
+        scenarios.last().onActivity { assertEquals(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED, it.requestedOrientation) }
+        compose.onNodeWithText("Lock").performClick()
+        val locked = player.currentPosition
+        compose.onRoot().performTouchInput { doubleClick(Offset(width * 0.75f, height * 0.3f)) }
+        assertTrue(player.currentPosition - locked in -1_000L..1_000L)
+    }
+
+    /** Lets the controls hide, then taps them back. */
+    private fun showControls() {
+        compose.mainClock.advanceTimeBy(5_000)
+        compose.onRoot().performTouchInput { click(Offset(width * 0.75f, height * 0.3f)) }
+        compose.mainClock.advanceTimeBy(500)
     }
 
     @Test

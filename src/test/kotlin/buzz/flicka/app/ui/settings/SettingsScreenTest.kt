@@ -32,6 +32,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.RobolectricTestRunner
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -124,6 +126,22 @@ class SettingsScreenTest {
         compose.waitUntil(5_000) { FirebaseAuth.getInstance().currentUser?.displayName == "Ann Wanjiru" }
         val doc = FirebaseFirestore.getInstance().collection("users").document(uid).get().result
         assertEquals("Ann Wanjiru", doc.getString("displayName"))
+
+        // Without a profile document the name is not stored, and the user is told so
+        FirebaseFirestore.getInstance().collection("users").document(uid).delete()
+        compose.onNodeWithText("Edit Name").performClick()
+        compose.onNode(hasText("Ann Wanjiru") and hasSetTextAction()).performTextReplacement("Ann W")
+        compose.onNodeWithText("Save").performClick()
+        compose.waitUntil(5_000) { ShadowLooper.idleMainLooper(); ShadowToast.getTextOfLatestToast()?.startsWith("Could not save your name") == true }
+    }
+
+    @Test
+    fun turningOffAutomaticCellularQualityPicksSaveData() {
+        openSettings()
+        row("Cellular Data Usage").performClick()
+        compose.onNodeWithText("Set Automatically").performClick()
+        val store = ApplicationProvider.getApplicationContext<Context>().settingsDataStore
+        compose.waitUntil(5_000) { runBlocking { store.data.first()[SettingsKeys.VIDEO_QUALITY] } == "Save Data" }
     }
 
     @Test

@@ -93,6 +93,11 @@ class TVPairApprovalTest {
         LocalBackend.server.registerTvPairing("XYZ789", "Kitchen TV")
         link("flicka://tv/pair?code=XYZ789")
         waitForText("Sign in to connect Kitchen TV.")
+        // The code as the link's last path segment, in the custom and the universal forms
+        for (uri in listOf("flicka://tv/pair/XYZ789", "https://streamapp.example/tv/link/XYZ789")) {
+            link(uri)
+            waitForText("Sign in to connect Kitchen TV.")
+        }
         click("Sign In")
         compose.waitUntil(5_000) { AppNavigationManager.currentRoute == Screen.Auth.route }
     }
