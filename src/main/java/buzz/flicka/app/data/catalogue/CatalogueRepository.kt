@@ -356,18 +356,7 @@ class CatalogueRepository(
                     // A fractional price is truncated, so 9.99 becomes 9.
                     val priceKesVal = (data["price"] as? Number)?.toInt() ?: 10
 
-                    val contentTypeStr = (data["contentType"] as? String)?.lowercase()?.trim()
-                        ?: (data["type"] as? String)?.lowercase()?.trim() ?: ""
-
-                    // Titles ending in "Part N" are parts of a movie, never a series
-                    val lowerTitle = title.lowercase().trim()
-                    // Examples: "Avatar - Part 2" and "Avatar part2" both match. "Part 2 Returns"
-                    // does not, because the digits must end the title.
-                    val multiPartOnly = Regex("""-\s*part\s*\d+$|part\s*\d+$""").containsMatchIn(lowerTitle)
-
-                    // An item counts as a series only if its type says so and its title does not
-                    // end in a part number.
-                    val isSeriesDetected = (contentTypeStr.contains("series") || contentTypeStr == "show" || data["isDJSeries"] == true) && !multiPartOnly
+                    val isSeriesDetected = isSeriesDocument(data, title)
 
                     val publishedAtSeconds: Long? = when (val pa = data["publishedAt"]) {
                         is Timestamp -> pa.seconds
@@ -535,6 +524,23 @@ class CatalogueRepository(
         } catch (e: Exception) {
             e.printStackTrace()
         }
+    }
+
+    /**
+     * An item counts as a series only if its type says so and its title does not end in a part
+     * number.
+     */
+    private fun isSeriesDocument(data: Map<String, Any?>, title: String): Boolean {
+        val contentTypeStr = (data["contentType"] as? String)?.lowercase()?.trim()
+            ?: (data["type"] as? String)?.lowercase()?.trim() ?: ""
+
+        // Titles ending in "Part N" are parts of a movie, never a series
+        val lowerTitle = title.lowercase().trim()
+        // Examples: "Avatar - Part 2" and "Avatar part2" both match. "Part 2 Returns"
+        // does not, because the digits must end the title.
+        val multiPartOnly = Regex("""-\s*part\s*\d+$|part\s*\d+$""").containsMatchIn(lowerTitle)
+
+        return (contentTypeStr.contains("series") || contentTypeStr == "show" || data["isDJSeries"] == true) && !multiPartOnly
     }
 
     /**
@@ -806,10 +812,8 @@ class CatalogueRepository(
                 // own "price" field.
                 val priceKesVal = if (parsedParts.isNotEmpty()) parsedParts[0].priceKes else ((data["price"] as? Number)?.toInt() ?: 10)
                 val finalEpCount = if (parsedParts.isNotEmpty()) parsedParts.size else 1
-                // Typed as the movies listener types it: a series unless the title ends in a part number.
-                val contentTypeStr = (data["contentType"] as? String ?: data["type"] as? String)?.lowercase()?.trim() ?: ""
-                val isSeriesDoc = (contentTypeStr.contains("series") || contentTypeStr == "show" || data["isDJSeries"] == true) &&
-                    !Regex("""-\s*part\s*\d+$|part\s*\d+$""").containsMatchIn(title.lowercase().trim())
+                // Typed as the movies listener types it
+                val isSeriesDoc = isSeriesDocument(data, title)
 
                 // The fetched item is not added to cachedMovies, so every lookup that misses the
                 // cache fetches it again. Only its part pseudo-episodes are cached.

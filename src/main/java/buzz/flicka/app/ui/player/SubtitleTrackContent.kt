@@ -17,7 +17,6 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
-import androidx.media3.common.C
 import androidx.media3.exoplayer.ExoPlayer
 import buzz.flicka.app.ui.theme.netflixRed
 import buzz.flicka.app.ui.theme.textPrimary
@@ -52,14 +51,14 @@ internal fun SubtitleTrackContent(
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .clickable(onClick = { selectedSubLang.value = lang; exoPlayer.value?.apply { trackSelectionParameters = trackSelectionParameters.buildUpon().setPreferredTextLanguage(lang).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).build() } })
+                        .clickable(onClick = { selectedSubLang.value = lang; selectSubtitleTrack(exoPlayer.value, lang) })
                         .padding(vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // The row click and this radio button run the same update, so keep the two
                     // lambdas identical. If the player is null, only the selected state changes;
                     // the player is never retried later.
-                    RadioButton(selected = selectedSubLang.value == lang, onClick = { selectedSubLang.value = lang; exoPlayer.value?.apply { trackSelectionParameters = trackSelectionParameters.buildUpon().setPreferredTextLanguage(lang).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, false).build() } }, colors = RadioButtonDefaults.colors(selectedColor = netflixRed))
+                    RadioButton(selected = selectedSubLang.value == lang, onClick = { selectedSubLang.value = lang; selectSubtitleTrack(exoPlayer.value, lang) }, colors = RadioButtonDefaults.colors(selectedColor = netflixRed))
                     Spacer(modifier = Modifier.width(8.dp))
                     Text(text = "• $lang", color = textPrimary, style = MaterialTheme.typography.bodyMedium)
                 }
@@ -67,13 +66,13 @@ internal fun SubtitleTrackContent(
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .clickable(onClick = { selectedSubLang.value = null; exoPlayer.value?.apply { trackSelectionParameters = trackSelectionParameters.buildUpon().setPreferredTextLanguage(null).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build() } })
+                    .clickable(onClick = { selectedSubLang.value = null; selectSubtitleTrack(exoPlayer.value, null) })
                     .padding(vertical = 6.dp),
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 // A null selection is what marks "Off", so this button also shows as selected
                 // before any language is picked.
-                RadioButton(selected = selectedSubLang.value == null, onClick = { selectedSubLang.value = null; exoPlayer.value?.apply { trackSelectionParameters = trackSelectionParameters.buildUpon().setPreferredTextLanguage(null).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build() } }, colors = RadioButtonDefaults.colors(selectedColor = netflixRed))
+                RadioButton(selected = selectedSubLang.value == null, onClick = { selectedSubLang.value = null; selectSubtitleTrack(exoPlayer.value, null) }, colors = RadioButtonDefaults.colors(selectedColor = netflixRed))
                 Spacer(modifier = Modifier.width(8.dp))
                 Text(text = "• Off", color = textSecondary, style = MaterialTheme.typography.bodyMedium)
             }
