@@ -76,7 +76,7 @@ internal class HomeScreenBoxContent(
                 LazyColumn(Modifier.fillMaxSize()) {
                     // The placeholders follow the loaded layout (hero, a gap, then two carousels),
                     // so the screen keeps its shape when content arrives.
-                    item { HomeScreenLambda1() }
+                    item { HeroBannerPlaceholder() }
                     item { Spacer(Modifier.height(16.dp)) }
                     item { CarouselSkeleton(label = "Récemment sortis") }
                     item { CarouselSkeleton(label = "Tendance cette semaine") }

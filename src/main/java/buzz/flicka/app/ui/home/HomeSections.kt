@@ -83,7 +83,7 @@ private fun SectionHeader(title: String, onViewAll: () -> Unit) {
 internal fun LazyItemScope.CarouselSkeleton(label: String) {
     Column {
         Text(label, Modifier.padding(16.dp), color = textSecondary, fontSize = 18.sp, fontWeight = FontWeight.Bold)
-        HomeScreenLambda11()
+        CarouselShimmerRow()
     }
 }
 
@@ -114,7 +114,7 @@ internal fun FeaturedHeroCarousel(
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             if (isEligibleForTrial) {
-                Surface(color = Color.White, shape = RoundedCornerShape(4.dp), content = HomeScreenLambda15)
+                Surface(color = Color.White, shape = RoundedCornerShape(4.dp), content = SpecialOfferBadgeLabel)
                 Spacer(Modifier.height(8.dp))
             }
             Text(
@@ -265,7 +265,7 @@ internal fun MasonryMovieGrid(movies: List<MovieItem>, onSelectMovie: (String, B
         userScrollEnabled = false,
     ) {
         val content = MasonryItemContent(movies, onSelectMovie)
-        items(movies.size, contentType = MasonryContentTypeAt(MasonryDefaultKey, movies)) { index ->
+        items(movies.size, contentType = MasonryContentTypeAt(MasonryNullContentType, movies)) { index ->
             with(content) { invoke(index) }
         }
     }
@@ -311,7 +311,7 @@ private val DRAWER_ENTRIES = listOf(
 internal fun DrawerMenuContent(onNavigateAndClose: (String) -> Unit, onClose: () -> Unit) {
     Row(Modifier.fillMaxWidth().statusBarsPadding().padding(16.dp), verticalAlignment = Alignment.CenterVertically) {
         Text("FLICKA", Modifier.weight(1f), color = netflixRed, fontSize = 24.sp, fontWeight = FontWeight.Black)
-        IconButton(onClick = onClose, content = HomeScreenLambda10)
+        IconButton(onClick = onClose, content = DrawerCloseIcon)
     }
     LazyColumn {
         items(DRAWER_ENTRIES) { (label, route) ->
@@ -322,7 +322,7 @@ internal fun DrawerMenuContent(onNavigateAndClose: (String) -> Unit, onClose: ()
                 fontSize = 16.sp,
             )
         }
-        item(content = HomeScreenLambda14)
+        item(content = DrawerBottomSpacer)
     }
 }
 

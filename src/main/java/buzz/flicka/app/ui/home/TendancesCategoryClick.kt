@@ -8,6 +8,6 @@ class TendancesCategoryClick(
     private val cat: String
 ) : Function0<Unit> {
     override operator fun invoke() {
-        this@TendancesCategoryClick.onSelectCategory(this@TendancesCategoryClick.cat)
+        onSelectCategory(cat)
     }
 }

@@ -8,6 +8,6 @@ import buzz.flicka.app.ui.common.ShimmerMovieRow
 /**
  * Same placeholder as the neighbouring rows; keep these arguments in step.
  */
-internal val HomeScreenLambda12: @Composable LazyItemScope.() -> Unit = {
+internal val SecondCarouselShimmerRow: @Composable LazyItemScope.() -> Unit = {
     ShimmerMovieRow(5, 180.dp)
 }

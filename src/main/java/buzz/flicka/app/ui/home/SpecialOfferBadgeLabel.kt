@@ -12,6 +12,6 @@ import buzz.flicka.app.ui.theme.netflixRed
 /**
  * Compact badge label: 9 sp with only 6×2 dp padding keeps it small and tight.
  */
-internal val HomeScreenLambda15: @Composable () -> Unit = {
+internal val SpecialOfferBadgeLabel: @Composable () -> Unit = {
     Text("🎁 YOUR SPECIAL OFFER", modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp), color = netflixRed, fontSize = 9.sp, fontWeight = FontWeight.Black)
 }

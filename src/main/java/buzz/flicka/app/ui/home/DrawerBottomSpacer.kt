@@ -10,6 +10,6 @@ import androidx.compose.ui.unit.dp
 /**
  * Fixed 32 dp gap, added as its own lazy-list item to space content.
  */
-internal val HomeScreenLambda14: @Composable LazyItemScope.() -> Unit = {
+internal val DrawerBottomSpacer: @Composable LazyItemScope.() -> Unit = {
     Spacer(Modifier.height(32.dp))
 }

@@ -6,8 +6,8 @@ import androidx.compose.ui.unit.dp
 import buzz.flicka.app.ui.common.ShimmerMovieRow
 
 /**
- * Shimmer placeholder row, five items at 180.dp, shown while content loads.
+ * Third identical shimmer row; changing one alone makes placeholders look uneven.
  */
-internal val HomeScreenLambda11: @Composable LazyItemScope.() -> Unit = {
+internal val ThirdCarouselShimmerRow: @Composable LazyItemScope.() -> Unit = {
     ShimmerMovieRow(5, 180.dp)
 }

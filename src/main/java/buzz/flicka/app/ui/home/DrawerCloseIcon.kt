@@ -9,6 +9,6 @@ import buzz.flicka.app.ui.theme.textSecondary
 /**
  * Close icon; "Fermer" is the label screen readers announce for it.
  */
-internal val HomeScreenLambda10: @Composable () -> Unit = {
+internal val DrawerCloseIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Close, "Fermer", tint = textSecondary)
 }

@@ -6,8 +6,8 @@ import androidx.compose.ui.unit.dp
 import buzz.flicka.app.ui.common.ShimmerMovieRow
 
 /**
- * Third identical shimmer row; changing one alone makes placeholders look uneven.
+ * Shimmer placeholder row, five items at 180.dp, shown while content loads.
  */
-internal val HomeScreenLambda13: @Composable LazyItemScope.() -> Unit = {
+internal val CarouselShimmerRow: @Composable LazyItemScope.() -> Unit = {
     ShimmerMovieRow(5, 180.dp)
 }

@@ -5,6 +5,6 @@ import androidx.compose.runtime.Composable
 import buzz.flicka.app.ui.common.ShimmerHeroBanner
 
 // Placeholder hero banner shown while the home feed loads
-internal val HomeScreenLambda1: @Composable LazyItemScope.() -> Unit = {
+internal val HeroBannerPlaceholder: @Composable LazyItemScope.() -> Unit = {
     ShimmerHeroBanner()
 }
