@@ -17,7 +17,7 @@ import buzz.flicka.app.ui.theme.textTertiary
 /**
  * Row that shows a "Typing…" hint while isTyping is true, animated within the given column scope.
  */
-internal class HelpSupportDialogItemContent(
+internal class HelpSupportTypingIndicator(
     private val scope: ColumnScope,
     private val isTyping: MutableState<Boolean>
 ) {

@@ -60,15 +60,15 @@ fun MovieCard(
                 contentDescription = movie.title,
                 modifier = Modifier.fillMaxSize(),
                 contentScale = ContentScale.Crop,
-                loading = `ComposableSingletons$MovieCardKt`.lambda_1,
-                error = `ComposableSingletons$MovieCardKt`.lambda_2,
+                loading = MovieCardSlots.posterLoading,
+                error = MovieCardSlots.posterError,
             )
             if (showNewBadge && movie.isNew) {
                 Surface(
                     modifier = Modifier.align(Alignment.TopStart).padding(6.dp),
                     shape = RoundedCornerShape(3.dp),
                     color = netflixRed,
-                    content = `ComposableSingletons$MovieCardKt`.lambda_3,
+                    content = MovieCardSlots.newBadgeLabel,
                 )
             }
         }

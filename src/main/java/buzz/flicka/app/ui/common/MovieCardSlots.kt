@@ -14,20 +14,20 @@ import coil.compose.SubcomposeAsyncImageScope
 /**
  * As an object, each lambda here is created once and shared by every caller.
  */
-object `ComposableSingletons$MovieCardKt` {
+object MovieCardSlots {
     /**
      * Shown while the image loads. The scope receiver is passed on as an argument because
      * MovieCardLoadingContent takes it as its first parameter.
      */
-    internal val lambda_1: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = { state -> MovieCardLoadingContent(this, state) }
+    internal val posterLoading: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Loading) -> Unit = { state -> MovieCardLoadingContent(this, state) }
 
     /**
      * Same pattern for a failed image load.
      */
-    internal val lambda_2: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = { state -> MovieCardErrorContent(this, state) }
+    internal val posterError: @Composable SubcomposeAsyncImageScope.(AsyncImagePainter.State.Error) -> Unit = { state -> MovieCardErrorContent(this, state) }
 
     // "NEW" badge label
-    internal val lambda_3: @Composable () -> Unit = {
+    internal val newBadgeLabel: @Composable () -> Unit = {
         Text(
             text = "NEW",
             modifier = Modifier.padding(horizontal = 5.dp, vertical = 2.dp),
