@@ -4,11 +4,11 @@ package buzz.flicka.app.ui.search
  * The default content type that will be received for LazyGrid items for which no custom content type has been
  * specified.
  */
-object DefaultItemKey : Function1<Any?, Nothing?> {
+object DefaultItemContentType : Function1<Any?, Nothing?> {
     /**
      * Ignores its argument and always returns null for every item.
      */
-    override fun invoke(p1: Any?): Nothing? {
+    override fun invoke(item: Any?): Nothing? {
         return null
     }
 }

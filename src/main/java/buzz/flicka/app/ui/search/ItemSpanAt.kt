@@ -10,7 +10,7 @@ class ItemSpanAt(
     /**
      * Looks up the item at index and asks span for its width. An index outside items throws.
      */
-    override fun invoke(p1: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return span.invoke(p1, items[index])
+    override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
+        return span.invoke(scope, items[index])
     }
 }

@@ -41,15 +41,15 @@ class SearchFilterItem(
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
         with(scope) {
-            val s = items[index]
+            val option = items[index]
             // Selection is matched by string equality, so two identical option labels would both
             // show as selected.
-            val isSelected = s == sheetConfig.currentSelected
+            val isSelected = option == sheetConfig.currentSelected
             // The click handler is kept across recompositions until the config or the option changes
-            val onClick = remember(sheetConfig, s) {
+            val onClick = remember(sheetConfig, option) {
                 FilterOptionSelect(
                     config = sheetConfig,
-                    option = s,
+                    option = option,
                     activeBottomSheet = activeBottomSheet,
                 )
             }
@@ -64,7 +64,7 @@ class SearchFilterItem(
                 verticalAlignment = Alignment.CenterVertically
             ) {
                 Text(
-                    s,
+                    option,
                     color = if (isSelected) textPrimary else textSecondary,
                     fontWeight = if (isSelected) FontWeight.Bold else FontWeight.Normal,
                     style = MaterialTheme.typography.bodyLarge

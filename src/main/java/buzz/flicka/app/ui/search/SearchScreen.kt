@@ -249,10 +249,10 @@ fun SearchScreen(
             // query "man" scores 60 for the word-start match, plus 15 if the overview contains
             // "man", for 75. The maximum is 100+35+25+15+20+25 = 220.
             fun MovieItem.relevanceScore(): Int {
-                var s = 0
+                var score = 0
 
                 // 1. Title match — most important, base score
-                s += when {
+                score += when {
                     title.equals(q, ignoreCase = true)       -> 100  // perfect title
                     title.startsWith(q, ignoreCase = true)   -> 80   // title starts with query
                     // Regex.escape makes characters like "." or "(" in the query match literally.
@@ -264,21 +264,21 @@ fun SearchScreen(
                 }
 
                 // 2. DJ name match
-                if (djName?.contains(q, ignoreCase = true) == true) s += 35
+                if (djName?.contains(q, ignoreCase = true) == true) score += 35
 
                 // 3. Genre match
-                if (genres.any { g -> g.contains(q, ignoreCase = true) }) s += 25
+                if (genres.any { g -> g.contains(q, ignoreCase = true) }) score += 25
 
                 // 4. Description match
-                if (overview.contains(q, ignoreCase = true)) s += 15
+                if (overview.contains(q, ignoreCase = true)) score += 15
 
                 // 5. Cast match
-                if (cast.any { a -> a.contains(q, ignoreCase = true) }) s += 20
+                if (cast.any { a -> a.contains(q, ignoreCase = true) }) score += 20
 
                 // 6. Director match
-                if (director?.contains(q, ignoreCase = true) == true) s += 25
+                if (director?.contains(q, ignoreCase = true) == true) score += 25
 
-                return s
+                return score
             }
 
             // sortedByDescending is stable, so items with equal scores keep their catalogue order.
@@ -640,7 +640,7 @@ internal fun FilterChipPill(label: String, isActive: Boolean, onClick: () -> Uni
     val pillShape = RoundedCornerShape(20.dp)
     // Active pills get a filled background and no border. Inactive pills are transparent with a
     // border, so the two states do not look alike.
-    val bg = if (isActive) netflixRed else androidx.compose.ui.graphics.Color.Transparent
+    val bg = if (isActive) netflixRed else Color.Transparent
     val border = if (isActive) null else BorderStroke(1.dp, flickaCardBorder)
 
     Surface(
@@ -651,7 +651,7 @@ internal fun FilterChipPill(label: String, isActive: Boolean, onClick: () -> Uni
     ) {
         Text(
             text     = label,
-            color    = if (isActive) androidx.compose.ui.graphics.Color.White else textPrimary,
+            color    = if (isActive) Color.White else textPrimary,
             fontSize = 12.sp,
             fontWeight = if (isActive) FontWeight.Bold else FontWeight.Medium,
             maxLines = 1,
@@ -684,7 +684,7 @@ internal fun SearchPosterCard(movie: MovieItem, onClick: () -> Unit) {
             Surface(
                 modifier = Modifier.align(Alignment.TopStart),
                 shape = RoundedCornerShape(bottomEnd = 4.dp),
-                color = androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.75f)
+                color = Color.Black.copy(alpha = 0.75f)
             ) {
                 // The isNullOrBlank check above guarantees djName is non-null here. The !! is
                 // needed because the check does not smart-cast the property.
@@ -695,11 +695,11 @@ internal fun SearchPosterCard(movie: MovieItem, onClick: () -> Unit) {
         // Title bottom
         Box(
             modifier = Modifier.fillMaxWidth().align(Alignment.BottomCenter)
-                .background(androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.6f))
+                .background(Color.Black.copy(alpha = 0.6f))
                 .padding(horizontal = 4.dp, vertical = 2.dp)
         ) {
             Text(movie.title, fontSize = 10.sp, fontWeight = FontWeight.Medium,
-                color = androidx.compose.ui.graphics.Color.White,
+                color = Color.White,
                 maxLines = 1, overflow = TextOverflow.Ellipsis)
         }
     }

@@ -180,7 +180,7 @@ class SearchScreenBody(
           horizontalArrangement = Arrangement.spacedBy(10.dp),
           verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-          items(9) { ComposableSingletons.lambda_3(this, it) }
+          items(9) { SearchScreenSlots.skeletonCard(this, it) }
         }
       } else if (results.value.isEmpty()) {
         Box(
@@ -250,7 +250,7 @@ class SearchScreenBody(
 @Composable
 private fun SearchAppBar(focusManager: FocusManager, onBack: () -> Unit, query: MutableState<String>, focusRequester: FocusRequester) {
   Row(modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
-    IconButton(onClick = onBack, content = ComposableSingletons.lambda_1)
+    IconButton(onClick = onBack, content = SearchScreenSlots.backIcon)
     BasicTextField(
       value = query.value,
       onValueChange = { query.value = it },
@@ -261,6 +261,6 @@ private fun SearchAppBar(focusManager: FocusManager, onBack: () -> Unit, query: 
       cursorBrush = SolidColor(textPrimary),
       modifier = Modifier.weight(1f).focusRequester(focusRequester),
     )
-    if (query.value.isNotEmpty()) IconButton(onClick = { query.value = "" }, content = ComposableSingletons.lambda_2)
+    if (query.value.isNotEmpty()) IconButton(onClick = { query.value = "" }, content = SearchScreenSlots.clearIcon)
   }
 }

@@ -17,11 +17,11 @@ import buzz.flicka.app.ui.theme.textSecondary
  * Shared composable lambdas are held as fixed values, so each use receives the same instance
  * rather than a new lambda.
  */
-internal object ComposableSingletons {
+internal object SearchScreenSlots {
     /**
      * The auto-mirrored arrow flips in right-to-left layouts.
      */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "Back",
@@ -32,7 +32,7 @@ internal object ComposableSingletons {
     /**
      * At 20.dp, smaller than the 24.dp Material default.
      */
-    internal val lambda_2: @Composable () -> Unit = {
+    internal val clearIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.Default.Close,
             contentDescription = "Clear",
@@ -45,7 +45,7 @@ internal object ComposableSingletons {
      * The grid item index is ignored, so every placeholder card is identical at a fixed 145.dp
      * width.
      */
-    internal val lambda_3: @Composable LazyGridItemScope.(Int) -> Unit = {
+    internal val skeletonCard: @Composable LazyGridItemScope.(Int) -> Unit = {
         MovieCardSkeleton(
             width = 145.dp,
         )
