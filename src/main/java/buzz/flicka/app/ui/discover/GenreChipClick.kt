@@ -2,7 +2,6 @@ package buzz.flicka.app.ui.discover
 
 import androidx.compose.runtime.MutableState
 
-// Lambda helper for DiscoverScreen.kt
 // Tapping the selected chip resets the filter to "All"
 internal class GenreChipClick(
     private val isSelected: Boolean,

@@ -22,7 +22,6 @@ import buzz.flicka.app.ui.theme.FlickaSurface
 import buzz.flicka.app.ui.theme.TextPrimary
 import buzz.flicka.app.ui.theme.TextSecondary
 
-// Lambda helper for DiscoverScreen.kt
 internal class GenreChipItem(
     private val items: List<String>,
     private val selectedGenreState: MutableState<String>

@@ -1,6 +1,5 @@
 package buzz.flicka.app.ui.discover
 
-// Lambda helper for DiscoverScreen.kt
 private class ItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>

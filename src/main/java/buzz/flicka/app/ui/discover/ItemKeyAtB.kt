@@ -1,7 +1,6 @@
 package buzz.flicka.app.ui.discover
 
-// Lambda helper for DiscoverScreen.kt
-private class ItemKeyLambdaB(
+private class ItemKeyAtB(
     private val key: (Any) -> Any?,
     private val items: List<Any>
 ) : (Int) -> Any? {

@@ -1,6 +1,5 @@
 package buzz.flicka.app.ui.discover
 
-// Lambda helper for DiscoverScreen.kt
 private object ItemsNullKey : (Any) -> Nothing? {
     /**
      * Every item maps to null, so Compose keys items by position.

@@ -1,6 +1,5 @@
 package buzz.flicka.app.ui.discover
 
-// Lambda helper for DiscoverScreen.kt
 private object ItemsNullKeyB : (Any) -> Nothing? {
     /**
      * Yields null for every item, so Compose keys items by position.

@@ -2,7 +2,6 @@ package buzz.flicka.app.ui.discover
 
 import buzz.flicka.app.data.model.MovieItem
 
-// Lambda helper for DiscoverScreen.kt
 internal class MovieSelectClick(
     private val onSelectMovie: (String, Boolean) -> Unit,
     private val movie: MovieItem

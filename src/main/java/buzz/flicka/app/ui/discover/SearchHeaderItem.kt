@@ -11,7 +11,6 @@ import androidx.compose.ui.unit.dp
 import buzz.flicka.app.data.model.MovieItem
 import buzz.flicka.app.ui.theme.TextPrimary
 
-// Lambda helper for DiscoverScreen.kt
 internal class SearchHeaderItem(
     private val isDisplayingResults: Boolean,
     private val searchResultsState: MutableState<List<MovieItem>>
