@@ -7,11 +7,11 @@ import androidx.compose.runtime.getValue
 
 private class GenreEmptyItem(
     private val pageTitle: String,
-    private val searchQueryDelegate: MutableState<String>,
+    private val searchQueryState: MutableState<String>,
 ) {
     @Composable
     operator fun LazyGridItemScope.invoke() {
-        val searchQuery by searchQueryDelegate
+        val searchQuery by searchQueryState
         // A non-blank query is shown in quotes, e.g. abc as "abc"; otherwise the page title.
         GenreEmptyState(if (searchQuery.isNotBlank()) "\"$searchQuery\"" else pageTitle)
     }

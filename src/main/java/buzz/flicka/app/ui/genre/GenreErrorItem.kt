@@ -5,12 +5,12 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
 private class GenreErrorItem(
-    private val loadErrorDelegate: MutableState<String?>,
+    private val loadErrorState: MutableState<String?>,
 ) {
     @Composable
     operator fun LazyGridItemScope.invoke() {
         // Only composed while an error is set; a null value here throws.
-        val error = loadErrorDelegate.value!!
+        val error = loadErrorState.value!!
         GenreErrorState(error) { }
     }
 }

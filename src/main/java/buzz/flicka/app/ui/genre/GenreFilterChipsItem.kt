@@ -1,5 +1,6 @@
 package buzz.flicka.app.ui.genre
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -9,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -46,11 +48,11 @@ internal fun LazyGridItemScope.GenreFilterChipsItem(
         // "All" shows as selected only while no genre is set. Tapping it always clears the filter
         // and never toggles it.
         val allSelected = genreFilter.value == null
-        androidx.compose.material3.Surface(
+        Surface(
             modifier = Modifier.clickable { genreFilter.value = null },
             shape = RoundedCornerShape(16.dp),
             color = if (allSelected) NetflixRed else FlickaCard,
-            border = if (allSelected) null else androidx.compose.foundation.BorderStroke(1.dp, DividerDark),
+            border = if (allSelected) null else BorderStroke(1.dp, DividerDark),
         ) {
             Text(
                 text = "All",
@@ -67,7 +69,7 @@ internal fun LazyGridItemScope.GenreFilterChipsItem(
         // together.
         availableGenres.forEach { genre ->
             val isSelected = genreFilter.value == genre
-            androidx.compose.material3.Surface(
+            Surface(
                 // Tapping the selected genre again clears the filter.
                 modifier = Modifier.clickable {
                     // isSelected is read at composition, so the toggle acts on the state as it was
@@ -76,7 +78,7 @@ internal fun LazyGridItemScope.GenreFilterChipsItem(
                 },
                 shape = RoundedCornerShape(16.dp),
                 color = if (isSelected) NetflixRed else FlickaCard,
-                border = if (isSelected) null else androidx.compose.foundation.BorderStroke(1.dp, DividerDark),
+                border = if (isSelected) null else BorderStroke(1.dp, DividerDark),
             ) {
                 Text(
                     text = genre,

@@ -5,9 +5,9 @@ class GenreItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : Function1<Int, Any> {
-    override fun invoke(p1: Int): Any {
+    override fun invoke(index: Int): Any {
         // An index outside 0 until items.size throws IndexOutOfBoundsException.
-        val value = items[p1]
+        val value = items[index]
         return key(value)
     }
 }

@@ -270,14 +270,14 @@ fun GenreScreen(
     Scaffold(
         containerColor = flickaDark,
         bottomBar = { FlickaBottomBar(currentRoute = Screen.Discover.route, onNavigate = onNavigate) }
-    ) { tp ->
+    ) { padding ->
         LazyVerticalGrid(
             state = gridState,
             columns = GridCells.Adaptive(minSize = 110.dp),
             modifier = Modifier
                 .fillMaxSize()
                 .background(flickaDark)
-                .padding(bottom = tp.calculateBottomPadding()),
+                .padding(bottom = padding.calculateBottomPadding()),
             contentPadding = PaddingValues(start = 12.dp, end = 12.dp, bottom = 24.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
             horizontalArrangement = Arrangement.spacedBy(10.dp)

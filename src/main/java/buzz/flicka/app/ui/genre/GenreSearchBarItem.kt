@@ -50,9 +50,9 @@ import buzz.flicka.app.ui.theme.TextTertiary
 private class GenreSearchBarItem(
     private val onBack: () -> Unit,
     private val pageTitle: String,
-    private val searchActiveDelegate: MutableState<Boolean>,
+    private val searchActiveState: MutableState<Boolean>,
     private val focusManager: FocusManager,
-    private val searchQueryDelegate: MutableState<String>,
+    private val searchQueryState: MutableState<String>,
 ) {
     @Composable
     operator fun LazyGridItemScope.invoke() {
@@ -74,7 +74,7 @@ private class GenreSearchBarItem(
             }
 
             // Search field replaces the title while search is active
-            if (searchActiveDelegate.value) {
+            if (searchActiveState.value) {
                 Box(
                     modifier = Modifier
                         .weight(1f)
@@ -84,7 +84,7 @@ private class GenreSearchBarItem(
                         .padding(horizontal = 12.dp, vertical = 9.dp),
                     contentAlignment = Alignment.CenterStart,
                 ) {
-                    val searchQuery by searchQueryDelegate
+                    val searchQuery by searchQueryState
                     // The placeholder sits under the field in the same Box. Any typed character,
                     // even a space, hides it.
                     if (searchQuery.isEmpty()) {
@@ -96,7 +96,7 @@ private class GenreSearchBarItem(
                     }
                     BasicTextField(
                         value = searchQuery,
-                        onValueChange = { searchQueryDelegate.value = it },
+                        onValueChange = { searchQueryState.value = it },
                         singleLine = true,
                         textStyle = TextStyle(color = TextPrimary, fontSize = 13.sp),
                         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
@@ -107,8 +107,8 @@ private class GenreSearchBarItem(
                 }
                 IconButton(
                     onClick = {
-                        searchActiveDelegate.value = false
-                        searchQueryDelegate.value = ""
+                        searchActiveState.value = false
+                        searchQueryState.value = ""
                     },
                 ) {
                     Icon(
@@ -128,7 +128,7 @@ private class GenreSearchBarItem(
                     maxLines = 1,
                     modifier = Modifier.weight(1f),
                 )
-                IconButton(onClick = { searchActiveDelegate.value = true }) {
+                IconButton(onClick = { searchActiveState.value = true }) {
                     Icon(
                         Icons.Default.Search,
                         contentDescription = "Search",

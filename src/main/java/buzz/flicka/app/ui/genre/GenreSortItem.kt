@@ -1,5 +1,6 @@
 package buzz.flicka.app.ui.genre
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -8,6 +9,7 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.LazyGridItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -18,6 +20,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
+import buzz.flicka.app.data.model.MovieItem
 import buzz.flicka.app.ui.theme.DividerDark
 import buzz.flicka.app.ui.theme.NetflixRed
 import buzz.flicka.app.ui.theme.TextSecondary
@@ -30,7 +33,7 @@ import buzz.flicka.app.ui.theme.TextTertiary
 @Composable
 internal fun LazyGridItemScope.GenreSortItem(
     sortOptions: List<String>,
-    displayItems: List<buzz.flicka.app.data.model.MovieItem>,
+    displayItems: List<MovieItem>,
     sortState: MutableState<String>,
 ) {
     Row(
@@ -44,11 +47,11 @@ internal fun LazyGridItemScope.GenreSortItem(
         // sortState is only ever set to one of sortOptions.
         sortOptions.forEach { option ->
             val isActive = sortState.value == option
-            androidx.compose.material3.Surface(
+            Surface(
                 modifier = Modifier.clickable { sortState.value = option },
                 shape = RoundedCornerShape(20.dp),
                 color = if (isActive) NetflixRed.copy(alpha = 0.15f) else Color.Transparent,
-                border = androidx.compose.foundation.BorderStroke(1.dp, if (isActive) NetflixRed else DividerDark),
+                border = BorderStroke(1.dp, if (isActive) NetflixRed else DividerDark),
             ) {
                 Text(
                     text = option,

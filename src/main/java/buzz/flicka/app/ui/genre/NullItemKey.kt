@@ -5,5 +5,5 @@ object NullItemKey : Function1<Any?, Any?> {
     /**
      * The Nothing? return type makes null the only possible result.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
