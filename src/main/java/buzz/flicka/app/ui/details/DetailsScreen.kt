@@ -166,7 +166,7 @@ fun DetailsScreen(
         AlertDialog(
             onDismissRequest = { if (!isClaimingTrial.value) showTrialConfirmDialog.value = false },
             title = { Text("Claim Free Movie", fontWeight = FontWeight.Bold) },
-            text = { DetailsScreen13(activeIsSeries, episodes, movie)() },
+            text = { TrialConfirmText(activeIsSeries, episodes, movie)() },
             confirmButton = {
                 TrialConfirmButton(
                     scope, activeIsSeries, activeContentId, context, isPurchased, onPlay, isClaimingTrial, episodes,
@@ -182,9 +182,9 @@ fun DetailsScreen(
         AlertDialog(
             onDismissRequest = { showDeleteDownloadDialog.value = false },
             title = { Text("Remove Download", fontWeight = FontWeight.Bold) },
-            text = { DetailsScreen17(movie)() },
-            confirmButton = { DetailsScreen15(activeContentId, context, showDeleteDownloadDialog)() },
-            dismissButton = { DetailsScreen16(showDeleteDownloadDialog)() },
+            text = { RemoveDownloadText(movie)() },
+            confirmButton = { RemoveDownloadConfirmButton(activeContentId, context, showDeleteDownloadDialog)() },
+            dismissButton = { RemoveDownloadDismissButton(showDeleteDownloadDialog)() },
             containerColor = flickaSurface
         )
     }
@@ -193,11 +193,11 @@ fun DetailsScreen(
         AlertDialog(
             onDismissRequest = { showPlanDownloadBlockDialog.value = false },
             title = { Text("Buy to Download", fontWeight = FontWeight.Bold) },
-            text = { DetailsScreen21(planBlockDownloadMessage)() },
+            text = { BuyToDownloadText(planBlockDownloadMessage)() },
             confirmButton = {
-                DetailsScreen19(customPurchaseMovie, activeIsSeries, movie, showPlanDownloadBlockDialog, showPurchaseSheet)()
+                BuyToDownloadConfirmButton(customPurchaseMovie, activeIsSeries, movie, showPlanDownloadBlockDialog, showPurchaseSheet)()
             },
-            dismissButton = { DetailsScreen20(showPlanDownloadBlockDialog)() },
+            dismissButton = { BuyToDownloadDismissButton(showPlanDownloadBlockDialog)() },
             containerColor = flickaSurface
         )
     }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.font.FontWeight
 import buzz.flicka.app.data.model.MovieItem
 import buzz.flicka.app.ui.theme.netflixRed
 
-internal class DetailsScreen19(
+internal class BuyToDownloadConfirmButton(
     private val customPurchaseMovie: MutableState<MovieItem?>,
     private val activeIsSeries: MutableState<Boolean>,
     private val movie: MutableState<MovieItem?>,

@@ -8,7 +8,7 @@ import buzz.flicka.app.data.model.EpisodeItem
 import buzz.flicka.app.data.model.MovieItem
 import buzz.flicka.app.ui.theme.textSecondary
 
-internal class DetailsScreen13(
+internal class TrialConfirmText(
     private val activeIsSeries: MutableState<Boolean>,
     private val episodes: MutableState<List<EpisodeItem>>,
     private val movie: MutableState<MovieItem?>,

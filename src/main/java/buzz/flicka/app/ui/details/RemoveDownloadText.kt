@@ -7,7 +7,7 @@ import androidx.compose.ui.unit.sp
 import buzz.flicka.app.data.model.MovieItem
 import buzz.flicka.app.ui.theme.textSecondary
 
-internal class DetailsScreen17(
+internal class RemoveDownloadText(
     private val movie: MutableState<MovieItem?>
 ) {
 

@@ -5,7 +5,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-internal class DetailsScreen16(
+internal class RemoveDownloadDismissButton(
     private val showDeleteDownloadDialog: MutableState<Boolean>
 ) {
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.ui.unit.sp
 import buzz.flicka.app.ui.theme.textSecondary
 
-internal class DetailsScreen21(
+internal class BuyToDownloadText(
     private val planBlockDownloadMessage: MutableState<String>
 ) {
 

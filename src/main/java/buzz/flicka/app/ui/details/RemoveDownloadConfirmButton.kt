@@ -10,7 +10,7 @@ import androidx.compose.runtime.MutableState
 import buzz.flicka.app.data.download.DownloadRepository
 import buzz.flicka.app.ui.theme.netflixRed
 
-internal class DetailsScreen15(
+internal class RemoveDownloadConfirmButton(
     private val activeContentId: MutableState<String>,
     private val context: Context,
     private val showDeleteDownloadDialog: MutableState<Boolean>,
