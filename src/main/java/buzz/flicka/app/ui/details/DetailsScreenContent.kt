@@ -94,7 +94,7 @@ internal class DetailsScreenContent(
           DetailsHeaderItem(movie, onBack, context).Content(this)
         }
         item {
-          with(DetailsScreenItem(
+          with(DetailsInfoItem(
             context,
             onNavigateToSignUp,
             activeIsSeries,

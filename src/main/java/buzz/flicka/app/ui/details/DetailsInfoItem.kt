@@ -2,7 +2,7 @@
  * Renders the text and action block of a title's details page as one lazy-list item. It draws
  * badges, the title, a metadata row with an access pill, an optional free-trial button, the play
  * button, a part selector, download or purchase buttons, a series value pack, the overview text
- * and an action row. DetailsScreenItem receives every piece of state as a MutableState holder or
+ * and an action row. DetailsInfoItem receives every piece of state as a MutableState holder or
  * callback owned by its caller. Reads drive what is shown, and clicks write back flags such as the
  * selected episode, sheet visibility or a custom purchase item, which the caller reacts to. Access
  * checks, downloads and purchases are passed to checkThenPlay, downloadSingleEpisode,
@@ -464,7 +464,7 @@ internal fun LazyItemScope.DownloadStateContent(
  * isSeries is a plain Boolean fixed at construction, while activeIsSeriesState can change. The
  * episode-count text uses isSeries; the buttons and the trial check use activeIsSeries.
  */
-internal class DetailsScreenItem(
+internal class DetailsInfoItem(
     private val context: Context,
     private val onNavigateToSignUp: () -> Unit,
     private val activeIsSeriesState: MutableState<Boolean>,
