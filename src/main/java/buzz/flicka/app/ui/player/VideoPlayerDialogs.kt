@@ -15,19 +15,19 @@ import buzz.flicka.app.ui.theme.textPrimary
 import buzz.flicka.app.ui.theme.textSecondary
 
 /** Button labels of the player's dialogs, allocated once. */
-internal object ComposableSingletonsVideoPlayerScreenKt {
+internal object PlayerDialogLabels {
     /** Closes the quality dialog. */
-    val lambda9: @Composable RowScope.() -> Unit = { Text("Close", color = netflixRed) }
+    val qualityClose: @Composable RowScope.() -> Unit = { Text("Close", color = netflixRed) }
 
     /** Closes the audio and subtitles dialog. */
-    val lambda11: @Composable RowScope.() -> Unit = { Text("Done", color = netflixRed) }
+    val subtitleDone: @Composable RowScope.() -> Unit = { Text("Done", color = netflixRed) }
 }
 
-internal fun videoPlayerScreenLambda60(showQualityDialog: MutableState<Boolean>, show: Boolean) {
+internal fun setQualityDialogShown(showQualityDialog: MutableState<Boolean>, show: Boolean) {
     showQualityDialog.value = show
 }
 
-internal fun videoPlayerScreenLambda63(showAudioDialog: MutableState<Boolean>, show: Boolean) {
+internal fun setAudioDialogShown(showAudioDialog: MutableState<Boolean>, show: Boolean) {
     showAudioDialog.value = show
 }
 
@@ -37,7 +37,7 @@ internal fun videoPlayerScreenLambda63(showAudioDialog: MutableState<Boolean>, s
 internal fun qualityDialogTitle() = Text("Video Quality", color = textPrimary, fontWeight = FontWeight.Bold)
 
 @Composable
-internal fun qualityConfirmButton(onDismiss: () -> Unit) = TextButton(onClick = onDismiss, content = ComposableSingletonsVideoPlayerScreenKt.lambda9)
+internal fun qualityConfirmButton(onDismiss: () -> Unit) = TextButton(onClick = onDismiss, content = PlayerDialogLabels.qualityClose)
 
 // ── Audio and subtitles dialog ──
 
@@ -45,7 +45,7 @@ internal fun qualityConfirmButton(onDismiss: () -> Unit) = TextButton(onClick = 
 internal fun subtitleDialogTitle() = Text("Audio & Subtitles", color = textPrimary, fontWeight = FontWeight.Bold)
 
 @Composable
-internal fun subtitleConfirmButton(onDismiss: () -> Unit) = TextButton(onClick = onDismiss, content = ComposableSingletonsVideoPlayerScreenKt.lambda11)
+internal fun subtitleConfirmButton(onDismiss: () -> Unit) = TextButton(onClick = onDismiss, content = PlayerDialogLabels.subtitleDone)
 
 /** The audio line and the subtitle choices; a choice is handed to the screen, which applies it. */
 @Composable

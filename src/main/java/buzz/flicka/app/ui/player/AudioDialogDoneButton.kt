@@ -4,14 +4,14 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-// Text button that closes the quality dialog.
-internal class VideoPlayerScreen18(
-    private val showQualityDialog: MutableState<Boolean>,
+// Text button that closes the audio dialog.
+internal class AudioDialogDoneButton(
+    private val showAudioDialog: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         // The label comes from a shared singleton lambda, so every recomposition reuses the same
         // instance.
-        TextButton(onClick = { videoPlayerScreenLambda60(showQualityDialog, false) }, content = ComposableSingletonsVideoPlayerScreenKt.lambda9)
+        TextButton(onClick = { setAudioDialogShown(showAudioDialog, false) }, content = PlayerDialogLabels.subtitleDone)
     }
 }

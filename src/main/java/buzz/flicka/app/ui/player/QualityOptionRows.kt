@@ -27,7 +27,7 @@ import buzz.flicka.app.ui.theme.textPrimary
  * Quality picker rows. All three MutableStates belong to the caller; every tap writes the chosen
  * label into currentQuality and sets showQualityDialog to false, so the caller sees both changes.
  */
-internal class VideoPlayerScreen19(
+internal class QualityOptionRows(
     private val videoTracks: List<VideoTrackInfo>,
     private val currentQuality: MutableState<String>,
     private val exoPlayer: MutableState<ExoPlayer?>,
