@@ -29,15 +29,15 @@ import buzz.flicka.app.ui.theme.textSecondary
  * Each composable lambda passed as a parameter to another composable is allocated
  * once and reused across recompositions.
  */
-object ComposableSingletonsAccessGateScreenKt {
+object AccessGateButtonContents {
 
     /** "Back" navigation icon. */
-    internal val lambda_1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = textPrimary)
     }
 
     /** Primary CTA — "Sign In to Watch" with filled login icon. */
-    internal val lambda_2: @Composable RowScope.() -> Unit = {
+    internal val signInButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Login,
             contentDescription = null,
@@ -48,24 +48,24 @@ object ComposableSingletonsAccessGateScreenKt {
     }
 
     /** Secondary CTA — "Create Free Account" with red person-add icon. */
-    internal val lambda_3: @Composable RowScope.() -> Unit = {
+    internal val createAccountButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.PersonAdd, contentDescription = null, modifier = Modifier.size(18.dp), tint = netflixRed)
         Spacer(Modifier.width(8.dp))
         Text("Create Free Account", color = netflixRed, fontWeight = FontWeight.SemiBold)
     }
 
     /** "I've Paid — Check Access" button label. */
-    internal val lambda_4: @Composable RowScope.() -> Unit = {
+    internal val checkAccessButtonContent: @Composable RowScope.() -> Unit = {
         Text("I've Paid — Check Access", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
     /** Tertiary link — "Already purchased? Tap to restore". */
-    internal val lambda_5: @Composable RowScope.() -> Unit = {
+    internal val restorePurchaseLinkContent: @Composable RowScope.() -> Unit = {
         Text("Already purchased? Tap to restore", color = textSecondary, style = MaterialTheme.typography.bodySmall)
     }
 
     /** "View Streaming Passes · from KES 30" with filled star icon. */
-    internal val lambda_6: @Composable RowScope.() -> Unit = {
+    internal val viewPassesButtonContent: @Composable RowScope.() -> Unit = {
         Icon(
             imageVector = Icons.Default.Star,
             contentDescription = null,
