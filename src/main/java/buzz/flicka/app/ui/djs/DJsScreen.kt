@@ -66,7 +66,7 @@ fun DJsScreen(onDJClick: (String) -> Unit, onNavigate: (String) -> Unit) {
 
     Scaffold(
         containerColor = flickaDark,
-        topBar = `ComposableSingletons$DJsScreenKt`.lambda_1,
+        topBar = DJsScreenSlots.topBar,
         bottomBar = { FlickaBottomBar(currentRoute = Screen.DJs.route, onNavigate = onNavigate) }
     ) { padding ->
         LazyColumn(
@@ -74,9 +74,9 @@ fun DJsScreen(onDJClick: (String) -> Unit, onNavigate: (String) -> Unit) {
             contentPadding = PaddingValues(horizontal = 16.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp)
         ) {
-            item(content = `ComposableSingletons$DJsScreenKt`.lambda_3)
+            item(content = DJsScreenSlots.heading)
             items(djs, key = { it.id }) { dj -> DJCard(dj, onClick = { onDJClick(dj.id) }) }
-            item(content = `ComposableSingletons$DJsScreenKt`.lambda_4)
+            item(content = DJsScreenSlots.bottomSpace)
         }
     }
 }
@@ -108,19 +108,18 @@ private fun DJCard(dj: DJItem, onClick: () -> Unit) {
             onClick = onClick,
             colors = ButtonDefaults.buttonColors(containerColor = flickaRed),
             contentPadding = PaddingValues(horizontal = 10.dp),
-            content = `ComposableSingletons$DJsScreenKt`.lambda_5
+            content = DJsScreenSlots.profileButtonLabel
         )
     }
 }
 
-// The top bar: the title over a line. Every lambda in this file that captures nothing is one of
-// the shared lambdas, since the Compose compiler would otherwise make a class of the same name.
+// The top bar: the title over a line.
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-internal fun DJsScreenLambda1() {
+internal fun DJsTopBar() {
     Column {
         TopAppBar(
-            title = `ComposableSingletons$DJsScreenKt`.lambda_2,
+            title = DJsScreenSlots.title,
             colors = TopAppBarDefaults.topAppBarColors(containerColor = flickaDark)
         )
         HorizontalDivider(thickness = 1.dp, color = dividerDark)
@@ -129,13 +128,13 @@ internal fun DJsScreenLambda1() {
 
 // The top bar's title.
 @Composable
-internal fun DJsScreenLambda2() {
+internal fun DJsTitle() {
     Text("DJs", fontWeight = FontWeight.Black, color = textPrimary)
 }
 
 // The list's heading.
 @Composable
-internal fun LazyItemScope.DJsScreenLambda3() {
+internal fun LazyItemScope.DJsHeading() {
     Text(
         "Meet the voices behind your favourite titles",
         style = MaterialTheme.typography.bodyMedium,
@@ -146,13 +145,13 @@ internal fun LazyItemScope.DJsScreenLambda3() {
 
 // Room under the last card.
 @Composable
-internal fun LazyItemScope.DJsScreenLambda4() {
+internal fun LazyItemScope.DJsBottomSpace() {
     Spacer(Modifier.height(24.dp))
 }
 
 // The card button's label.
 @Composable
-internal fun RowScope.DJsScreenLambda5() {
+internal fun RowScope.DJProfileButtonLabel() {
     Text("Profile", style = MaterialTheme.typography.labelMedium)
     Icon(Icons.AutoMirrored.Filled.ArrowForward, null, Modifier.size(14.dp))
 }
