@@ -69,7 +69,7 @@ fun MyFlickaScreen(onSelectMovie: (String, Boolean) -> Unit, onNavigate: (String
                 selectedTabIndex = selectedTab.intValue,
                 containerColor = flickaDark,
                 indicator = { positions -> TabIndicator(selectedTab)(positions) },
-                divider = lambda_1,
+                divider = tabRowDivider,
                 tabs = { TabItems(tabs, selectedTab)() }
             )
             val movies = if (selectedTab.intValue == 0) myList else watching
@@ -84,7 +84,7 @@ fun MyFlickaScreen(onSelectMovie: (String, Boolean) -> Unit, onNavigate: (String
                     Button(
                         onClick = { onNavigate(Screen.Discover.route) },
                         colors = ButtonDefaults.buttonColors(containerColor = flickaRed),
-                        content = lambda_2
+                        content = exploreCatalogueButtonContent
                     )
                 }
             } else {
@@ -95,7 +95,7 @@ fun MyFlickaScreen(onSelectMovie: (String, Boolean) -> Unit, onNavigate: (String
                     verticalArrangement = Arrangement.spacedBy(10.dp),
                     horizontalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(movies.size, null, null, ItemContentTypeAt(NullItemKey, movies)) { i ->
+                    items(movies.size, null, null, ItemContentTypeAt(NullContentType, movies)) { i ->
                         MovieCard(movies[i], onClick = MovieClick(onSelectMovie, movies[i]), posterHeight = 160.dp)
                     }
                 }

@@ -18,14 +18,14 @@ import buzz.flicka.app.ui.theme.dividerDark
 
 // Shared composable lambdas used by MyFlickaScreen
 
-internal val lambda_1: @Composable () -> Unit = {
+internal val tabRowDivider: @Composable () -> Unit = {
     HorizontalDivider(thickness = 1.dp, color = dividerDark)
 }
 /**
  * Content for a row: an 18 dp icon, an 8 dp gap, then the label. The icon has no content
  * description because the text beside it already names the action for screen readers.
  */
-internal val lambda_2: @Composable RowScope.() -> Unit = {
+internal val exploreCatalogueButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
         imageVector        = Icons.Default.Explore,
         contentDescription = null,
