@@ -66,7 +66,7 @@ internal fun InProgressDownloadItem(
             )
         }
         if (DownloadRepository.isPlayable(movie.id, context)) {
-            IconButton(onClick = { PlayDownloadedActionAlt(onPlayDownloaded, movie).invoke() }) {
+            IconButton(onClick = { PlayWhileDownloadingAction(onPlayDownloaded, movie).invoke() }) {
                 Icon(Icons.Default.PlayCircle, contentDescription = "Play", tint = TextPrimary)
             }
         }

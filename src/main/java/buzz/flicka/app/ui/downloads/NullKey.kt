@@ -1,4 +1,4 @@
 package buzz.flicka.app.ui.downloads
 
 // Default per-item lambda that always yields null
-object NullKeyLambda : Function1<Any?, Any?> by ({ _: Any? -> null })
+object NullKey : Function1<Any?, Any?> by ({ _: Any? -> null })

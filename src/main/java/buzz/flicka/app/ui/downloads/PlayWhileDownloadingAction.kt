@@ -7,7 +7,7 @@ import kotlin.jvm.functions.Function0
 /**
  * Type: Function0<Unit>
  */
-internal class PlayDownloadedActionAlt(
+internal class PlayWhileDownloadingAction(
     private val onPlayDownloaded: (String) -> Unit,
     private val item: DownloadedMovie,
 ) : Function0<Unit> {
