@@ -68,7 +68,7 @@ fun CommunityScreen(onItemClick: (String, Boolean) -> Unit, onNavigate: (String)
             item(content = NewThisWeekSectionItem(onItemClick, newThisWeek).content)
             item { CommunitySectionHeader("Most Viewed", "\ud83d\udc40") }
             val mostViewed = mostViewedMovies.value
-            val rowContent = CommunityScreenItemContent(mostViewed, watcherCounts, onItemClick, mostViewedMovies)
+            val rowContent = MostViewedItemContent(mostViewed, watcherCounts, onItemClick, mostViewedMovies)
             items(mostViewed.size) { idx -> with(rowContent) { invoke(idx) } }
         }
     }

@@ -15,7 +15,7 @@ import buzz.flicka.app.ui.theme.dividerDark
  * Rows come from items but the divider check reads mostViewedMovies, so both lists must align by
  * index.
  */
-class CommunityScreenItemContent(
+class MostViewedItemContent(
     private val items: List<MovieItem>,
     private val watcherCounts: SnapshotStateMap<String, Int>,
     private val onSelectMovie: (String, Boolean) -> Unit,
