@@ -133,12 +133,12 @@ fun WatchlistScreen(
     Scaffold(
         containerColor = FlickaDark,
         bottomBar = { FlickaBottomBar(currentRoute = Screen.MyFlicka.route, onNavigate = onNavigate) }
-    ) { p ->
+    ) { padding ->
         Column(
             Modifier
                 .fillMaxSize()
                 .background(FlickaDark)
-                .padding(bottom = p.calculateBottomPadding())
+                .padding(bottom = padding.calculateBottomPadding())
         ) {
             // ── Header ──
             Row(
