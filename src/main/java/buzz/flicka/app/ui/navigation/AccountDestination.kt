@@ -15,17 +15,16 @@ internal class AccountDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val controller = navController
         AccountScreen(
             { route: String ->
-                controller.navigate(route) {
+                navController.navigate(route) {
                     // Reuses the top entry when it already matches the route.
                     launchSingleTop = true
                 }
             },
             {
                 // Return to home and clear the whole back stack.
-                controller.navigate(Screen.Home.route) {
+                navController.navigate(Screen.Home.route) {
                     // Popping up to id 0 removes every entry first, so back from home cannot reach
                     // account.
                     popUpTo(0)

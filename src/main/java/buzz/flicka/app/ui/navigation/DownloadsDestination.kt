@@ -15,12 +15,11 @@ internal class DownloadsDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val controller = navController
         // The callback only supplies an id, so every download gets the same fixed second player
         // argument.
         DownloadsScreen(
             { contentId: String ->
-                controller.navigate(
+                navController.navigate(
                     Screen.Player.createRoute(
                         contentId,
                         "dj_movie"
@@ -28,7 +27,7 @@ internal class DownloadsDestination(
                 )
             },
             { route: String ->
-                controller.navigate(route) {
+                navController.navigate(route) {
                     // A route already on top of the stack is reused rather than duplicated.
                     launchSingleTop = true
                 }

@@ -12,14 +12,13 @@ internal class HomeDestination(
 ) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
-        val controller = navController
         // Details is pushed without single-top, so each tap adds an entry.
         HomeScreen(
             { contentId: String, isSeries: Boolean ->
-                controller.navigate(Screen.Details.createRoute(contentId, isSeries))
+                navController.navigate(Screen.Details.createRoute(contentId, isSeries))
             },
             { route: String ->
-                controller.navigate(route) {
+                navController.navigate(route) {
                     // A route already on top is reused instead of pushed twice.
                     launchSingleTop = true
                 }

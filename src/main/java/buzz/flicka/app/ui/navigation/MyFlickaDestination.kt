@@ -15,12 +15,11 @@ internal class MyFlickaDestination(
         scope: AnimatedContentScope,
         entry: NavBackStackEntry
     ) {
-        val controller = navController
         // Details is pushed without single-top, so opening details repeatedly stacks one entry per
         // tap.
         MyFlickaScreen(
             { contentId: String, isSeries: Boolean ->
-                controller.navigate(
+                navController.navigate(
                     Screen.Details.createRoute(
                         contentId,
                         isSeries
@@ -28,7 +27,7 @@ internal class MyFlickaDestination(
                 )
             },
             { route: String ->
-                controller.navigate(route) {
+                navController.navigate(route) {
                     // A route already on top of the stack is reused instead of pushed again.
                     launchSingleTop = true
                 }
