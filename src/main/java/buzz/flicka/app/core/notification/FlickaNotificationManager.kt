@@ -67,20 +67,20 @@ object FlickaNotificationManager {
                         context = appContext,
                         title = doc.getString("title") ?: "Flicka Notification",
                         body = doc.getString("message") ?: "",
-                        type = route
+                        route = route
                     )
                 }
                 prefs.edit().putStringSet(KEY_SHOWN, shown).apply()
             }
     }
 
-    /** Posts one system notification; [type] is the route its tap opens. */
-    fun showSystemNotification(context: Context, title: String, body: String, type: String) {
+    /** Posts one system notification; [route] is the route its tap opens. */
+    fun showSystemNotification(context: Context, title: String, body: String, route: String) {
         init(context)
         val intent = Intent(context, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
             putExtra("from_notification", true)
-            putExtra("target_route", type)
+            putExtra("target_route", route)
         }
         val id = (title + body + System.currentTimeMillis()).hashCode()
         val pendingIntent = PendingIntent.getActivity(

@@ -558,7 +558,7 @@ private suspend fun fulfillOrderInBackend(
                         context = FlickaApplication.instance,
                         title = title,
                         body = body,
-                        type = "notifications"
+                        route = "notifications"
                     )
                 } catch (e: Exception) {
                     // ignore notification error
