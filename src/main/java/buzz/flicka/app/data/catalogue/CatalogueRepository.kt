@@ -349,7 +349,7 @@ class CatalogueRepository(
                          else streamUrl
 
                     val posterPath = extractPosterFromData(data)
-                    val bd = extractBackdropFromData(data, posterPath)
+                    val backdropPath = extractBackdropFromData(data, posterPath)
                     val djNameVal = (data["djName"] as? String)?.ifBlank { null }
                         ?: (data["video_dj"] as? String)?.ifBlank { null }
                         ?: detectDJ(title)
@@ -419,7 +419,7 @@ class CatalogueRepository(
                         title = cleanTitle(title),
                         overview = cleanSynopsis,
                         posterPath = posterPath,
-                        backdropPath = bd,
+                        backdropPath = backdropPath,
                         voteAverage = 9.2,
                         duration = runtimeStr,
                         accessType = finalType,
@@ -481,7 +481,7 @@ class CatalogueRepository(
                     // The title comes from "title", then "name", then a fixed default.
                     val title = data["title"] as? String ?: data["name"] as? String ?: "DJ Series"
                     val posterPath = extractPosterFromData(data)
-                    val bd = extractBackdropFromData(data, posterPath)
+                    val backdropPath = extractBackdropFromData(data, posterPath)
                     val djNameVal = (data["djName"] as? String)?.ifBlank { null }
                         ?: (data["video_dj"] as? String)?.ifBlank { null }
                         ?: detectDJ(title)
@@ -494,7 +494,7 @@ class CatalogueRepository(
                         title = cleanTitle(title),
                         overview = data["overview"] as? String ?: "${djNameVal ?: "Kenyan DJ"} translated series",
                         posterPath = posterPath,
-                        backdropPath = bd,
+                        backdropPath = backdropPath,
                         voteAverage = 8.9,
                         duration = "5 Episodes",
                         accessType = AccessType.DJ_SERIES,
@@ -766,7 +766,7 @@ class CatalogueRepository(
                 downloadUrl = if (downloadUrl.isNotBlank()) resolveMediaUrl(downloadUrl) else streamUrl
 
                 val posterPath = extractPosterFromData(data)
-                val bd = extractBackdropFromData(data, posterPath)
+                val backdropPath = extractBackdropFromData(data, posterPath)
                 val djNameVal = (data["djName"] as? String)?.ifBlank { null }
                     ?: (data["video_dj"] as? String)?.ifBlank { null }
                     ?: detectDJ(title)
@@ -822,7 +822,7 @@ class CatalogueRepository(
                     title = cleanTitle(title),
                     overview = cleanSynopsis,
                     posterPath = posterPath,
-                    backdropPath = bd,
+                    backdropPath = backdropPath,
                     voteAverage = 9.2,
                     duration = runtimeStr,
                     accessType = if (isSeriesDoc) AccessType.DJ_SERIES else AccessType.DJ_MOVIE,
@@ -958,12 +958,12 @@ class CatalogueRepository(
                     val raw = conn.inputStream.bufferedReader().use { it.readText() }
                     val payload = JSONObject(raw)
                     if (payload.optBoolean("ok", false)) {
-                        val list2Arr = payload.optJSONArray("trailers")
-                        if (list2Arr != null && list2Arr.length() > 0) {
-                            val list2 = mutableListOf<TrailerItem>()
-                            for (i in 0 until list2Arr.length()) {
-                                val obj = list2Arr.getJSONObject(i)
-                                list2.add(
+                        val liveTrailersArr = payload.optJSONArray("trailers")
+                        if (liveTrailersArr != null && liveTrailersArr.length() > 0) {
+                            val liveTrailers = mutableListOf<TrailerItem>()
+                            for (i in 0 until liveTrailersArr.length()) {
+                                val obj = liveTrailersArr.getJSONObject(i)
+                                liveTrailers.add(
                                     TrailerItem(
                                         id = obj.optString("id", "live_$i"),
                                         postId = obj.optInt("postId", 0),
@@ -987,7 +987,7 @@ class CatalogueRepository(
                             // a live id repeats, the later entry replaces the earlier one's value
                             // but keeps its position. Bundled trailers are appended only for ids
                             // not already present.
-                            list2.forEach { combinedMap[it.id] = it }
+                            liveTrailers.forEach { combinedMap[it.id] = it }
                             list.forEach { if (!combinedMap.containsKey(it.id)) combinedMap[it.id] = it }
                             cachedTrailers = combinedMap.values.toList()
                             _trailersFlow.value = cachedTrailers!!
@@ -1182,13 +1182,12 @@ class CatalogueRepository(
             // Null or blank input becomes "". The stream-URL fallbacks above test for blank before
             // calling this function.
             if (raw.isNullOrBlank()) return ""
-            val url = raw
-            if (url.startsWith("http://") || url.startsWith("https://")) {
-                return url
+            if (raw.startsWith("http://") || raw.startsWith("https://")) {
+                return raw
             }
             // Example: "media/a.mp4" and "/media/a.mp4" both become the worker base followed by
             // "/media/a.mp4".
-            val path = if (url.startsWith("/")) url else "/$url"
+            val path = if (raw.startsWith("/")) raw else "/$raw"
             return "$CLOUDFLARE_WORKER_BASE$path"
         }
 
