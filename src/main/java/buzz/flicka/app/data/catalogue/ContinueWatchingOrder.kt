@@ -6,7 +6,7 @@ import com.google.firebase.firestore.DocumentSnapshot
 import java.util.Comparator
 
 // Orders continue-watching documents by "updatedAt", newest first; missing timestamps count as 0
-private class ContinueWatchingOrder<T> : Comparator<DocumentSnapshot> {
+private class ContinueWatchingOrder : Comparator<DocumentSnapshot> {
     override fun compare(a: DocumentSnapshot, b: DocumentSnapshot): Int {
         val tsA = a.getTimestamp("updatedAt")?.toDate()?.time ?: 0L
         val tsB = b.getTimestamp("updatedAt")?.toDate()?.time ?: 0L
