@@ -21,8 +21,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.core.content.ContextCompat
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
 import androidx.lifecycle.lifecycleScope
+import buzz.flicka.app.core.analytics.AppPresenceTracker
 import buzz.flicka.app.core.notification.FlickaNotificationManager
 import buzz.flicka.app.core.push.OneSignalManager
+import buzz.flicka.app.core.update.AppUpdateDialog
 import buzz.flicka.app.core.update.AppUpdateHelper
 import buzz.flicka.app.core.update.AppUpdateInfo
 import buzz.flicka.app.ui.navigation.AppNavigationManager
@@ -94,7 +96,7 @@ class MainActivity : ComponentActivity() {
                 val context = LocalContext.current
 
                 // In-app update check
-                val updateStateFlow by mandatoryUpdateFlow.collectAsState()
+                val mandatoryUpdate by mandatoryUpdateFlow.collectAsState()
                 LaunchedEffect(Unit) {
                     try {
                         val updateInfo = AppUpdateHelper.checkUpdate(context)
@@ -128,8 +130,8 @@ class MainActivity : ComponentActivity() {
                 }
 
                 // Render Mandatory In-App Update Gate Dialog
-                updateStateFlow?.let { info ->
-                    buzz.flicka.app.core.update.AppUpdateDialog(
+                mandatoryUpdate?.let { info ->
+                    AppUpdateDialog(
                         updateInfo = info,
                         onDismiss = { /* Forced update: dismissal is ignored */ }
                     )
@@ -142,8 +144,8 @@ class MainActivity : ComponentActivity() {
         super.onResume()
         FlickaNotificationManager.startFirestoreNotificationListener(this)
         // Report current presence
-        buzz.flicka.app.core.analytics.AppPresenceTracker.onResume(
-            buzz.flicka.app.ui.navigation.AppNavigationManager.currentRoute
+        AppPresenceTracker.onResume(
+            AppNavigationManager.currentRoute
         )
 
         // Refresh Play Store in-app update status
@@ -163,7 +165,7 @@ class MainActivity : ComponentActivity() {
 
     override fun onPause() {
         super.onPause()
-        buzz.flicka.app.core.analytics.AppPresenceTracker.onPause()
+        AppPresenceTracker.onPause()
     }
 
     override fun onNewIntent(intent: Intent) {
