@@ -102,7 +102,7 @@ fun FlickaSplash(modifier: Modifier = Modifier, onFinished: () -> Unit = {}) {
         // Background: haze idle → flick surge + impact ring.
         Canvas(Modifier.fillMaxSize()) {
             val t = clock.value
-            val c = Offset(size.width / 2f, size.height / 2f)
+            val center = Offset(size.width / 2f, size.height / 2f)
             val ps = size.width / 1080f
             // This adds a fade-up to 0.42 by 0.7 s, a sine hump peaking at 1.7 s that adds 0.28,
             // and a ±0.06 idle wobble. The result is clamped, so alpha peaks near 0.76 * 0.55.
@@ -112,9 +112,9 @@ fun FlickaSplash(modifier: Modifier = Modifier, onFinished: () -> Unit = {}) {
                     0.06f * sin(2.4f * t)
                 ).coerceIn(0f, 1f)
             drawCircle(
-                brush = Brush.radialGradient(listOf(FlickaRed.copy(alpha = haze * 0.55f), Color.Transparent), c, 420f * ps),
+                brush = Brush.radialGradient(listOf(FlickaRed.copy(alpha = haze * 0.55f), Color.Transparent), center, 420f * ps),
                 radius = 420f * ps,
-                center = c,
+                center = center,
             )
             // The ring runs from 0.55 s to 1.35 s, starting with the second letter's drop. Its
             // radius grows from 80 to 720 reference px while it fades and thins.
@@ -123,7 +123,7 @@ fun FlickaSplash(modifier: Modifier = Modifier, onFinished: () -> Unit = {}) {
                 drawCircle(
                     color = FlickaRed.copy(alpha = 0.7f * (1f - p)),
                     radius = 200f * ps * (0.4f + easeOut(p) * 3.2f),
-                    center = c,
+                    center = center,
                     style = Stroke(width = (1f + (1f - p) * 5f) * ps),
                 )
             }
@@ -149,13 +149,13 @@ fun FlickaSplash(modifier: Modifier = Modifier, onFinished: () -> Unit = {}) {
                     drawContent()
                     // The shine runs from 1.35 s to 2.10 s and is drawn only strictly inside that
                     // window.
-                    val np = easeInOut(prog(clock.value, 1.35f, 0.75f))
-                    if (np > 0f && np < 1f) {
+                    val shineProgress = easeInOut(prog(clock.value, 1.35f, 0.75f))
+                    if (shineProgress > 0f && shineProgress < 1f) {
                         val w = size.width
                         val hgt = size.height
                         // x runs from -0.25w to 1.25w, so the band enters and leaves past the
                         // row's edges instead of popping in.
-                        val x = -0.25f * w + 1.5f * w * np
+                        val x = -0.25f * w + 1.5f * w * shineProgress
                         val band = 0.34f * w
                         drawRect(
                             brush = Brush.linearGradient(
