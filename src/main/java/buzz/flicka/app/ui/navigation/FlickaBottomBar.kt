@@ -97,7 +97,7 @@ fun FlickaBottomBar(currentRoute: String, onNavigate: (String) -> Unit) {
                 val isHome = currentRoute == Screen.Home.route
                 // Tapping the tab that is already selected does nothing, so the current route is
                 // never navigated to a second time.
-                GNavItem(
+                NavTabItem(
                     icon = Icons.Default.Home, label = "Home", selected = isHome,
                     onClick = { if (!isHome) onNavigate(Screen.Home.route) },
                 )
@@ -107,7 +107,7 @@ fun FlickaBottomBar(currentRoute: String, onNavigate: (String) -> Unit) {
                         || currentRoute == Screen.Discover.route
                 // Discover also selects this tab, and because the guard uses isSearch, tapping it
                 // while on Discover does nothing rather than moving to Search.
-                GNavItem(
+                NavTabItem(
                     icon = Icons.Default.Search, label = "Search", selected = isSearch,
                     onClick = { if (!isSearch) onNavigate(Screen.Search.route) },
                 )
@@ -117,7 +117,7 @@ fun FlickaBottomBar(currentRoute: String, onNavigate: (String) -> Unit) {
 
                 // 4. Downloads
                 val isDownloads = currentRoute == Screen.Downloads.route
-                GNavItem(
+                NavTabItem(
                     icon = Icons.Default.Download, label = "Downloads", selected = isDownloads,
                     onClick = { if (!isDownloads) onNavigate(Screen.Downloads.route) },
                 )
@@ -127,7 +127,7 @@ fun FlickaBottomBar(currentRoute: String, onNavigate: (String) -> Unit) {
                         || currentRoute == Screen.MyFlicka.route
                 // MyFlicka also selects this tab, so tapping it on MyFlicka does not navigate to
                 // Account.
-                GNavItem(
+                NavTabItem(
                     icon = Icons.Default.Person, label = "Profile", selected = isProfile,
                     onClick = { if (!isProfile) onNavigate(Screen.Account.route) },
                 )
@@ -193,7 +193,7 @@ private fun PlansNavFab(selected: Boolean, onClick: () -> Unit, modifier: Modifi
 
 /** A single nav tab: pill surface on selection + animated icon tint. */
 @Composable
-private fun GNavItem(icon: ImageVector, label: String, selected: Boolean, onClick: () -> Unit) {
+private fun NavTabItem(icon: ImageVector, label: String, selected: Boolean, onClick: () -> Unit) {
     val src = remember { MutableInteractionSource() }
     // Only the icon tint animates; the capsule background and label switch at once when selection
     // changes.
@@ -234,7 +234,7 @@ private fun GNavItem(icon: ImageVector, label: String, selected: Boolean, onClic
 
 /** Profile tab variant that uses a smiley avatar instead of a Material icon. */
 @Composable
-private fun GNavProfileItem(label: String, selected: Boolean, onClick: () -> Unit) {
+private fun ProfileNavTabItem(label: String, selected: Boolean, onClick: () -> Unit) {
     val src = remember { MutableInteractionSource() }
     Column(
         modifier = Modifier
