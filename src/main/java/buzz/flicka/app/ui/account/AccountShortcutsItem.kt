@@ -17,7 +17,7 @@ import buzz.flicka.app.ui.theme.textPrimary
 /**
  * Shortcuts from the account to the user's other screens.
  */
-internal class AccountScreenLambda3Item3(
+internal class AccountShortcutsItem(
     private val onNavigate: (String) -> Unit
 ) {
     @Composable

@@ -21,7 +21,7 @@ import buzz.flicka.app.ui.theme.textPrimary
 /**
  * Account list header: the greeting for a logged-in user, the sign-in entry otherwise.
  */
-internal class AccountScreenLambda3Item1(
+internal class AccountHeaderItem(
     private val isUserLoggedIn: Boolean,
     private val displayName: String,
     private val onNavigate: (String) -> Unit

@@ -26,7 +26,7 @@ import buzz.flicka.app.ui.theme.textPrimary
  * Connected TVs (a tap asks to disconnect one), pairing a TV by scan or by code, help, and sign
  * out for a logged-in user.
  */
-internal class AccountScreenLambda3Item6(
+internal class AccountTvHelpSignOutItem(
     private val onNavigate: (String) -> Unit,
     private val isUserLoggedIn: Boolean,
     private val connectedTVs: MutableState<List<ConnectedTV>>,

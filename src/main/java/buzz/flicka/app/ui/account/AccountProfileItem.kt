@@ -35,7 +35,7 @@ import kotlinx.coroutines.launch
  * Profile card of a logged-in user: avatar in the chosen colour, name, email with its verification
  * state, and the edit entry, which starts the edit field from the shown name.
  */
-internal class AccountScreenLambda3Item2(
+internal class AccountProfileItem(
     private val isUserLoggedIn: Boolean,
     private val editDisplayName: MutableState<String>,
     private val user: FirebaseUser?,

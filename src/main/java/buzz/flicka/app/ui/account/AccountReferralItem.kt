@@ -44,7 +44,7 @@ internal suspend fun fetchLeaderboard(): List<LeaderboardEntryDto> = try {
  * Referral card of a logged-in user: points, movie credits, the invite code with copy and share,
  * customising the code, entering a friend's code and the leaderboard.
  */
-internal class AccountScreenLambda3Item5(
+internal class AccountReferralItem(
     private val isUserLoggedIn: Boolean,
     private val referralPoints: MutableIntState,
     private val availableMovieCredits: MutableState<Int>,

@@ -21,44 +21,44 @@ import com.google.firebase.auth.FirebaseUser
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Builds the account screen as one LazyColumn of six items, each handed to its own numbered item
- * class in fixed top-to-bottom order.
+ * Builds the account screen as one LazyColumn of six items, each handed to its own item class in
+ * fixed top-to-bottom order.
  */
 @Suppress("NonSkippableComposable")
-internal class AccountScreenLambda3(
+internal class AccountList(
     private val isUserLoggedIn: Boolean,
     private val displayName: String,
     private val onNavigate: (String) -> Unit,
-    private val editDisplayNameDelegate: MutableState<String>,
+    private val editDisplayName: MutableState<String>,
     private val user: FirebaseUser?,
     private val context: Context,
     private val referralLink: String,
     private val scope: CoroutineScope,
     private val startScanTv: () -> Unit,
-    private val showEditProfileDialogDelegate: MutableState<Boolean>,
-    private val selectedAvatarColorDelegate: MutableState<Color>,
-    private val profileDelegate: MutableState<UserProfile?>,
-    private val referralPointsDelegate: MutableIntState,
-    private val availableMovieCreditsDelegate: MutableState<Int>,
-    private val referralCodeDelegate: MutableState<String>,
-    private val customCodeInputDelegate: MutableState<String>,
-    private val customCodeErrorDelegate: MutableState<String>,
-    private val showCustomizeCodeDialogDelegate: MutableState<Boolean>,
-    private val showEnterReferralDialogDelegate: MutableState<Boolean>,
-    private val isLoadingLeaderboardDelegate: MutableState<Boolean>,
-    private val showLeaderboardDialogDelegate: MutableState<Boolean>,
-    private val leaderboardEntriesDelegate: MutableState<List<LeaderboardEntryDto>>,
-    private val connectedTVsDelegate: MutableState<List<ConnectedTV>>,
-    private val tvToDisconnectDelegate: MutableState<ConnectedTV?>,
-    private val showTVConnectDialogDelegate: MutableState<Boolean>,
-    private val showHelpDialogDelegate: MutableState<Boolean>,
-    private val showSignOutDialogDelegate: MutableState<Boolean>,
+    private val showEditProfileDialog: MutableState<Boolean>,
+    private val selectedAvatarColor: MutableState<Color>,
+    private val profileState: MutableState<UserProfile?>,
+    private val referralPoints: MutableIntState,
+    private val availableMovieCredits: MutableState<Int>,
+    private val referralCode: MutableState<String>,
+    private val customCodeInput: MutableState<String>,
+    private val customCodeError: MutableState<String>,
+    private val showCustomizeCodeDialog: MutableState<Boolean>,
+    private val showEnterReferralDialog: MutableState<Boolean>,
+    private val isLoadingLeaderboard: MutableState<Boolean>,
+    private val showLeaderboardDialog: MutableState<Boolean>,
+    private val leaderboardEntries: MutableState<List<LeaderboardEntryDto>>,
+    private val connectedTVs: MutableState<List<ConnectedTV>>,
+    private val tvToDisconnect: MutableState<ConnectedTV?>,
+    private val showTVConnectDialog: MutableState<Boolean>,
+    private val showHelpDialog: MutableState<Boolean>,
+    private val showSignOutDialog: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke(padding: PaddingValues) {
         // The list content is rebuilt only when one of these captured values changes
         val content: LazyListScope.() -> Unit = remember(
-            isUserLoggedIn, displayName, onNavigate, editDisplayNameDelegate, user,
+            isUserLoggedIn, displayName, onNavigate, editDisplayName, user,
             context, referralLink, scope, startScanTv
         ) {
             {
@@ -68,34 +68,34 @@ internal class AccountScreenLambda3(
                 item {
                     // Each item class is constructed again whenever its item composes, then
                     // invoked with the LazyItemScope receiver.
-                    AccountScreenLambda3Item1(isUserLoggedIn, displayName, onNavigate)(this)
+                    AccountHeaderItem(isUserLoggedIn, displayName, onNavigate)(this)
                 }
                 item {
-                    AccountScreenLambda3Item2(
-                        isUserLoggedIn, editDisplayNameDelegate, user, onNavigate,
-                        showEditProfileDialogDelegate, selectedAvatarColorDelegate, displayName, profileDelegate
+                    AccountProfileItem(
+                        isUserLoggedIn, editDisplayName, user, onNavigate,
+                        showEditProfileDialog, selectedAvatarColor, displayName, profileState
                     )(this)
                 }
                 item {
-                    AccountScreenLambda3Item3(onNavigate)(this)
+                    AccountShortcutsItem(onNavigate)(this)
                 }
                 item {
-                    AccountSubscriptionItem(isUserLoggedIn, onNavigate, profileDelegate)(this)
+                    AccountSubscriptionItem(isUserLoggedIn, onNavigate, profileState)(this)
                 }
                 // This item takes the most inputs: referral points, credits, code editing,
                 // leaderboard dialog state, plus the context, link and scope captured above.
                 item {
-                    AccountScreenLambda3Item5(
-                        isUserLoggedIn, referralPointsDelegate, availableMovieCreditsDelegate, referralCodeDelegate,
-                        customCodeInputDelegate, customCodeErrorDelegate, showCustomizeCodeDialogDelegate,
-                        context, referralLink, scope, showEnterReferralDialogDelegate,
-                        isLoadingLeaderboardDelegate, showLeaderboardDialogDelegate, leaderboardEntriesDelegate
+                    AccountReferralItem(
+                        isUserLoggedIn, referralPoints, availableMovieCredits, referralCode,
+                        customCodeInput, customCodeError, showCustomizeCodeDialog,
+                        context, referralLink, scope, showEnterReferralDialog,
+                        isLoadingLeaderboard, showLeaderboardDialog, leaderboardEntries
                     )(this)
                 }
                 item {
-                    AccountScreenLambda3Item6(
-                        onNavigate, isUserLoggedIn, connectedTVsDelegate, tvToDisconnectDelegate, startScanTv,
-                        showTVConnectDialogDelegate, showHelpDialogDelegate, showSignOutDialogDelegate
+                    AccountTvHelpSignOutItem(
+                        onNavigate, isUserLoggedIn, connectedTVs, tvToDisconnect, startScanTv,
+                        showTVConnectDialog, showHelpDialog, showSignOutDialog
                     )(this)
                 }
             }
