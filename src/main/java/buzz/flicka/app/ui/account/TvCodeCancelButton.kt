@@ -7,14 +7,14 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
 @Suppress("NonSkippableComposable")
-internal class AccountScreenLambda31(
-    private val showTVConnectDialogDelegate: MutableState<Boolean>,
+internal class TvCodeCancelButton(
+    private val showTVConnectDialog: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
         TextButton(
             onClick = remember { {
-                showTVConnectDialogDelegate.value = false
+                showTVConnectDialog.value = false
             } }
         ) {
             Text("Cancel")

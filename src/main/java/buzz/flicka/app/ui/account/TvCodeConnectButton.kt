@@ -10,10 +10,10 @@ import buzz.flicka.app.ui.navigation.Screen
 import buzz.flicka.app.ui.theme.netflixRed
 
 @Suppress("NonSkippableComposable")
-internal class AccountScreenLambda30(
+internal class TvCodeConnectButton(
     private val onNavigate: (String) -> Unit,
-    private val manualTVCodeDelegate: MutableState<String>,
-    private val showTVConnectDialogDelegate: MutableState<Boolean>,
+    private val manualTVCode: MutableState<String>,
+    private val showTVConnectDialog: MutableState<Boolean>,
 ) {
     @Composable
     operator fun invoke() {
@@ -22,15 +22,15 @@ internal class AccountScreenLambda30(
         Button(
             onClick = remember(onNavigate) { {
                 // Close the dialog and open TV pairing with the entered code
-                val code = manualTVCodeDelegate.value.trim()
+                val code = manualTVCode.value.trim()
                 // Checked again even though the button is disabled on a blank code;
                 // whitespace-only input never navigates.
                 if (!code.isBlank()) {
-                    showTVConnectDialogDelegate.value = false
+                    showTVConnectDialog.value = false
                     onNavigate(Screen.TVPair.createRoute(code, ""))
                 }
             } },
-            enabled = !manualTVCodeDelegate.value.trim().isBlank(),
+            enabled = !manualTVCode.value.trim().isBlank(),
             colors = ButtonDefaults.buttonColors(containerColor = netflixRed)
         ) {
             Text("Connect")
