@@ -105,7 +105,7 @@ fun AccountScreen(
     var codeError by codeErrorState
     var showLeaderboardDialog by remember { mutableStateOf(false) }
     var showScanDialog by remember { mutableStateOf(false) }
-    var newPairingIdInput by remember { mutableStateOf("") }
+    var pairingCodeInput by remember { mutableStateOf("") }
     val listedTvsState = remember { mutableStateOf<List<ConnectedTV>>(emptyList()) }
     var listedTvs by listedTvsState
     val isFetchingTvsState = remember { mutableStateOf(false) }
@@ -223,16 +223,16 @@ fun AccountScreen(
 
     // Holds the UID when signed in and an empty string otherwise. It also keys the refresh effect
     // and is the id passed when deleting the account.
-    val profileText = if (isSignedIn) (user?.uid ?: FirebaseAuth.getInstance().currentUser?.uid ?: "") else ""
+    val currentUid = if (isSignedIn) (user?.uid ?: FirebaseAuth.getInstance().currentUser?.uid ?: "") else ""
 
     // First non-blank name that is not just the UID, in order of trust
-    val senderDisplayName = if (isSignedIn) {
+    val displayName = if (isSignedIn) {
         // Any candidate equal to the UID is skipped, so an account with no real name falls through
         // to the email prefix or an empty string.
-        firestoreDisplayName?.takeIf { it.isNotBlank() && it != profileText }
-            ?: user?.displayName?.takeIf { it.isNotBlank() && it != profileText }
-            ?: UserSession.cachedDisplayName.takeIf { it.isNotBlank() && it != profileText }
-            ?: firestoreProfile?.displayName?.takeIf { it.isNotBlank() && it != profileText }
+        firestoreDisplayName?.takeIf { it.isNotBlank() && it != currentUid }
+            ?: user?.displayName?.takeIf { it.isNotBlank() && it != currentUid }
+            ?: UserSession.cachedDisplayName.takeIf { it.isNotBlank() && it != currentUid }
+            ?: firestoreProfile?.displayName?.takeIf { it.isNotBlank() && it != currentUid }
             ?: user?.email?.substringBefore("@")?.takeIf { it.isNotBlank() }
             ?: ""
     } else {
@@ -277,12 +277,12 @@ fun AccountScreen(
     }
 
     // Refresh profile, connected TVs and recommendations for the signed-in user
-    LaunchedEffect(profileText) {
-        if (profileText.isNotBlank()) {
+    LaunchedEffect(currentUid) {
+        if (currentUid.isNotBlank()) {
             // The name sent to the sync is blank rather than the UID, so a UID never stands in as
             // a display name.
-            val resolvedName = nameInput.takeIf { it.isNotBlank() && it != profileText } ?: ""
-            val fetchedProfile = authRepo.syncProfile(profileText, resolvedName)
+            val resolvedName = nameInput.takeIf { it.isNotBlank() && it != currentUid } ?: ""
+            val fetchedProfile = authRepo.syncProfile(currentUid, resolvedName)
             if (fetchedProfile != null) {
                 firestoreProfile = fetchedProfile
                 firestoreDisplayName = fetchedProfile.displayName
@@ -294,7 +294,7 @@ fun AccountScreen(
             }
 
             isFetchingTvs = true
-            listedTvs = authRepo.getConnectedTvs(profileText)
+            listedTvs = authRepo.getConnectedTvs(currentUid)
             isFetchingTvs = false
 
             // The category label is lowercased, so "All DJs" is sent as "all djs". A blank handle
@@ -307,7 +307,7 @@ fun AccountScreen(
             // The code from the backend, points and credits from Firestore. The TVs on screen stay the
             // ones fetched above: a second list landing later would bring back a TV disconnected meanwhile.
             loadAccountData(
-                profileText, authRepo, catalogueRepo, firestoreProfileState, shareCodeState, referralCodeIsCustom,
+                currentUid, authRepo, catalogueRepo, firestoreProfileState, shareCodeState, referralCodeIsCustom,
                 referralPoints, availableMovieCredits, storedProfileFields[0], storedProfileFields[1],
                 storedProfileFields[2], storedProfileFields[3], selectedColorState, isFetchingTvsState,
                 mutableStateOf(listedTvs), savedList
@@ -353,7 +353,7 @@ fun AccountScreen(
             ) {
                 // Shows the first character uppercased, or "F" when there is no name.
                 Text(
-                    text = senderDisplayName.take(1).uppercase().ifBlank { "F" },
+                    text = displayName.take(1).uppercase().ifBlank { "F" },
                     fontSize = 27.sp,
                     fontWeight = FontWeight.ExtraBold,
                     color = Color.White
@@ -361,7 +361,7 @@ fun AccountScreen(
             }
             Spacer(modifier = Modifier.height(8.dp))
             Text(
-                text = senderDisplayName.ifBlank { nameInput },
+                text = displayName.ifBlank { nameInput },
                 fontSize = 17.sp,
                 fontWeight = FontWeight.ExtraBold,
                 color = Color.White
@@ -479,7 +479,7 @@ fun AccountScreen(
                         val profile = mapOf("displayName" to nameInput, "avatarColorHex" to "#%06X".format(selectedColor.toArgb() and 0xFFFFFF))
                         scope.launch {
                             try {
-                                FirebaseFirestore.getInstance().collection("users").document(profileText).set(profile, SetOptions.merge()).await()
+                                FirebaseFirestore.getInstance().collection("users").document(currentUid).set(profile, SetOptions.merge()).await()
                                 Toast.makeText(context, "Profile updated", Toast.LENGTH_SHORT).show()
                             } catch (e: Exception) {
                                 Toast.makeText(context, "Could not save your profile: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
@@ -586,7 +586,7 @@ fun AccountScreen(
                         showDeleteAccountDialog = false
                         scope.launch {
                             // Navigation away happens only after the delete call returns.
-                            authRepo.deleteAccount(profileText)
+                            authRepo.deleteAccount(currentUid)
                             Toast.makeText(context, "Account deleted", Toast.LENGTH_SHORT).show()
                             onSignOutSuccess()
                         }
@@ -745,9 +745,9 @@ fun AccountScreen(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        if (newPairingIdInput.isNotBlank()) {
+                        if (pairingCodeInput.isNotBlank()) {
                             showScanDialog = false
-                            onNavigate(Screen.TVPair.createRoute(newPairingIdInput.trim().uppercase(), ""))
+                            onNavigate(Screen.TVPair.createRoute(pairingCodeInput.trim().uppercase(), ""))
                         }
                     }
                 ) {
@@ -769,8 +769,8 @@ fun AccountScreen(
                     }
                     Spacer(modifier = Modifier.height(12.dp))
                     OutlinedTextField(
-                        value = newPairingIdInput,
-                        onValueChange = { newPairingIdInput = it },
+                        value = pairingCodeInput,
+                        onValueChange = { pairingCodeInput = it },
                         label = { Text("Or enter the pairing code") },
                         singleLine = true,
                         modifier = Modifier.fillMaxWidth()
