@@ -28,7 +28,7 @@ class NotificationsItemContent(
     private val db: FirebaseFirestore,
     private val onNavigate: (String) -> Unit,
     private val context: Context,
-    private val notificationsDelegate: MutableState<List<NotificationItem>>,
+    private val notifications: MutableState<List<NotificationItem>>,
 ) {
 
     @Composable
@@ -40,7 +40,7 @@ class NotificationsItemContent(
         val notif = items[index]
         // The click handler is kept across recompositions until one of its inputs changes
         val notifClick = remember(coroutineScope, currentUser, db, notif, onNavigate, context) {
-            notificationClickAction(notif, onNavigate, context, coroutineScope, currentUser, db, notificationsDelegate)
+            notificationClickAction(notif, onNavigate, context, coroutineScope, currentUser, db, notifications)
         }
         NotificationCard(notif, notifClick)
         // The divider follows every card, the last one included.

@@ -38,7 +38,7 @@ internal fun NotificationsTitle(unreadCount: Int) {
 
 @Composable
 internal fun NotificationsBackButton(onBack: () -> Unit) =
-    IconButton(onClick = onBack, content = ComposableSingletonsNotificationsScreenKt.lambda1)
+    IconButton(onClick = onBack, content = NotificationsFixedContent.backIcon)
 
 /** "Mark all read" shows only while something is unread. */
 @Composable
@@ -50,7 +50,7 @@ internal fun NotificationsActions(
     notifications: MutableState<List<NotificationItem>>,
 ) {
     if (unreadCount > 0) {
-        TextButton(onClick = { markAllRead(scope, notifications, user, db) }, content = ComposableSingletonsNotificationsScreenKt.lambda2)
+        TextButton(onClick = { markAllRead(scope, notifications, user, db) }, content = NotificationsFixedContent.markAllReadLabel)
     }
 }
 
@@ -75,10 +75,10 @@ internal fun LazyItemScope.NotificationListItem(
 ) = NotificationsItemContent(listOf(item), scope, user, db, onNavigate, context, notifications)(this, 0)
 
 @Composable
-internal fun RowScope.SignInButtonLabel() = ComposableSingletonsNotificationsScreenKt.lambda3(this)
+internal fun RowScope.SignInButtonLabel() = NotificationsFixedContent.signInLabel(this)
 
 @Composable
-internal fun TrialBadgeContent() = ComposableSingletonsNotificationsScreenKt.lambda4()
+internal fun TrialBadgeContent() = NotificationsFixedContent.trialBadgeText()
 
 /**
  * Opening a notification marks it read, then follows its link: a URL (https, or flicka:// which

@@ -19,17 +19,17 @@ import buzz.flicka.app.ui.theme.textPrimary
  * Fixed composable lambdas for the notifications screen. They are held in an object, so each is
  * built once and the same instance is passed on every recomposition.
  */
-object ComposableSingletonsNotificationsScreenKt {
+object NotificationsFixedContent {
 
-    internal val lambda1: @Composable () -> Unit = {
+    internal val backIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowBack, "Back", tint = textPrimary)
     }
 
-    internal val lambda2: @Composable RowScope.() -> Unit = {
+    internal val markAllReadLabel: @Composable RowScope.() -> Unit = {
         Text("Mark all read", color = flickaGold, fontWeight = FontWeight.SemiBold, style = androidx.compose.material3.MaterialTheme.typography.labelMedium)
     }
 
-    internal val lambda3: @Composable RowScope.() -> Unit = {
+    internal val signInLabel: @Composable RowScope.() -> Unit = {
         Text("Sign In", color = Color.White, fontWeight = FontWeight.Bold)
     }
 
@@ -37,7 +37,7 @@ object ComposableSingletonsNotificationsScreenKt {
      * This amber colour is written out here rather than taken from the theme colours the other
      * lambdas use.
      */
-    internal val lambda4: @Composable () -> Unit = {
+    internal val trialBadgeText: @Composable () -> Unit = {
         Text(
             text = "👉 Tap to browse & claim free movie",
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 4.dp),
