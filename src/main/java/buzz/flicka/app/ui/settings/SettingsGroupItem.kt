@@ -23,7 +23,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-internal fun SettingsGroupItem(
+internal fun VideoDownloadsGroupItem(
     scope: CoroutineScope,
     store: DataStore<Preferences>,
     videoQuality: MutableState<String>,
@@ -37,7 +37,7 @@ internal fun SettingsGroupItem(
     SettingsGroup {
         // The arguments are positional and several share a type. Reordering either parameter list
         // still compiles, but it silently swaps which setting each row edits.
-        SettingsGroupContent(
+        VideoDownloadsGroupContent(
             scope,
             store,
             videoQuality,
@@ -55,7 +55,7 @@ internal fun SettingsGroupItem(
  * Every dialog and update state belongs to the caller; the rows here only set them.
  */
 @Composable
-internal fun SettingsGroupItem(
+internal fun SupportAboutGroupItem(
   context: Context,
   scope: CoroutineScope,
   showHelpDialog: MutableState<Boolean>,

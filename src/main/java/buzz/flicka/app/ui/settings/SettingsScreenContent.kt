@@ -53,10 +53,10 @@ internal class SettingsScreenContent(
     ) {
       // Items are shown in the order they are declared, with the fixed items placed between the
       // sections.
-      item(content = ComposableSingletonsSettingsScreen.lambda29)
+      item(content = SettingsFixedRows.videoDownloadsHeader)
       // Each section keeps no state of its own: it lives only in the MutableStates passed in here.
       item {
-        SettingsGroupItem(
+        VideoDownloadsGroupItem(
             scope,
             dataStore,
             videoQuality,
@@ -68,7 +68,7 @@ internal class SettingsScreenContent(
             showCellularDialog,
         )
       }
-      item(content = ComposableSingletonsSettingsScreen.lambda30)
+      item(content = SettingsFixedRows.notificationsHeader)
       item {
         NotificationsGroupItem(
             scope,
@@ -78,9 +78,9 @@ internal class SettingsScreenContent(
             promoOffers,
         )
       }
-      item(content = ComposableSingletonsSettingsScreen.lambda31)
+      item(content = SettingsFixedRows.supportAboutHeader)
       item {
-        SettingsGroupItem(
+        SupportAboutGroupItem(
             context,
             scope,
             showHelpDialog,
@@ -90,7 +90,7 @@ internal class SettingsScreenContent(
             manualUpdateInfo,
         )
       }
-      item(content = ComposableSingletonsSettingsScreen.lambda32)
+      item(content = SettingsFixedRows.bottomSpacer)
     }
     // This is drawn outside the LazyColumn so it does not depend on scroll position. Dismissing
     // sets the info to null, which removes the dialog on the next recomposition.

@@ -163,9 +163,9 @@ internal fun BackButtonIcon() = Icon(Icons.AutoMirrored.Filled.ArrowBack, conten
 internal fun SignOutLabel() = Text("Sign Out", color = flickaRed)
 
 /** The fixed rows between the sections of SettingsScreenContent. */
-internal object ComposableSingletonsSettingsScreen {
-    val lambda29: @Composable LazyItemScope.() -> Unit = { SectionHeader("Video & Downloads") }
-    val lambda30: @Composable LazyItemScope.() -> Unit = { SectionHeader("Notifications") }
-    val lambda31: @Composable LazyItemScope.() -> Unit = { SectionHeader("Support & About") }
-    val lambda32: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(16.dp)) }
+internal object SettingsFixedRows {
+    val videoDownloadsHeader: @Composable LazyItemScope.() -> Unit = { SectionHeader("Video & Downloads") }
+    val notificationsHeader: @Composable LazyItemScope.() -> Unit = { SectionHeader("Notifications") }
+    val supportAboutHeader: @Composable LazyItemScope.() -> Unit = { SectionHeader("Support & About") }
+    val bottomSpacer: @Composable LazyItemScope.() -> Unit = { Spacer(Modifier.height(16.dp)) }
 }

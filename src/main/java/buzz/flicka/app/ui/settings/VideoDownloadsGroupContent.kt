@@ -17,7 +17,7 @@ import kotlinx.coroutines.CoroutineScope
  * under their own keys.
  */
 @Composable
-internal fun SettingsGroupContent(
+internal fun VideoDownloadsGroupContent(
     scope: CoroutineScope,
     store: DataStore<Preferences>,
     videoQuality: MutableState<String>,
