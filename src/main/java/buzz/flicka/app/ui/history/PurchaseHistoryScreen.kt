@@ -90,7 +90,7 @@ fun PurchaseHistoryScreen(onNavigate: (String) -> Unit, onBack: () -> Unit) {
             } else {
                 items(
                     count = shown.size,
-                    key = ItemKeyLambda({ (it as TransactionItem).id }, shown)
+                    key = ItemKeyAt({ (it as TransactionItem).id }, shown)
                 ) { index -> PurchaseHistoryItemContent(shown)(this, index) }
             }
         }

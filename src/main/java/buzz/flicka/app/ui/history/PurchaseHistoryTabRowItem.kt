@@ -47,7 +47,7 @@ internal class PurchaseHistoryTabRowItem(
             items(
                 count = tabs.size,
                 key = null,
-                contentType = ItemContentTypeLambda(NullContentTypeLambda::invoke, tabs)
+                contentType = ItemContentTypeAt(NullContentType::invoke, tabs)
             ) { index: Int ->
                 val tab = tabs[index]
                 // Selection matches on label text. Two tabs with the same label both show as

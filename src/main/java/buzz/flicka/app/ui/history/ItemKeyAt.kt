@@ -1,7 +1,6 @@
 package buzz.flicka.app.ui.history
 
-/* -- Tab Row -- */
-internal class TabItemKeyLambda(
+internal class ItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : Function1<Int, Any> {

@@ -3,6 +3,6 @@ package buzz.flicka.app.ui.history
 /**
  * Gives every item the same null content type, whatever the item.
  */
-internal object NullContentTypeLambda : Function1<Any?, Nothing?> {
+internal object NullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? = null
 }

@@ -1,6 +1,7 @@
 package buzz.flicka.app.ui.history
 
-internal class ItemKeyLambda(
+/* -- Tab Row -- */
+internal class TabItemKeyAt(
     private val key: (Any?) -> Any,
     private val items: List<*>
 ) : Function1<Int, Any> {

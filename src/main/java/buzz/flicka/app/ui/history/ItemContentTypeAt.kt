@@ -1,6 +1,6 @@
 package buzz.flicka.app.ui.history
 
-internal class ItemContentTypeLambda(
+internal class ItemContentTypeAt(
     private val contentType: (Any?) -> Any?,
     private val items: List<*>
 ) : Function1<Int, Any?> {
