@@ -8,14 +8,14 @@ import kotlinx.coroutines.CoroutineScope
 /** Click handler that runs [applyReferralCode] with the state captured from the referral dialog. */
 class ApplyReferralAction(
     val scope: CoroutineScope,
-    val firstState: MutableState<*>,
-    val secondState: MutableState<*>,
+    val codeValid: MutableState<*>,
+    val submitting: MutableState<*>,
     val auth: FirebaseAuth,
-    val code: String,
-    val callback: Function1<*, *>,
+    val source: String,
+    val onSuccess: Function1<*, *>,
     val context: Context,
-    val thirdState: MutableState<*>,
-    val fourthState: MutableState<*>
+    val errorMessage: MutableState<*>,
+    val codeInput: MutableState<*>
 ) : () -> Any? {
 
     /**
@@ -23,6 +23,6 @@ class ApplyReferralAction(
      * returns whatever that call returns, so every click reuses the same state objects.
      */
     override fun invoke(): Any? {
-        return applyReferralCode(scope, firstState, secondState, auth, code, callback, context, thirdState, fourthState)
+        return applyReferralCode(scope, codeValid, submitting, auth, source, onSuccess, context, errorMessage, codeInput)
     }
 }

@@ -29,8 +29,8 @@ internal suspend fun validateReferralCode(
     try {
         // Passing false reuses Firebase's cached ID token unless it has expired; no signed-in user
         // gives null.
-        val uidToken = auth.currentUser?.getIdToken(false)?.await()?.token
-        if (uidToken.isNullOrBlank()) {
+        val idToken = auth.currentUser?.getIdToken(false)?.await()?.token
+        if (idToken.isNullOrBlank()) {
             validationError.value = "Sign-in required"
             isValidating.value = false
             // The finally block still runs on this early return, so isValidating ends false either
@@ -38,16 +38,13 @@ internal suspend fun validateReferralCode(
             return
         }
         val response: Response<ReferralValidateResponse> =
-            NetworkClient.flickaApi.validateReferralCode("Bearer $uidToken", clean)
+            NetworkClient.flickaApi.validateReferralCode("Bearer $idToken", clean)
         // A successful response with no body is handled by the generic invalid-code branch below.
         if (response.isSuccessful && response.body() != null) {
             val body = response.body()!!
             if (body.valid) {
-                var first_name = body.referrerFirstName
-                if (first_name == null) {
-                    first_name = "Friend"
-                }
-                validationResult.value = context.getString(R.string.referral_valid_from, first_name)
+                val firstName = body.referrerFirstName ?: "Friend"
+                validationResult.value = context.getString(R.string.referral_valid_from, firstName)
                 validationError.value = null
                 isCodeValid.value = true
             } else {
