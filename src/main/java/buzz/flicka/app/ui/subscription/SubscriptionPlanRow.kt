@@ -1,5 +1,5 @@
 /*
- * The pieces SubscriptionPaddingContent lays out (header, intro, filter tabs, one row per plan,
+ * The pieces SubscriptionScreenContent lays out (header, intro, filter tabs, one row per plan,
  * footer) and the actions a plan card runs, in the style of SubscriptionScreen. A plan row is
  * PlanListItem drawn for that one plan.
  */

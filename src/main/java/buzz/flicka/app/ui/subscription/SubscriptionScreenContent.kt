@@ -20,7 +20,7 @@ import com.google.firebase.auth.FirebaseUser
 
 /** Scaffolded lazy list body for [SubscriptionScreen]. */
 @Composable
-internal fun SubscriptionPaddingContent(
+internal fun SubscriptionScreenContent(
     padding: PaddingValues,
     displayedPlans: List<OfficialPlan>,
     onBack: () -> Unit,
