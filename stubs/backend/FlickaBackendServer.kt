@@ -1,6 +1,6 @@
 // Stand-in for the app's own backend hosts, which can't be had here: the API at NetworkClient's
 // BASE_URL (every FlickaApiService endpoint), the trial claim (FreeTrialRepository), payment
-// fulfilment (PaystackCheckoutSheet), the live trailers (CatalogueRepository) and the update
+// fulfilment (PaystackCheckoutDialog), the live trailers (CatalogueRepository) and the update
 // manifest (core/update). One small local HTTP server answers them all; the app reaches it when the
 // system property flicka.backend.url holds the URL that start() returns.
 // Referrals, TV pairing, the championship and playback authorisation work for real on the Firestore

@@ -2,12 +2,7 @@ package buzz.flicka.app.ui.downloads
 
 import androidx.compose.runtime.MutableState
 import buzz.flicka.app.data.download.DownloadedMovie
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
-/**
- * Type: Function0<Unit>
- */
 internal class DeleteFromCardAction(
     private val item: DownloadedMovie,
     private val itemToDelete: MutableState<DownloadedMovie?>,

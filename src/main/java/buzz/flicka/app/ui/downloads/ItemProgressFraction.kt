@@ -1,11 +1,7 @@
 package buzz.flicka.app.ui.downloads
 
 import buzz.flicka.app.data.download.DownloadedMovie
-import kotlin.jvm.functions.Function0
 
-/**
- * Type: Function0<Float>
- */
 internal class ItemProgressFraction(
     private val item: DownloadedMovie,
 ) : Function0<Float> {

@@ -3,12 +3,7 @@ package buzz.flicka.app.ui.downloads
 import android.content.Context
 import buzz.flicka.app.data.download.DownloadRepository
 import buzz.flicka.app.data.download.DownloadedMovie
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
-/**
- * Type: Function0<Unit>
- */
 internal class PauseResumeAction(
     private val item: DownloadedMovie,
     private val context: Context,

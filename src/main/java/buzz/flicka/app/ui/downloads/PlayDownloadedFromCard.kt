@@ -1,12 +1,7 @@
 package buzz.flicka.app.ui.downloads
 
 import buzz.flicka.app.data.download.DownloadedMovie
-import kotlin.Unit
-import kotlin.jvm.functions.Function0
 
-/**
- * Type: Function0<Unit>
- */
 internal class PlayDownloadedFromCard(
     private val onPlayDownloaded: (String) -> Unit,
     private val item: DownloadedMovie,
