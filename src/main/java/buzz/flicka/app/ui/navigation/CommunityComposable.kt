@@ -8,7 +8,7 @@ import buzz.flicka.app.ui.community.CommunityScreen
 
 class CommunityComposable(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(animatedVisibilityScope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(animatedVisibilityScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // The Details route is built from the clicked item's id and type. Other routes reuse the
         // top entry through launchSingleTop.
         CommunityScreen(

@@ -8,7 +8,7 @@ import buzz.flicka.app.ui.djs.DJsScreen
 
 class DJsComposable(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(animatedVisibilityScope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(animatedVisibilityScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // DJ profile clicks push a new entry every time; only onNavigate routes set
         // launchSingleTop, which skips a duplicate top entry.
         DJsScreen(

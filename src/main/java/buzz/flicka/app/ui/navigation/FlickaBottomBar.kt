@@ -151,10 +151,10 @@ fun FlickaBottomBar(currentRoute: String, onNavigate: (String) -> Unit) {
 @Composable
 private fun PlansNavFab(selected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     // Held across recompositions; with indication = null, a tap shows no ripple.
-    val src = remember { MutableInteractionSource() }
+    val interactionSource = remember { MutableInteractionSource() }
     Column(
         modifier = modifier
-            .clickable(interactionSource = src, indication = null, onClick = onClick),
+            .clickable(interactionSource = interactionSource, indication = null, onClick = onClick),
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         // The shadow comes before the clip so it is drawn outside the circle. Selection doubles
@@ -194,7 +194,7 @@ private fun PlansNavFab(selected: Boolean, onClick: () -> Unit, modifier: Modifi
 /** A single nav tab: pill surface on selection + animated icon tint. */
 @Composable
 private fun NavTabItem(icon: ImageVector, label: String, selected: Boolean, onClick: () -> Unit) {
-    val src = remember { MutableInteractionSource() }
+    val interactionSource = remember { MutableInteractionSource() }
     // Only the icon tint animates; the capsule background and label switch at once when selection
     // changes.
     val iconTint by animateColorAsState(
@@ -206,7 +206,7 @@ private fun NavTabItem(icon: ImageVector, label: String, selected: Boolean, onCl
     Column(
         modifier = Modifier
             .clip(RoundedCornerShape(12.dp))
-            .clickable(interactionSource = src, indication = null, onClick = onClick)
+            .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 6.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,
@@ -235,11 +235,11 @@ private fun NavTabItem(icon: ImageVector, label: String, selected: Boolean, onCl
 /** Profile tab variant that uses a smiley avatar instead of a Material icon. */
 @Composable
 private fun ProfileNavTabItem(label: String, selected: Boolean, onClick: () -> Unit) {
-    val src = remember { MutableInteractionSource() }
+    val interactionSource = remember { MutableInteractionSource() }
     Column(
         modifier = Modifier
             .clip(RoundedCornerShape(12.dp))
-            .clickable(interactionSource = src, indication = null, onClick = onClick)
+            .clickable(interactionSource = interactionSource, indication = null, onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 6.dp),
         horizontalAlignment = Alignment.CenterHorizontally,
         verticalArrangement = Arrangement.Center,

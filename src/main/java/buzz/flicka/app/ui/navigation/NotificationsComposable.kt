@@ -8,7 +8,7 @@ import buzz.flicka.app.ui.notifications.NotificationsScreen
 
 class NotificationsComposable(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(animatedVisibilityScope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(animatedVisibilityScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // This screen has no item click. It leaves only through onNavigate, which skips a
         // duplicate top entry, or onBack.
         NotificationsScreen(

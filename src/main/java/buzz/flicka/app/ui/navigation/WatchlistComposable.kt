@@ -8,7 +8,7 @@ import buzz.flicka.app.ui.watchlist.WatchlistScreen
 
 class WatchlistComposable(private val navController: NavHostController) {
     @Composable
-    operator fun invoke(animatedVisibilityScope: AnimatedContentScope, it: NavBackStackEntry) {
+    operator fun invoke(animatedVisibilityScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // onBack pops one entry. The Boolean that popBackStack returns is ignored, so a failed pop
         // does nothing further here.
         WatchlistScreen(
