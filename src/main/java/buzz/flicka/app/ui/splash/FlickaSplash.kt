@@ -96,14 +96,14 @@ fun FlickaSplash(modifier: Modifier = Modifier, onFinished: () -> Unit = {}) {
         onFinished()
     }
     BoxWithConstraints(modifier.fillMaxSize().background(Brush.radialGradient(listOf(BgInner, BgMid, BgOuter)))) {
-        val s = constraints.maxWidth / 1080f // scale relative to a 1080-wide reference frame
+        val refScale = constraints.maxWidth / 1080f // scale relative to a 1080-wide reference frame
         val fontSize = with(LocalDensity.current) { (constraints.maxWidth * 0.2185f).toSp() }
 
         // Background: haze idle → flick surge + impact ring.
         Canvas(Modifier.fillMaxSize()) {
             val t = clock.value
             val center = Offset(size.width / 2f, size.height / 2f)
-            val ps = size.width / 1080f
+            val refScale = size.width / 1080f
             // This adds a fade-up to 0.42 by 0.7 s, a sine hump peaking at 1.7 s that adds 0.28,
             // and a ±0.06 idle wobble. The result is clamped, so alpha peaks near 0.76 * 0.55.
             val haze = (
@@ -112,8 +112,8 @@ fun FlickaSplash(modifier: Modifier = Modifier, onFinished: () -> Unit = {}) {
                     0.06f * sin(2.4f * t)
                 ).coerceIn(0f, 1f)
             drawCircle(
-                brush = Brush.radialGradient(listOf(FlickaRed.copy(alpha = haze * 0.55f), Color.Transparent), center, 420f * ps),
-                radius = 420f * ps,
+                brush = Brush.radialGradient(listOf(FlickaRed.copy(alpha = haze * 0.55f), Color.Transparent), center, 420f * refScale),
+                radius = 420f * refScale,
                 center = center,
             )
             // The ring runs from 0.55 s to 1.35 s, starting with the second letter's drop. Its
@@ -122,9 +122,9 @@ fun FlickaSplash(modifier: Modifier = Modifier, onFinished: () -> Unit = {}) {
             if (p > 0f && p < 1f) {
                 drawCircle(
                     color = FlickaRed.copy(alpha = 0.7f * (1f - p)),
-                    radius = 200f * ps * (0.4f + easeOut(p) * 3.2f),
+                    radius = 200f * refScale * (0.4f + easeOut(p) * 3.2f),
                     center = center,
-                    style = Stroke(width = (1f + (1f - p) * 5f) * ps),
+                    style = Stroke(width = (1f + (1f - p) * 5f) * refScale),
                 )
             }
         }
@@ -137,9 +137,9 @@ fun FlickaSplash(modifier: Modifier = Modifier, onFinished: () -> Unit = {}) {
                 .graphicsLayer {
                     val t = clock.value
                     // The scale eases from 0.94 to 1.0 across the whole timeline.
-                    val fin = easeOut(t / DURATION_S)
-                    scaleX = 0.94f + 0.06f * fin
-                    scaleY = 0.94f + 0.06f * fin
+                    val settle = easeOut(t / DURATION_S)
+                    scaleX = 0.94f + 0.06f * settle
+                    scaleY = 0.94f + 0.06f * settle
                     // SrcAtop needs an offscreen layer, or the shine would also tint the
                     // background. The switch at 1.34 s must stay at or before the shine's start at
                     // 1.35 s.
@@ -183,16 +183,16 @@ fun FlickaSplash(modifier: Modifier = Modifier, onFinished: () -> Unit = {}) {
                             val p = prog(t, 0.15f, 0.5f)
                             // Alpha reaches full at p = 0.25, which is 0.125 s into the 0.5 s
                             // slam.
-                            val k = clamp01(p * 4f)
+                            val fadeIn = clamp01(p * 4f)
                             // easeOutBack maps p = 0 to 0 and p = 1 to 1, so scale goes from 1.9
                             // to 1.0. In between it overshoots, for example p = 0.8 gives about
                             // 1.053, a scale of about 0.95.
                             val scale = 1.9f - 0.9f * easeOutBack(p)
-                            alpha = k
+                            alpha = fadeIn
                             scaleX = scale
                             scaleY = scale
                             // blur eased down during impact
-                            val blur = 18f * (1f - easeOut(p)) * s
+                            val blur = 18f * (1f - easeOut(p)) * refScale
                             // BlurEffect needs API 31. On older devices the letters animate
                             // without blur. Blur under 0.5 px is skipped.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && blur > 0.5f) {
@@ -203,8 +203,8 @@ fun FlickaSplash(modifier: Modifier = Modifier, onFinished: () -> Unit = {}) {
                             // letter (i = 5) lands at 1.33 s, just before the shine begins.
                             val p = prog(t, 0.55f + (i - 1) * 0.07f, 0.5f)
                             alpha = clamp01(p * 3f)
-                            translationY = (1f - easeOut(p)) * 70f * s
-                            val blur = 10f * (1f - easeOut(p)) * s
+                            translationY = (1f - easeOut(p)) * 70f * refScale
+                            val blur = 10f * (1f - easeOut(p)) * refScale
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && blur > 0.5f) {
                                 renderEffect = BlurEffect(blur, blur, TileMode.Decal)
                             }
