@@ -263,12 +263,12 @@ object DownloadRepository {
      * These lookups ignore case and surrounding spaces and strip a leading lowercase "dj-" on both
      * sides. For example, "dj-42" and " 42" both match a stored "42".
      */
-    fun isDownloaded(id: String): Boolean { val n = id.trim().removePrefix("dj-"); return items.any { (it.id.equals(id, true) || it.id.trim().removePrefix("dj-").equals(n, true)) && it.isCompleted } }
-    fun isDownloading(id: String): Boolean { val n = id.trim().removePrefix("dj-"); return items.any { (it.id.equals(id, true) || it.id.trim().removePrefix("dj-").equals(n, true)) && it.isDownloading } }
-    fun isPaused(id: String): Boolean { val n = id.trim().removePrefix("dj-"); return items.any { (it.id.equals(id, true) || it.id.trim().removePrefix("dj-").equals(n, true)) && it.isPaused } }
-    fun hasEntry(id: String): Boolean { val n = id.trim().removePrefix("dj-"); return items.any { it.id.equals(id, true) || it.id.trim().removePrefix("dj-").equals(n, true) } }
-    fun getItem(id: String): DownloadedMovie? { val n = id.trim().removePrefix("dj-"); return items.find { it.id.equals(id, true) || it.id.trim().removePrefix("dj-").equals(n, true) } }
-    fun getLocalPath(id: String): String? { val n = id.trim().removePrefix("dj-"); val item = items.find { (it.id.equals(id, true) || it.id.trim().removePrefix("dj-").equals(n, true)) && it.isCompleted } ?: return null; val path = item.localFilePath ?: return null; val file = File(path); return if (file.exists() && file.length() > 0L) file.absolutePath else null }
+    fun isDownloaded(id: String): Boolean { val bareId = id.trim().removePrefix("dj-"); return items.any { (it.id.equals(id, true) || it.id.trim().removePrefix("dj-").equals(bareId, true)) && it.isCompleted } }
+    fun isDownloading(id: String): Boolean { val bareId = id.trim().removePrefix("dj-"); return items.any { (it.id.equals(id, true) || it.id.trim().removePrefix("dj-").equals(bareId, true)) && it.isDownloading } }
+    fun isPaused(id: String): Boolean { val bareId = id.trim().removePrefix("dj-"); return items.any { (it.id.equals(id, true) || it.id.trim().removePrefix("dj-").equals(bareId, true)) && it.isPaused } }
+    fun hasEntry(id: String): Boolean { val bareId = id.trim().removePrefix("dj-"); return items.any { it.id.equals(id, true) || it.id.trim().removePrefix("dj-").equals(bareId, true) } }
+    fun getItem(id: String): DownloadedMovie? { val bareId = id.trim().removePrefix("dj-"); return items.find { it.id.equals(id, true) || it.id.trim().removePrefix("dj-").equals(bareId, true) } }
+    fun getLocalPath(id: String): String? { val bareId = id.trim().removePrefix("dj-"); val item = items.find { (it.id.equals(id, true) || it.id.trim().removePrefix("dj-").equals(bareId, true)) && it.isCompleted } ?: return null; val path = item.localFilePath ?: return null; val file = File(path); return if (file.exists() && file.length() > 0L) file.absolutePath else null }
     /**
      * Exact id only. A part file is offered only once it is larger than 2 MiB (2,097,152 bytes).
      */
@@ -280,9 +280,9 @@ object DownloadRepository {
      * first 40. The id keeps equal titles apart: "Rambo: First Blood!" with id 7 becomes
      * "Flicka_Rambo First Blood_7".
      */
-    private fun sanitizeTitle(title: String, movieId: String): String { val clean = title.replace(Regex("[^A-Za-z0-9 _\\-]"), "").trim().take(40); return "Flicka_${clean}_${movieId}" }
-    private fun getPartFile(context: Context, title: String, movieId: String): File = File(getStorageDir(context), "${sanitizeTitle(title, movieId)}.part")
-    private fun getTargetFile(context: Context, title: String, movieId: String): File = File(getStorageDir(context), "${sanitizeTitle(title, movieId)}.mp4")
+    private fun fileBaseName(title: String, movieId: String): String { val clean = title.replace(Regex("[^A-Za-z0-9 _\\-]"), "").trim().take(40); return "Flicka_${clean}_${movieId}" }
+    private fun getPartFile(context: Context, title: String, movieId: String): File = File(getStorageDir(context), "${fileBaseName(title, movieId)}.part")
+    private fun getTargetFile(context: Context, title: String, movieId: String): File = File(getStorageDir(context), "${fileBaseName(title, movieId)}.mp4")
     /**
      * For example, 1,572,864 B/s gives "1.5 MB/s". Zero or a negative rate gives an empty string.
      */
