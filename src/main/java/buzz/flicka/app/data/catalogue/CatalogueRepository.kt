@@ -28,6 +28,7 @@ import java.io.BufferedReader
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.ConcurrentHashMap
 
 class CatalogueRepository(
     private val context: Context = FlickaApplication.getInstance()
@@ -945,8 +946,8 @@ class CatalogueRepository(
 
             // 2. Try to fetch live trailers from the worker with a 4s timeout
             try {
-                val api = URL("${System.getProperty("flicka.backend.url")?.trimEnd('/') ?: CLOUDFLARE_WORKER_BASE}/api/trailers/live")
-                val conn = (api.openConnection() as HttpURLConnection).apply {
+                val liveTrailersUrl = URL("${System.getProperty("flicka.backend.url")?.trimEnd('/') ?: CLOUDFLARE_WORKER_BASE}/api/trailers/live")
+                val conn = (liveTrailersUrl.openConnection() as HttpURLConnection).apply {
                     connectTimeout = 4000 // Strict 4s timeout
                     readTimeout = 4000
                     requestMethod = "GET"
@@ -1147,7 +1148,7 @@ class CatalogueRepository(
          * Keys are content ids in both bare and "dj-" forms. Each write replaces the whole episode
          * list for that key.
          */
-        private val cachedEpisodesMap: MutableMap<String, List<EpisodeItem>> = java.util.concurrent.ConcurrentHashMap()
+        private val cachedEpisodesMap: MutableMap<String, List<EpisodeItem>> = ConcurrentHashMap()
 
         // Track latest Firestore snapshots so we can re-merge after async JSON load
         @Volatile
