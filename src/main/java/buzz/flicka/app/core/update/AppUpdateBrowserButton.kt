@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
-internal class AppUpdateTextButton(
+internal class AppUpdateBrowserButton(
     private val updateInfo: AppUpdateInfo,
     private val context: Context,
     private val isDownloading: MutableState<Boolean>
