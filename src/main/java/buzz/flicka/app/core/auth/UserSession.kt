@@ -1,6 +1,6 @@
 package buzz.flicka.app.core.auth
 
-import android.content.SharedPreferences
+import android.content.Context
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import buzz.flicka.app.FlickaApplication
@@ -33,7 +33,7 @@ object UserSession {
      */
     private val sharedPrefs by lazy {
         try {
-            FlickaApplication.getInstance().getSharedPreferences("flicka_user_session", android.content.Context.MODE_PRIVATE)
+            FlickaApplication.getInstance().getSharedPreferences("flicka_user_session", Context.MODE_PRIVATE)
         } catch (e: Exception) {
             null
         }
