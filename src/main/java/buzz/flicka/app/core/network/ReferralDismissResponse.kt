@@ -1,6 +1,5 @@
 package buzz.flicka.app.core.network
 
-// ── Referral Models ─────────────────────────────────────────────────────
 data class ReferralDismissResponse(
     val ok: Boolean = false,
     val dismissCount: Int = 0,

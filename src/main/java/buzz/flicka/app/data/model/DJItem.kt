@@ -1,6 +1,5 @@
 package buzz.flicka.app.data.model
 
-// ─── DJ Selection ───
 data class DJItem(
     val id: String,
     val name: String,

@@ -1,6 +1,5 @@
 package buzz.flicka.app.data.model
 
-// ─── Downloads ───
 data class DownloadItem(
     val id: String,
     val contentId: String,
