@@ -46,7 +46,7 @@ internal class AccountProfileItem(
     private val profileState: MutableState<UserProfile?>
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         if (!isUserLoggedIn) return
         val context = LocalContext.current
         val scope = rememberCoroutineScope()

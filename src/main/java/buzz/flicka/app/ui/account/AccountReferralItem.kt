@@ -61,7 +61,7 @@ internal class AccountReferralItem(
     private val leaderboardEntries: MutableState<List<LeaderboardEntryDto>>
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         if (!isUserLoggedIn) return
         Column(
             modifier = Modifier

@@ -99,8 +99,8 @@ fun AccountScreen(
     var showCodeDialog by showCodeDialogState
     val enteredCodeState = remember { mutableStateOf("") }
     var enteredCode by enteredCodeState
-    val isRedeemingState = remember { mutableStateOf(false) }
-    var isRedeeming by isRedeemingState
+    val isSavingCodeState = remember { mutableStateOf(false) }
+    var isSavingCode by isSavingCodeState
     val codeErrorState = remember { mutableStateOf<String?>(null) }
     var codeError by codeErrorState
     var showLeaderboardDialog by remember { mutableStateOf(false) }
@@ -517,14 +517,14 @@ fun AccountScreen(
                     )
                     Spacer(modifier = Modifier.height(8.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        colors.forEach { (colorObj, _) ->
+                        colors.forEach { (swatchColor, _) ->
                             Box(
                                 modifier = Modifier
                                     .padding(horizontal = 3.dp)
-                                    .size(if (selectedColor == colorObj) 22.dp else 18.dp)
+                                    .size(if (selectedColor == swatchColor) 22.dp else 18.dp)
                                     .clip(CircleShape)
-                                    .background(colorObj)
-                                    .clickable { selectedColor = colorObj }
+                                    .background(swatchColor)
+                                    .clickable { selectedColor = swatchColor }
                             )
                         }
                     }
@@ -623,18 +623,18 @@ fun AccountScreen(
 
     if (showCodeDialog) {
         AlertDialog(
-            onDismissRequest = { if (!isRedeeming) showCodeDialog = false },
+            onDismissRequest = { if (!isSavingCode) showCodeDialog = false },
             confirmButton = {
                 // The backend keeps the code, or answers why it can't
                 SaveCodeButton(
-                    scope, context, isRedeemingState, enteredCodeState, codeErrorState, shareCodeState,
+                    scope, context, isSavingCodeState, enteredCodeState, codeErrorState, shareCodeState,
                     referralCodeIsCustom, showCodeDialogState
                 )()
             },
             dismissButton = {
                 TextButton(
-                    onClick = { if (!isRedeeming) showCodeDialog = false },
-                    enabled = !isRedeeming
+                    onClick = { if (!isSavingCode) showCodeDialog = false },
+                    enabled = !isSavingCode
                 ) {
                     Text("Close", color = Color(0xFFAAAAAA))
                 }

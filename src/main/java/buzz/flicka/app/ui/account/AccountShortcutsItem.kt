@@ -21,7 +21,7 @@ internal class AccountShortcutsItem(
     private val onNavigate: (String) -> Unit
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Row(modifier = Modifier.fillMaxWidth().horizontalScroll(rememberScrollState()).padding(horizontal = 12.dp)) {
             listOf(
                 "My Flicka" to Screen.MyFlicka.route,

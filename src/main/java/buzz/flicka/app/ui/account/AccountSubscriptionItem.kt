@@ -54,8 +54,8 @@ internal class AccountSubscriptionItem(
     private val profileState: MutableState<UserProfile?>
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope) {
-        it.run {
+    operator fun invoke(itemScope: LazyItemScope) {
+        itemScope.run {
             // Logged-out users get no card and no trailing spacer, so the list shows no gap
             // either.
             if (!isUserLoggedIn) return@run

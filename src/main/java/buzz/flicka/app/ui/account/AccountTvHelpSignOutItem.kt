@@ -37,7 +37,7 @@ internal class AccountTvHelpSignOutItem(
     private val showSignOutDialog: MutableState<Boolean>
 ) {
     @Composable
-    operator fun invoke(it: LazyItemScope) {
+    operator fun invoke(itemScope: LazyItemScope) {
         Column(modifier = Modifier.fillMaxWidth().padding(horizontal = 20.dp)) {
             if (isUserLoggedIn) {
                 Text("Connected TVs", color = textPrimary, fontSize = 15.sp, fontWeight = FontWeight.Bold)

@@ -85,18 +85,18 @@ suspend fun loadAccountData(
 
         // Profile
         try {
-            val usernameSnap = FirebaseFirestore.getInstance().collection("users").document(currentUid).get().await()
+            val userSnap = FirebaseFirestore.getInstance().collection("users").document(currentUid).get().await()
             // A blank display name, or one equal to the uid, is ignored, and the state keeps its
             // previous value.
-            usernameSnap.getString("displayName")?.takeIf { it.isNotBlank() && it != currentUid }?.let { 
+            userSnap.getString("displayName")?.takeIf { it.isNotBlank() && it != currentUid }?.let { 
                 customDisplayNameState.value = it
                 editDisplayNameState.value = it
             }
-            usernameSnap.getString("phoneNumber")?.let { editPhoneNumberState.value = it }
-            usernameSnap.getString("favoriteDj")?.let { editFavoriteDjState.value = it }
+            userSnap.getString("phoneNumber")?.let { editPhoneNumberState.value = it }
+            userSnap.getString("favoriteDj")?.let { editFavoriteDjState.value = it }
             // parseColor throws on a malformed hex. The catch below swallows it, and the fields
             // set above are kept.
-            usernameSnap.getString("avatarColorHex")?.let { hex ->
+            userSnap.getString("avatarColorHex")?.let { hex ->
                 selectedAvatarColorState.value = Color(android.graphics.Color.parseColor(hex))
             }
         } catch (e: Exception) {}

@@ -16,11 +16,11 @@ class VerifiedLabel(
     operator fun invoke() {
         // Green text for verified, orange otherwise. The colour goes to the text, not to a
         // background.
-        val tag = if (verified) "✓ Verified" else "Unverified"
-        val bg = if (verified) Color(0xFF81C784) else Color(0xFFFFB74D)
+        val label = if (verified) "✓ Verified" else "Unverified"
+        val textColor = if (verified) Color(0xFF81C784) else Color(0xFFFFB74D)
         Text(
-            text = tag,
-            color = bg,
+            text = label,
+            color = textColor,
             fontSize = 9.sp,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp)

@@ -1,6 +1,6 @@
 package buzz.flicka.app.ui.account
 
-class NullItemKey : Function1<Any?, Void?> {
+class NullContentType : Function1<Any?, Void?> {
     /**
      * Returns null for every item; the Void? return type allows no other value.
      */
