@@ -15,7 +15,7 @@ internal class PurchaseHistoryBackButton(
      * description.
      */
     @Composable
-    operator fun invoke(): Unit {
+    operator fun invoke() {
         IconButton(onClick = { onBack() }) {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,

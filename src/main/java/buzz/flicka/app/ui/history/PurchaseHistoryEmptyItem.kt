@@ -11,7 +11,7 @@ internal class PurchaseHistoryEmptyItem(
      * Renders EmptyHistoryState and passes onNavigate through unchanged.
      */
     @Composable
-    operator fun invoke(item: LazyItemScope): Unit {
+    operator fun invoke(scope: LazyItemScope) {
         EmptyHistoryState(onNavigate)
     }
 }

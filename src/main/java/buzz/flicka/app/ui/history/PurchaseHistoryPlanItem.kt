@@ -42,6 +42,9 @@ import buzz.flicka.app.ui.theme.flickaSurface
 import buzz.flicka.app.ui.theme.netflixRed
 import buzz.flicka.app.ui.theme.textPrimary
 import buzz.flicka.app.ui.theme.textSecondary
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /**
  * Returns the word with its first letter uppercased.
@@ -155,7 +158,7 @@ internal fun LazyItemScope.PlanBillingSectionItem(
             if (expiresAt != null) {
                 // The value is epoch milliseconds, formatted in the device's default locale and
                 // time zone. A new formatter is built on every composition.
-                val date = java.text.SimpleDateFormat("dd MMM yyyy, HH:mm", java.util.Locale.getDefault()).format(java.util.Date(expiresAt))
+                val date = SimpleDateFormat("dd MMM yyyy, HH:mm", Locale.getDefault()).format(Date(expiresAt))
                 "Active plan · Expires $date"
             } else {
                 "Active subscription · Unlimited DJ movies streaming"

@@ -35,7 +35,7 @@ internal class PurchaseHistoryTabRowItem(
      * reads it.
      */
     @Composable
-    operator fun invoke(item: LazyItemScope): Unit {
+    operator fun invoke(scope: LazyItemScope) {
         LazyRow(
             modifier = Modifier
                 .padding(bottom = 12.dp),
