@@ -5,6 +5,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -26,7 +27,7 @@ object NotificationsFixedContent {
     }
 
     internal val markAllReadLabel: @Composable RowScope.() -> Unit = {
-        Text("Mark all read", color = flickaGold, fontWeight = FontWeight.SemiBold, style = androidx.compose.material3.MaterialTheme.typography.labelMedium)
+        Text("Mark all read", color = flickaGold, fontWeight = FontWeight.SemiBold, style = MaterialTheme.typography.labelMedium)
     }
 
     internal val signInLabel: @Composable RowScope.() -> Unit = {

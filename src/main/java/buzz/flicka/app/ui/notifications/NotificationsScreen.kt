@@ -74,6 +74,7 @@ import com.google.firebase.Timestamp
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FirebaseFirestore
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.tasks.await
 import java.util.Calendar
@@ -654,8 +655,8 @@ fun NotificationCard(item: NotificationItem, onClick: () -> Unit) {
  * Captures the unread items before launching, so items added while the write is in flight are not
  * written. They still get marked read locally at the end.
  */
-fun markAllRead(scope: kotlinx.coroutines.CoroutineScope, state: MutableState<List<NotificationItem>>, user: FirebaseUser?, db: FirebaseFirestore) {
-    val unreadItems = state.value.filter { !it.isRead }
+fun markAllRead(scope: CoroutineScope, notifications: MutableState<List<NotificationItem>>, user: FirebaseUser?, db: FirebaseFirestore) {
+    val unreadItems = notifications.value.filter { !it.isRead }
     // Nothing is written and no coroutine starts when everything is already read.
     if (unreadItems.isEmpty()) return
     scope.launch {
@@ -675,11 +676,11 @@ fun markAllRead(scope: kotlinx.coroutines.CoroutineScope, state: MutableState<Li
         }
         // Local state is marked read whether or not the write succeeded or a user exists. The
         // change therefore shows immediately but may not survive a reload.
-        state.value = state.value.map { it.copy(isRead = true) }
+        notifications.value = notifications.value.map { it.copy(isRead = true) }
     }
 }
 
-fun markItemRead(scope: kotlinx.coroutines.CoroutineScope, user: FirebaseUser?, db: FirebaseFirestore, state: MutableState<List<NotificationItem>>, item: NotificationItem) {
+fun markItemRead(scope: CoroutineScope, user: FirebaseUser?, db: FirebaseFirestore, notifications: MutableState<List<NotificationItem>>, item: NotificationItem) {
     // An item that is already read causes no write and no state change.
     if (item.isRead) return
     scope.launch {
@@ -692,7 +693,7 @@ fun markItemRead(scope: kotlinx.coroutines.CoroutineScope, user: FirebaseUser?, 
         }
         // Only the entry with the same id changes. Ids are unique after the seen check, so at most
         // one row flips.
-        state.value = state.value.map { n ->
+        notifications.value = notifications.value.map { n ->
             if (n.id == item.id) n.copy(isRead = true) else n
         }
     }
