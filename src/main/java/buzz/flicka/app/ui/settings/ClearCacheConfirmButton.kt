@@ -23,9 +23,8 @@ internal class ClearCacheConfirmButton(
         onClick = {
           showClearCacheDialog.value = false
           scope.launch {
-            val cacheDir = context.cacheDir
             // This removes the cache directory itself as well as everything under it.
-            cacheDir.deleteRecursively()
+            context.cacheDir.deleteRecursively()
             Toast.makeText(context, "Cache cleared!", Toast.LENGTH_SHORT).show()
           }
         }

@@ -302,10 +302,10 @@ fun SettingsScreen(onNavigate: (String) -> Unit, onBack: () -> Unit, onSignOut: 
                 Column {
                     // Labels are persisted as-is under SETTINGS_VIDEO_QUALITY. "HD" must stay in
                     // this list, because it is the default used when nothing is stored.
-                    listOf("Auto" to "Adapts to network conditions", "SD" to "Save data, lower quality", "HD" to "High definition", "Low" to "Lowest bandwidth").forEach { (q, d) ->
-                        Row(modifier = Modifier.fillMaxWidth().clickable { qualityMode = q; saveStr(SETTINGS_VIDEO_QUALITY, q); showQualityMode = false }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
-                            RadioButton(selected = qualityMode == q, onClick = { qualityMode = q; saveStr(SETTINGS_VIDEO_QUALITY, q); showQualityMode = false }, colors = RadioButtonDefaults.colors(selectedColor = flickaRed, unselectedColor = textTertiary))
-                            Spacer(Modifier.width(10.dp)); Column { Text(q, color = textPrimary, style = MaterialTheme.typography.bodyMedium); Text(d, color = textTertiary, style = MaterialTheme.typography.bodySmall) }
+                    listOf("Auto" to "Adapts to network conditions", "SD" to "Save data, lower quality", "HD" to "High definition", "Low" to "Lowest bandwidth").forEach { (quality, desc) ->
+                        Row(modifier = Modifier.fillMaxWidth().clickable { qualityMode = quality; saveStr(SETTINGS_VIDEO_QUALITY, quality); showQualityMode = false }.padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+                            RadioButton(selected = qualityMode == quality, onClick = { qualityMode = quality; saveStr(SETTINGS_VIDEO_QUALITY, quality); showQualityMode = false }, colors = RadioButtonDefaults.colors(selectedColor = flickaRed, unselectedColor = textTertiary))
+                            Spacer(Modifier.width(10.dp)); Column { Text(quality, color = textPrimary, style = MaterialTheme.typography.bodyMedium); Text(desc, color = textTertiary, style = MaterialTheme.typography.bodySmall) }
                         }
                     }
                 }
@@ -399,9 +399,9 @@ fun SettingsScreen(onNavigate: (String) -> Unit, onBack: () -> Unit, onSignOut: 
     Scaffold(
         topBar = { TopAppBar(title = { Text("Settings", fontWeight = FontWeight.Bold) }, navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.Default.ArrowBack, "Back") } }, colors = TopAppBarDefaults.topAppBarColors(containerColor = flickaDark, titleContentColor = textPrimary, navigationIconContentColor = textPrimary)) },
         containerColor = flickaDark
-    ) { pv ->
+    ) { padding ->
         Column(
-            modifier = Modifier.fillMaxSize().padding(pv).verticalScroll(rememberScrollState())
+            modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState())
         ) {
             // ── Playback Settings ──
             SectionHeader("Playback")

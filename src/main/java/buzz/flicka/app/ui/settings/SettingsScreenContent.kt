@@ -95,9 +95,8 @@ internal class SettingsScreenContent(
     // This is drawn outside the LazyColumn so it does not depend on scroll position. Dismissing
     // sets the info to null, which removes the dialog on the next recomposition.
     if (manualUpdateInfo.value != null) {
-      val info = manualUpdateInfo.value!!
       AppUpdateDialog(
-          info,
+          manualUpdateInfo.value!!,
           { manualUpdateInfo.value = null },
       )
     }

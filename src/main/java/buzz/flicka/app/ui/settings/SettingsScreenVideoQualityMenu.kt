@@ -35,12 +35,12 @@ internal fun VideoQualityMenu(
   Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
     // Each label is both shown and stored as is, and selection is a plain string match, so a
     // stored value outside this list leaves no button selected.
-    for (q in listOf("Auto", "480p", "720p", "1080p")) {
+    for (quality in listOf("Auto", "480p", "720p", "1080p")) {
       // Shared by the row and the radio button so tapping either does the same thing; the state
       // updates at once while the save runs later in scope.
       val onClick = {
-        videoQuality.value = q
-        saveStr(scope, dataStore, SettingsKeys.VIDEO_QUALITY, q)
+        videoQuality.value = quality
+        saveStr(scope, dataStore, SettingsKeys.VIDEO_QUALITY, quality)
         showVideoQualityMenu.value = false
       }
       Row(
@@ -48,12 +48,12 @@ internal fun VideoQualityMenu(
         verticalAlignment = Alignment.CenterVertically,
       ) {
         RadioButton(
-          selected = videoQuality.value == q,
+          selected = videoQuality.value == quality,
           onClick = onClick,
           colors = RadioButtonDefaults.colors(selectedColor = flickaGold),
         )
         Spacer(Modifier.width(8.dp))
-        Text(text = q, color = textPrimary)
+        Text(text = quality, color = textPrimary)
       }
     }
   }

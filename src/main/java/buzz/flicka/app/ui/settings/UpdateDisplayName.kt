@@ -10,9 +10,9 @@ import kotlinx.coroutines.tasks.await
 /**
  * The Auth profile is changed first. A failure there returns before Firestore is touched.
  */
-suspend fun updateDisplayName(trimmed: String, user: FirebaseUser, context: Context) {
+suspend fun updateDisplayName(displayName: String, user: FirebaseUser, context: Context) {
     try {
-        val profileUpdates = UserProfileChangeRequest.Builder().setDisplayName(trimmed).build()
+        val profileUpdates = UserProfileChangeRequest.Builder().setDisplayName(displayName).build()
         user.updateProfile(profileUpdates).await()
     } catch (e: Exception) {
         Toast.makeText(context, "Could not update your name: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
@@ -22,7 +22,7 @@ suspend fun updateDisplayName(trimmed: String, user: FirebaseUser, context: Cont
     // uid.
     try {
         val firestore = FirebaseFirestore.getInstance()
-        firestore.collection("users").document(user.uid).update("displayName", trimmed).await()
+        firestore.collection("users").document(user.uid).update("displayName", displayName).await()
         Toast.makeText(context, "Profile updated successfully!", Toast.LENGTH_SHORT).show()
     } catch (e: Exception) {
         Toast.makeText(context, "Could not save your name: ${e.localizedMessage}", Toast.LENGTH_SHORT).show()
