@@ -28,7 +28,7 @@ internal class HelpSupportFaqItemRow(
     val faqIndex = items.get(index) as Int
     val item = FAQS.get(faqIndex)
     // A single int holds the open index, so only one entry is expanded at once.
-    val expanded = this.expandedFaqIndex.intValue == faqIndex
+    val expanded = expandedFaqIndex.intValue == faqIndex
     val toggle =
       remember(expanded, faqIndex) {
         HelpSupportFaqToggle(expanded, faqIndex, expandedFaqIndex)

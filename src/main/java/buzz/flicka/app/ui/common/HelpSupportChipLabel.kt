@@ -12,7 +12,7 @@ import buzz.flicka.app.ui.theme.textSecondary
 /**
  * Draws only the chip's label and has no click handling.
  */
-private class HelpSupportChip(
+private class HelpSupportChipLabel(
     private val chip: String,
 ) {
     @Composable
@@ -29,4 +29,4 @@ private class HelpSupportChip(
 }
 
 @Composable
-internal fun SuggestionDisplayText(suggestion: String) = HelpSupportChip(suggestion)()
+internal fun SuggestionDisplayText(suggestion: String) = HelpSupportChipLabel(suggestion)()
