@@ -6,6 +6,6 @@ package buzz.flicka.app.ui.home
  */
 class MasonryKeyAt(private val key: (item: Any?) -> Any?, private val items: List<Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int): Any? {
-        return this.key.invoke(items.get(index))
+        return key.invoke(items.get(index))
     }
 }

@@ -9,6 +9,6 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
  */
 class MasonrySpanAt(private val span: (LazyGridItemSpanScope, item: Any?) -> GridItemSpan, private val items: List<Any?>) : Function2<LazyGridItemSpanScope, Int, GridItemSpan> {
     override fun invoke(scope: LazyGridItemSpanScope, index: Int): GridItemSpan {
-        return this.span.invoke(scope, items.get(index))
+        return span.invoke(scope, items.get(index))
     }
 }

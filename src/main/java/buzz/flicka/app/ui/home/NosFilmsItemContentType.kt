@@ -6,7 +6,7 @@ package buzz.flicka.app.ui.home
 class NosFilmsItemContentType(
         private val type: (item: Any?) -> Any?,
         private val list: List<Any?>
-) : Function1<@ParameterName(name = "index") Int, Any?> {
+) : Function1<Int, Any?> {
     /**
      * Index must be within the list's bounds; a null type is allowed.
      */

@@ -3,9 +3,9 @@ package buzz.flicka.app.ui.home
 /**
  * The default empty content type class
  */
-object NosFilmsNullContentType : Function1<@ParameterName(name = "item") Any?, Nothing?> {
+object NosFilmsNullContentType : Function1<Any?, Nothing?> {
     /**
      * Returns null for every item, so all items share one content type.
      */
-    override operator fun invoke(item: @ParameterName(name = "item") Any?): Nothing? = null
+    override operator fun invoke(item: Any?): Nothing? = null
 }

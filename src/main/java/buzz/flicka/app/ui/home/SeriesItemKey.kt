@@ -6,7 +6,7 @@ package buzz.flicka.app.ui.home
 class SeriesItemKey(
         private val key: (item: Any?) -> Any,
         private val list: List<Any?>
-) : Function1<@ParameterName(name = "index") Int, Any> {
+) : Function1<Int, Any> {
     /**
      * Index must be within the list's bounds; the key is never null.
      */

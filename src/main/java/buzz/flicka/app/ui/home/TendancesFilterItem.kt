@@ -10,10 +10,8 @@ internal fun LazyItemScope.TendancesFilterItem(
     selectedCategory: MutableState<String>,
     onNavigate: (String) -> Unit,
 ) {
-    val categories = TENDANCES_CATEGORIES
-
     TendancesFilterHeader(
-        categories = categories,
+        categories = TENDANCES_CATEGORIES,
         selected = selectedCategory.value,
         onCategorySelected = { selectedCategory.value = it },
         onViewAll = {

@@ -3,6 +3,6 @@ package buzz.flicka.app.ui.home
 /**
  * Always null, so every trending item falls into one shared content type.
  */
-object TendancesNullContentType : Function1<@ParameterName(name = "item") Any?, Nothing?> {
-    override operator fun invoke(item: @ParameterName(name = "item") Any?): Nothing? = null
+object TendancesNullContentType : Function1<Any?, Nothing?> {
+    override operator fun invoke(item: Any?): Nothing? = null
 }
