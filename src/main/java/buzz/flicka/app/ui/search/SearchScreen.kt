@@ -124,7 +124,7 @@ fun SearchScreen(
     // creates a new instance and loads the catalogue again.
     val catalogue = remember { CatalogueRepository() }
     val focusRequester = remember { FocusRequester() }
-    val keyboard = LocalFocusManager.current
+    val focusManager = LocalFocusManager.current
 
     // Query and filter selections use rememberSaveable, so they survive configuration changes. The
     // results and the loaded catalogue use plain remember and are rebuilt after recreation.
@@ -267,13 +267,13 @@ fun SearchScreen(
                 if (djName?.contains(q, ignoreCase = true) == true) score += 35
 
                 // 3. Genre match
-                if (genres.any { g -> g.contains(q, ignoreCase = true) }) score += 25
+                if (genres.any { genre -> genre.contains(q, ignoreCase = true) }) score += 25
 
                 // 4. Description match
                 if (overview.contains(q, ignoreCase = true)) score += 15
 
                 // 5. Cast match
-                if (cast.any { a -> a.contains(q, ignoreCase = true) }) score += 20
+                if (cast.any { actor -> actor.contains(q, ignoreCase = true) }) score += 20
 
                 // 6. Director match
                 if (director?.contains(q, ignoreCase = true) == true) score += 25
@@ -355,7 +355,7 @@ fun SearchScreen(
                     singleLine    = true,
                     textStyle     = MaterialTheme.typography.titleLarge.copy(color = textPrimary),
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
-                    keyboardActions = KeyboardActions(onSearch = { keyboard.clearFocus() }),
+                    keyboardActions = KeyboardActions(onSearch = { focusManager.clearFocus() }),
                     cursorBrush   = SolidColor(textPrimary),
                     modifier      = Modifier
                         .weight(1f)
@@ -518,7 +518,7 @@ fun SearchScreen(
     if (activeBottomSheet != FilterType.NONE) {
         // One config drives the shared sheet. onSelect writes straight into the matching saveable
         // state.
-        val state = when (activeBottomSheet) {
+        val sheetConfig = when (activeBottomSheet) {
             FilterType.SORT       -> FilterSheetConfig("Sort by",            SORT_OPTIONS,       selectedSort)       { selectedSort = it }
             FilterType.GENRE      -> FilterSheetConfig("Filter by Genre",    GENRE_OPTIONS,      selectedGenre)      { selectedGenre = it }
             FilterType.CATEGORY   -> FilterSheetConfig("Filter by Type",     CATEGORY_OPTIONS,   selectedCategory)   { selectedCategory = it }
@@ -546,7 +546,7 @@ fun SearchScreen(
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     Text(
-                        text = state.title,
+                        text = sheetConfig.title,
                         style = MaterialTheme.typography.titleLarge,
                         fontWeight = FontWeight.Bold,
                         color = textPrimary
@@ -574,8 +574,8 @@ fun SearchScreen(
                 LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
                     // Selection is found by string equality with the current value, so the default
                     // option is marked as selected when no filter is set.
-                    items(state.options) { opt ->
-                        val isSelected = state.currentSelected == opt
+                    items(sheetConfig.options) { opt ->
+                        val isSelected = sheetConfig.currentSelected == opt
                         // Option card with a radio-style marker on the right
                         Surface(
                             modifier = Modifier
@@ -585,7 +585,7 @@ fun SearchScreen(
                                     // The state write happens first and restarts the search. The
                                     // sheet closes on the same click, so picking an option takes a
                                     // single tap.
-                                    state.onSelect(opt)
+                                    sheetConfig.onSelect(opt)
                                     activeBottomSheet = FilterType.NONE
                                 },
                             shape  = RoundedCornerShape(12.dp),
