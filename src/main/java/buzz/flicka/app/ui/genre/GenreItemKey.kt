@@ -7,7 +7,6 @@ class GenreItemKey(
 ) : Function1<Int, Any> {
     override fun invoke(index: Int): Any {
         // An index outside 0 until items.size throws IndexOutOfBoundsException.
-        val value = items[index]
-        return key(value)
+        return key(items[index])
     }
 }

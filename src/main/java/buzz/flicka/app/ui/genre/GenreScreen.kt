@@ -131,7 +131,7 @@ fun GenreScreen(
     var loadError by remember { mutableStateOf<String?>(null) }
 
     // Loading strategy: load ALL content, display in batches of 24
-    var visibleItems by remember { mutableIntStateOf(1) } // number of "pages"
+    var visiblePages by remember { mutableIntStateOf(1) }
     val gridState = rememberLazyGridState()
 
     // Load all content for this collection
@@ -147,7 +147,7 @@ fun GenreScreen(
             val allSeries = repo.getAllSeries()
             // Only a " Movies"/" movies" suffix is stripped: "Action Movies" matches on "Action",
             // while "Drama Series" is matched as the whole string.
-            val g = genre.removeSuffix(" Movies").removeSuffix(" movies").trim()
+            val genreName = genre.removeSuffix(" Movies").removeSuffix(" movies").trim()
             // Collection names are compared ignoring case and checked in this order; anything
             // unmatched falls through to the tag, title and DJ-name search.
             val loaded: List<MovieItem> = when {
@@ -168,9 +168,9 @@ fun GenreScreen(
                 genre.equals("Continue Watching", true) -> (allMovies + allSeries).take(12)
                 // Genre-based collection — search across movies and series
                 else -> (allMovies + allSeries).filter { item ->
-                    item.genres.any { it.equals(g, true) } ||
-                    item.title.contains(g, true) ||
-                    item.djName?.contains(g, true) == true
+                    item.genres.any { it.equals(genreName, true) } ||
+                    item.title.contains(genreName, true) ||
+                    item.djName?.contains(genreName, true) == true
                 }
             }
             rawItems = loaded
@@ -220,7 +220,7 @@ fun GenreScreen(
             items = items.filter { m ->
                 m.title.contains(q, ignoreCase = true) ||
                 m.djName?.contains(q, ignoreCase = true) == true ||
-                m.genres.any { g -> g.contains(q, ignoreCase = true) }
+                m.genres.any { tag -> tag.contains(q, ignoreCase = true) }
             }
         }
         // Sort
@@ -233,9 +233,9 @@ fun GenreScreen(
     }
 
     // Visible slice — paginated
-    val currentVisibleItems = remember(filteredItems, visibleItems) {
+    val currentVisibleItems = remember(filteredItems, visiblePages) {
         // take() stops at the list size, so with 30 matches and 2 pages all 30 are shown.
-        filteredItems.take(visibleItems * PAGE_SIZE)
+        filteredItems.take(visiblePages * PAGE_SIZE)
     }
 
     // False once every filtered title is on screen, which also hides the trailing spinner.
@@ -256,12 +256,12 @@ fun GenreScreen(
 
     // Restarts when the flag flips, when a page is added and when more titles become loadable, so
     // a screen that stays at the bottom keeps adding one page at a time.
-    LaunchedEffect(isAtBottom, canLoadMore, visibleItems) {
+    LaunchedEffect(isAtBottom, canLoadMore, visiblePages) {
         if (isAtBottom && canLoadMore) {
             // If the user scrolls away within 100 ms, the flag flips, this effect is cancelled and
             // no page is added.
             delay(100) // Debounce
-            visibleItems++
+            visiblePages++
         }
     }
 
@@ -356,11 +356,11 @@ fun GenreScreen(
                             onClick = { selectedGenre = null },
                             label = { Text("All") }
                         )
-                        availableGenres.forEach { g ->
+                        availableGenres.forEach { tag ->
                             FilterChip(
-                                selected = selectedGenre == g,
-                                onClick = { selectedGenre = if (selectedGenre == g) null else g },
-                                label = { Text(g) }
+                                selected = selectedGenre == tag,
+                                onClick = { selectedGenre = if (selectedGenre == tag) null else tag },
+                                label = { Text(tag) }
                             )
                         }
                     }

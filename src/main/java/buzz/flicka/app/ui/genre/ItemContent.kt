@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import buzz.flicka.app.data.model.MovieItem
 
-// Isolated helper: item-content-object class for the lazy grid items.
+// Item content of the movie grid: the card of the movie at an index, opening it when tapped.
 private class ItemContent(
     private val items: List<MovieItem>,
     private val onSelectMovie: (String, Boolean) -> Unit,

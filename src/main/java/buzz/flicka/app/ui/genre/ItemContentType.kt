@@ -2,7 +2,7 @@ package buzz.flicka.app.ui.genre
 
 import buzz.flicka.app.data.model.MovieItem
 
-// Isolated helper: content-type-object class for the lazy grid items' content type.
+// Content type of the movie grid's item at an index, read from its movie.
 private class ItemContentType(
     private val contentType: (MovieItem) -> Any?,
     private val items: List<MovieItem>,

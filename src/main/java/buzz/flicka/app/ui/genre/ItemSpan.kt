@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 import buzz.flicka.app.data.model.MovieItem
 
-// Isolated helper: span-object class for the lazy grid items' span.
+// Span of the movie grid's item at an index, read from its movie.
 private class ItemSpan(
     private val span: (LazyGridItemSpanScope, MovieItem) -> GridItemSpan,
     private val items: List<MovieItem>,
