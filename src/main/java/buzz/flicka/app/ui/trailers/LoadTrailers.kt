@@ -6,11 +6,11 @@ import buzz.flicka.app.data.model.TrailerItem
 
 internal suspend fun loadTrailers(
     repository: CatalogueRepository,
-    staticTrailers: MutableState<List<TrailerItem>>,
+    trailers: MutableState<List<TrailerItem>>,
     isLoading: MutableState<Boolean>
 ) {
     // The list is set before loading is cleared, so readers that see false already have trailers.
     // If getTrailers throws, neither value changes.
-    staticTrailers.value = repository.getTrailers()
+    trailers.value = repository.getTrailers()
     isLoading.value = false
 }

@@ -14,7 +14,7 @@ class TrailerGridItem(
     operator fun invoke(gridItemScope: LazyGridItemScope, index: Int) {
         val trailer = items[index]
         // Clicking a card makes it the trailer being played
-        val onClick = remember { { it: TrailerItem -> playingTrailer.value = it } }
+        val onClick = remember { { tapped: TrailerItem -> playingTrailer.value = tapped } }
         TrailerCard(trailer, onClick)
     }
 }

@@ -52,13 +52,13 @@ import coil.compose.AsyncImage
 @Composable
 fun TrailersScreen(onBack: () -> Unit, onNavigate: (String) -> Unit, onDetails: (String, Boolean) -> Unit) {
     val repository = remember { CatalogueRepository() }
-    val staticTrailers = remember { mutableStateOf<List<TrailerItem>>(emptyList()) }
+    val trailers = remember { mutableStateOf<List<TrailerItem>>(emptyList()) }
     val isLoading = remember { mutableStateOf(true) }
     val selectedGenre = remember { mutableStateOf("All") }
     val playingTrailer = remember { mutableStateOf<TrailerItem?>(null) }
-    LaunchedEffect(Unit) { loadTrailers(repository, staticTrailers, isLoading) }
-    val genres = listOf("All") + staticTrailers.value.map { it.genre }.distinct()
-    val shown = staticTrailers.value.filter { selectedGenre.value == "All" || it.genre == selectedGenre.value }
+    LaunchedEffect(Unit) { loadTrailers(repository, trailers, isLoading) }
+    val genres = listOf("All") + trailers.value.map { it.genre }.distinct()
+    val shown = trailers.value.filter { selectedGenre.value == "All" || it.genre == selectedGenre.value }
     Scaffold(
         bottomBar = { FlickaBottomBar(currentRoute = Screen.Trailers.route, onNavigate = onNavigate) },
         containerColor = scaffoldBackground
