@@ -116,7 +116,7 @@ fun WatchlistScreen(
     var loading by remember { mutableStateOf(true) }
     // This holds the id of the one card marked for removal, or null when none is marked. Marking
     // another card replaces the previous mark.
-    var swipedItemId by remember { mutableStateOf<String?>(null) }
+    var removingItemId by remember { mutableStateOf<String?>(null) }
 
     // Reload both lists when ids, login state or user change
     LaunchedEffect(ids, logged, user?.uid) {
@@ -253,14 +253,14 @@ fun WatchlistScreen(
                             items(items, key = { it.id }) { item ->
                                 WatchlistPosterCard(
                                     item = item,
-                                    isRemoving = swipedItemId == item.id,
-                                    onLongPress = { swipedItemId = item.id },
+                                    isRemoving = removingItemId == item.id,
+                                    onLongPress = { removingItemId = item.id },
                                     onRemove = {
                                         repo.toggleWatchlist(item.id)
                                         items = items.filter { it.id != item.id }
-                                        swipedItemId = null
+                                        removingItemId = null
                                     },
-                                    onDismissRemove = { swipedItemId = null },
+                                    onDismissRemove = { removingItemId = null },
                                     onClick = { onSelectMovie(item.id, item.isSeries) }
                                 )
                             }
