@@ -11,7 +11,7 @@ internal class DeleteFromMenuAction(
     /**
      * This only stages the item and opens the confirmation dialog. Nothing is deleted here.
      */
-    override fun invoke(): Unit {
+    override fun invoke() {
         itemToDelete.value = item
         showDeleteConfirmDialog.value = true
     }

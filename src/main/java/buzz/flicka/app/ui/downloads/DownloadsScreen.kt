@@ -127,8 +127,7 @@ fun DownloadsScreen(
     // Keyed on Unit, the fetch runs once each time the screen enters composition and does not
     // refresh while the screen stays shown.
     LaunchedEffect(Unit) {
-        val fetchedCw = catalogueRepository.getContinueWatching()
-        continueWatchingList.value = fetchedCw
+        continueWatchingList.value = catalogueRepository.getContinueWatching()
     }
 
     Scaffold(

@@ -8,7 +8,7 @@ internal class PauseResumeAction(
     private val item: DownloadedMovie,
     private val context: Context,
 ) : Function0<Unit> {
-    override fun invoke(): Unit {
+    override fun invoke() {
         // Anything not currently downloading gets resumed, even an item that is not paused. This
         // uses the same test as PauseResumeIcon.
         if (item.isDownloading) {

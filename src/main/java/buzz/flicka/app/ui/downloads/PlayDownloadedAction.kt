@@ -9,7 +9,7 @@ internal class PlayDownloadedAction(
     /**
      * Only the item's id reaches the callback, not the DownloadedMovie itself.
      */
-    override fun invoke(): Unit {
+    override fun invoke() {
         onPlayDownloaded(item.id)
     }
 }
