@@ -63,7 +63,7 @@ fun AnimatedVisibilityScope.controlsOverlay(
     context: Context,
     playbackSpeed: Float,
     onSpeedChange: (Context, ExoPlayer?, Float, (Float) -> Unit) -> Unit,
-    onShowSubtitleSheet: (Boolean) -> Unit,
+    onShowSubtitleDialog: (Boolean) -> Unit,
     positionMs: Long,
     isPlaying: Boolean,
     durationMs: Long,
@@ -71,7 +71,7 @@ fun AnimatedVisibilityScope.controlsOverlay(
     scrubProgress: Float,
     onScrubProgressChange: (Float) -> Unit,
     selectedQuality: String,
-    onShowQualitySheet: (Boolean) -> Unit,
+    onShowQualityDialog: (Boolean) -> Unit,
     onShowSidePanel: (Boolean) -> Unit,
     isFullscreen: Boolean,
     onToggleFullscreen: (Boolean) -> Unit
@@ -149,8 +149,8 @@ fun AnimatedVisibilityScope.controlsOverlay(
                 horizontalArrangement = Arrangement.SpaceEvenly
             ) {
                 PlayerActionButton(Icons.Filled.Lock, "Lock") { onShowSidePanel(true) }
-                PlayerActionButton(Icons.Filled.ClosedCaption, "Subtitles") { onShowSubtitleSheet(true) }
-                PlayerActionButton(Icons.Filled.Hd, selectedQuality) { onShowQualitySheet(true) }
+                PlayerActionButton(Icons.Filled.ClosedCaption, "Subtitles") { onShowSubtitleDialog(true) }
+                PlayerActionButton(Icons.Filled.Hd, selectedQuality) { onShowQualityDialog(true) }
                 Box {
                     PlayerActionButton(Icons.Filled.Speed, "${speed}x") { showSpeedMenu = true }
                     DropdownMenu(expanded = showSpeedMenu, onDismissRequest = { showSpeedMenu = false }) {

@@ -1,15 +1,17 @@
 package buzz.flicka.app.ui.player
 
 import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.media3.exoplayer.ExoPlayer
 
 suspend fun PointerInputScope.handleTapGestures(
-    exoPlayer: androidx.compose.runtime.MutableState<ExoPlayer?>,
-    currentPositionMs: androidx.compose.runtime.MutableLongState,
-    durationMs: androidx.compose.runtime.MutableLongState,
-    isLocked: androidx.compose.runtime.MutableState<Boolean>,
-    controlsVisible: androidx.compose.runtime.MutableState<Boolean>
+    exoPlayer: MutableState<ExoPlayer?>,
+    currentPositionMs: MutableLongState,
+    durationMs: MutableLongState,
+    isLocked: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>
 ) {
     detectTapGestures(
         onTap = {

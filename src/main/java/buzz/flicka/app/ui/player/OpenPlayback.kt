@@ -39,8 +39,8 @@ suspend fun openPlayback(
     setLoading: (Boolean) -> Unit,
     setError: (String?) -> Unit,
     setAccessDecision: (AccessDecision?) -> Unit,
-    setAttempt: (Int) -> Unit,
-    setSeeking: (Boolean) -> Unit,
+    setRetryCount: (Int) -> Unit,
+    setRetrying: (Boolean) -> Unit,
     setSelectedSubtitleLanguage: (String?) -> Unit,
     setMovie: (MovieItem?) -> Unit,
     setTitle: (String) -> Unit,
@@ -114,8 +114,8 @@ suspend fun openPlayback(
     player.addListener(
         VideoPlayerListener(
             scope = coroutineScope,
-            retryCountState = IntStateBridge(0, setAttempt),
-            isRetryingState = StateBridge(false, setSeeking),
+            retryCountState = IntStateBridge(0, setRetryCount),
+            isRetryingState = StateBridge(false, setRetrying),
             isLoadingState = StateBridge(true, setLoading),
             exoPlayerState = mutableStateOf(player),
             errorMessageState = StateBridge(null, setError),

@@ -68,7 +68,7 @@ suspend fun autoHideControlsEffect(
 )
 
 /** A tap shows or hides the controls; a double tap on the left or right half seeks 10 s. */
-suspend fun PointerInputScope.trackScrubGestures(
+suspend fun PointerInputScope.handlePlayerTaps(
     playerProvider: () -> ExoPlayer?,
     positionProvider: () -> Long,
     durationProvider: () -> Long,

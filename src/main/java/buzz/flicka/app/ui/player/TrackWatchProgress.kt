@@ -1,5 +1,7 @@
 package buzz.flicka.app.ui.player
 
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import buzz.flicka.app.data.catalogue.CatalogueRepository
 import kotlinx.coroutines.delay
@@ -9,11 +11,11 @@ suspend fun trackWatchProgress(
     contentId: String,
     contentType: String,
     episodeId: String?,
-    exoPlayer: androidx.compose.runtime.MutableState<ExoPlayer?>,
-    isSeeking: androidx.compose.runtime.MutableState<Boolean>,
-    currentPositionMs: androidx.compose.runtime.MutableLongState,
-    durationMs: androidx.compose.runtime.MutableLongState,
-    isPlaying: androidx.compose.runtime.MutableState<Boolean>
+    exoPlayer: MutableState<ExoPlayer?>,
+    isSeeking: MutableState<Boolean>,
+    currentPositionMs: MutableLongState,
+    durationMs: MutableLongState,
+    isPlaying: MutableState<Boolean>
 ) {
     var lastSavedPos = 0L
     while (exoPlayer.value != null) {

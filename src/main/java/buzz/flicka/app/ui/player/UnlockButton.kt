@@ -8,6 +8,7 @@ import androidx.compose.material.icons.rounded.Lock
 import androidx.compose.material3.FloatingActionButton
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
@@ -18,7 +19,7 @@ import buzz.flicka.app.ui.theme.NetflixRed
  * content.
  */
 @Composable
-fun AnimatedVisibilityScope.UnlockButton(isLocked: androidx.compose.runtime.MutableState<Boolean>) {
+fun AnimatedVisibilityScope.UnlockButton(isLocked: MutableState<Boolean>) {
     FloatingActionButton(
         onClick = { isLocked.value = false },
         modifier = Modifier.size(54.dp),

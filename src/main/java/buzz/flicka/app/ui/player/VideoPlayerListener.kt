@@ -14,6 +14,8 @@ import androidx.media3.exoplayer.ExoPlayer
 import buzz.flicka.app.core.access.AccessControlRepository
 import buzz.flicka.app.data.catalogue.CatalogueRepository
 import buzz.flicka.app.data.model.EpisodeItem
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
 
 import kotlinx.coroutines.launch
 
@@ -22,7 +24,7 @@ import kotlinx.coroutines.launch
  * moves to the next episode when playback ends.
  */
 internal class VideoPlayerListener(
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     retryCountState: MutableIntState,
     isRetryingState: MutableState<Boolean>,
     isLoadingState: MutableState<Boolean>,
@@ -76,7 +78,7 @@ internal class VideoPlayerListener(
                 isLoading = true
                 // Doubles per attempt: retries 1, 2 and 3 wait 1000, 2000 and 4000 ms.
                 val backoffMillis = 1000L * (1L shl (retryCount - 1))
-                kotlinx.coroutines.delay(backoffMillis)
+                delay(backoffMillis)
                 // Re-preparing the player reloads the current media after the wait.
                 exoPlayer?.prepare()
                 isRetrying = false

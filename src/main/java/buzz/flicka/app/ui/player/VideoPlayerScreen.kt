@@ -1,8 +1,14 @@
 package buzz.flicka.app.ui.player
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.ContextWrapper
+import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
+import android.media.AudioAttributes
+import android.media.AudioFocusRequest
+import android.media.AudioManager
 import android.view.Window
 import android.view.WindowManager
 import android.widget.FrameLayout
@@ -31,6 +37,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
@@ -51,6 +58,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
@@ -62,6 +70,8 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.core.view.WindowInsetsControllerCompat
+import androidx.media3.common.C
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import buzz.flicka.app.core.access.AccessControlRepository
@@ -109,15 +119,15 @@ fun VideoPlayerScreen(
     var showSidePanel by remember { mutableStateOf(false) }
     var playbackSpeed by remember { mutableFloatStateOf(1f) }
     var qualityLabel by remember { mutableStateOf("Auto") }
-    var showQualitySheet by remember { mutableStateOf(false) }
-    var showSubtitleSheet by remember { mutableStateOf(false) }
+    var showQualityDialog by remember { mutableStateOf(false) }
+    var showSubtitleDialog by remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
-    var preparationAttempt by remember { mutableIntStateOf(0) }
-    var isSeeking by remember { mutableStateOf(false) }
+    var retryCount by remember { mutableIntStateOf(0) }
+    var isRetrying by remember { mutableStateOf(false) }
     var playerReady by remember { mutableStateOf(false) }
     var showUnavailableDialog by remember { mutableStateOf(false) }
     var showNextEpisodeCountdown by remember { mutableStateOf(false) }
-    var nextEpisode by remember { mutableStateOf<buzz.flicka.app.data.model.EpisodeItem?>(null) }
+    var nextEpisode by remember { mutableStateOf<EpisodeItem?>(null) }
     // The episode playing: keyed on the parameter, so a new episodeId resets it, and the next
     // episode replaces it. "none" is treated the same as null, meaning no episode.
     var selectedSubtitleLanguage by remember(episodeId) {
@@ -166,22 +176,22 @@ fun VideoPlayerScreen(
     val audioManager = remember {
         // Looked up once and reused, since the audio focus effect needs the same manager for its
         // request and its abandon call.
-        context.getSystemService(android.content.Context.AUDIO_SERVICE)
-            as android.media.AudioManager
+        context.getSystemService(Context.AUDIO_SERVICE)
+            as AudioManager
     }
     DisposableEffect(Unit) {
         // The listener reads player state at callback time, so it acts on whichever player is
         // current. A transient or permanent loss pauses playback. A duckable loss drops the volume
         // to 0.3. A regained focus restores full volume and resumes.
         val focusChangeListener =
-            android.media.AudioManager.OnAudioFocusChangeListener { focusChange ->
+            AudioManager.OnAudioFocusChangeListener { focusChange ->
                 when (focusChange) {
-                    android.media.AudioManager.AUDIOFOCUS_LOSS,
-                    android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ->
+                    AudioManager.AUDIOFOCUS_LOSS,
+                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ->
                         player?.pause()
-                    android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ->
+                    AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK ->
                         player?.volume = 0.3f
-                    android.media.AudioManager.AUDIOFOCUS_GAIN -> {
+                    AudioManager.AUDIOFOCUS_GAIN -> {
                         player?.volume = 1f
                         player?.play()
                     }
@@ -189,13 +199,13 @@ fun VideoPlayerScreen(
             }
         // With delayed gain accepted, focus that is granted later arrives through the listener as
         // AUDIOFOCUS_GAIN.
-        val request = android.media.AudioFocusRequest.Builder(
-            android.media.AudioManager.AUDIOFOCUS_GAIN
+        val request = AudioFocusRequest.Builder(
+            AudioManager.AUDIOFOCUS_GAIN
         )
             .setAudioAttributes(
-                android.media.AudioAttributes.Builder()
-                    .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
-                    .setContentType(android.media.AudioAttributes.CONTENT_TYPE_MOVIE)
+                AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_MEDIA)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_MOVIE)
                     .build()
             )
             .setAcceptsDelayedFocusGain(true)
@@ -212,14 +222,14 @@ fun VideoPlayerScreen(
     // Android broadcasts ACTION_AUDIO_BECOMING_NOISY when, for example,
     // headphones are disconnected; playback is paused right away.
     DisposableEffect(Unit) {
-        val becomingNoisyReceiver = object : android.content.BroadcastReceiver() {
-            override fun onReceive(ctx: android.content.Context?, intent: android.content.Intent?) {
-                if (intent?.action == android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY) {
+        val becomingNoisyReceiver = object : BroadcastReceiver() {
+            override fun onReceive(ctx: Context?, intent: Intent?) {
+                if (intent?.action == AudioManager.ACTION_AUDIO_BECOMING_NOISY) {
                     player?.pause()
                 }
             }
         }
-        val filter = android.content.IntentFilter(android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY)
+        val filter = IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY)
         // Registered on the composition's context. It must be unregistered on that same context in
         // onDispose, or the receiver leaks past the screen.
         context.registerReceiver(becomingNoisyReceiver, filter)
@@ -230,7 +240,7 @@ fun VideoPlayerScreen(
 
     // ─── Load content, check access and prepare playback ─────────────────
     LaunchedEffect(contentId, selectedSubtitleLanguage, reloadKey) {
-        // Re-runs whenever the content, the chosen subtitle language or reloadKey changes. Bumping
+        // Re-runs whenever the content, the episode or reloadKey changes. Bumping
         // reloadKey is how retry paths force a fresh load.
         openPlayback(
             catalogueRepository = catalogueRepository,
@@ -243,8 +253,8 @@ fun VideoPlayerScreen(
             setLoading = { isPreparing = it },
             setError = { errorMessage = it },
             setAccessDecision = { accessDecision = it },
-            setAttempt = { preparationAttempt = it },
-            setSeeking = { isSeeking = it },
+            setRetryCount = { retryCount = it },
+            setRetrying = { isRetrying = it },
             setSelectedSubtitleLanguage = { selectedSubtitleLanguage = it },
             setMovie = { movie = it },
             setTitle = { title = it },
@@ -336,7 +346,7 @@ fun VideoPlayerScreen(
     // Subtitle languages from player tracks, read again once preparing ends and the tracks are known
     val subtitleLanguages = remember(currentPlayer, isPreparing) {
         currentPlayer?.currentTracks?.groups
-            ?.filter { it.type == androidx.media3.common.C.TRACK_TYPE_TEXT }
+            ?.filter { it.type == C.TRACK_TYPE_TEXT }
             ?.mapNotNull { group ->
                 val format = group.getTrackFormat(0)
                 format.language ?: format.id
@@ -361,7 +371,7 @@ fun VideoPlayerScreen(
          */
         currentPlayer?.currentTracks?.groups
             ?.flatMapIndexed { groupIndex, group ->
-                if (group.type != androidx.media3.common.C.TRACK_TYPE_VIDEO) {
+                if (group.type != C.TRACK_TYPE_VIDEO) {
                     emptyList()
                 } else {
                     (0 until group.length).mapNotNull { trackIndex ->
@@ -402,7 +412,7 @@ fun VideoPlayerScreen(
             AndroidView(
                 factory = { ctx ->
                     PlayerView(ctx).apply {
-                        this.player = (player)
+                        this.player = player
                         layoutParams = FrameLayout.LayoutParams(
                             FrameLayout.LayoutParams.MATCH_PARENT,
                             FrameLayout.LayoutParams.MATCH_PARENT
@@ -417,7 +427,7 @@ fun VideoPlayerScreen(
                         // pointerInput is keyed on Unit and never restarts, so every value is read
                         // through a lambda. That way the gesture handler always sees the current
                         // state rather than the values from the first composition.
-                        trackScrubGestures(
+                        handlePlayerTaps(
                             playerProvider = { player },
                             positionProvider = { positionMs },
                             durationProvider = { durationMs },
@@ -431,7 +441,7 @@ fun VideoPlayerScreen(
         }
 
         // ── Loading overlay ───────────────────────────────────────────────────
-        if (isPreparing || isSeeking) {
+        if (isPreparing || isRetrying) {
             CircularProgressIndicator(
                 modifier = Modifier.align(Alignment.Center),
                 color = netflixRed
@@ -469,7 +479,7 @@ fun VideoPlayerScreen(
                     OutlinedButton(
                         onClick = onBack,
                         border = BorderStroke(1.dp, Color.White.copy(alpha = 0.3f)),
-                        colors = androidx.compose.material3.ButtonDefaults.outlinedButtonColors(
+                        colors = ButtonDefaults.outlinedButtonColors(
                             contentColor = Color.White
                         )
                     ) {
@@ -483,7 +493,7 @@ fun VideoPlayerScreen(
                             isPreparing = true
                             reloadKey++
                         },
-                        colors = androidx.compose.material3.ButtonDefaults.buttonColors(
+                        colors = ButtonDefaults.buttonColors(
                             containerColor = netflixRed
                         )
                     ) {
@@ -561,7 +571,7 @@ fun VideoPlayerScreen(
                     onSpeedChange = { buttonContext, player, selectedSpeed, setPlaybackSpeed ->
                         updatePlaybackSpeed(buttonContext, player, selectedSpeed, setPlaybackSpeed)
                     },
-                    onShowSubtitleSheet = { showSubtitleSheet = it },
+                    onShowSubtitleDialog = { showSubtitleDialog = it },
                     positionMs = positionMs,
                     isPlaying = isPlaying,
                     durationMs = durationMs,
@@ -569,7 +579,7 @@ fun VideoPlayerScreen(
                     scrubProgress = scrubProgress,
                     onScrubProgressChange = { scrubProgress = it },
                     selectedQuality = qualityLabel,
-                    onShowQualitySheet = { showQualitySheet = it },
+                    onShowQualityDialog = { showQualityDialog = it },
                     onShowSidePanel = { showSidePanel = it },
                     isFullscreen = isFullscreen,
                     onToggleFullscreen = { newFullscreen ->
@@ -590,11 +600,11 @@ fun VideoPlayerScreen(
         }
     }
 
-    if (showQualitySheet) {
+    if (showQualityDialog) {
         AlertDialog(
-            onDismissRequest = { showQualitySheet = false },
+            onDismissRequest = { showQualityDialog = false },
             confirmButton = {
-                qualityConfirmButton(onDismiss = { showQualitySheet = false })
+                qualityConfirmButton(onDismiss = { showQualityDialog = false })
             },
             title = { qualityDialogTitle() },
             text = {
@@ -611,11 +621,11 @@ fun VideoPlayerScreen(
                                     // here.
                                     it.trackSelectionParameters = it.trackSelectionParameters
                                         .buildUpon()
-                                        .clearOverridesOfType(androidx.media3.common.C.TRACK_TYPE_VIDEO)
+                                        .clearOverridesOfType(C.TRACK_TYPE_VIDEO)
                                         .build()
                                 }
                                 qualityLabel = "Auto"
-                                showQualitySheet = false
+                                showQualityDialog = false
                             }
                             .padding(vertical = 12.dp)
                     )
@@ -634,7 +644,7 @@ fun VideoPlayerScreen(
                                         it.trackSelectionParameters = it.trackSelectionParameters
                                             .buildUpon()
                                             .setOverrideForType(
-                                                androidx.media3.common.TrackSelectionOverride(
+                                                TrackSelectionOverride(
                                                     group.mediaTrackGroup,
                                                     option.trackIndex
                                                 )
@@ -642,7 +652,7 @@ fun VideoPlayerScreen(
                                             .build()
                                     }
                                     qualityLabel = option.label
-                                    showQualitySheet = false
+                                    showQualityDialog = false
                                 }
                                 .padding(vertical = 12.dp)
                         )
@@ -653,14 +663,14 @@ fun VideoPlayerScreen(
         )
     }
 
-    if (showSubtitleSheet) {
+    if (showSubtitleDialog) {
         // This state is remembered inside the if, so it starts at null each time the sheet opens.
         // It is independent of selectedSubtitleLanguage.
         var selectedSubtitle by remember { mutableStateOf<String?>(null) }
         AlertDialog(
-            onDismissRequest = { showSubtitleSheet = false },
+            onDismissRequest = { showSubtitleDialog = false },
             confirmButton = {
-                subtitleConfirmButton(onDismiss = { showSubtitleSheet = false })
+                subtitleConfirmButton(onDismiss = { showSubtitleDialog = false })
             },
             title = { subtitleDialogTitle() },
             text = {
@@ -738,7 +748,7 @@ fun VideoPlayerScreen(
 
 @Composable
 internal fun PlayerActionButton(
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     label: String,
     onClick: () -> Unit
 ) {
