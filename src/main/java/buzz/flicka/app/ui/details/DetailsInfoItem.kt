@@ -6,7 +6,7 @@
  * callback owned by its caller. Reads drive what is shown, and clicks write back flags such as the
  * selected episode, sheet visibility or a custom purchase item, which the caller reacts to. Access
  * checks, downloads and purchases are passed to checkThenPlay, downloadSingleEpisode,
- * startPurchasedDownload and startPaidDownload with those same holders, while four small
+ * startDownloadIfAllowed and resolveDownloadAccess with those same holders, while four small
  * composables draw the button interiors from flags computed in invoke.
  */
 package buzz.flicka.app.ui.details
@@ -141,7 +141,7 @@ internal fun LazyItemScope.PlayButtonContent(label: String, isCheckingAccess: Mu
  * invoke and is woven into every message.
  */
 @Composable
-internal fun LazyItemScope.OutlinedButtonContent(
+internal fun LazyItemScope.EpisodeDownloadButtonContent(
     downloaded: Boolean,
     title: String,
     downloading: Boolean,
@@ -469,7 +469,7 @@ internal class DetailsInfoItem(
     private val onNavigateToSignUp: () -> Unit,
     private val activeIsSeriesState: MutableState<Boolean>,
     private val isPurchasedState: MutableState<Boolean>,
-    private val onPlay: (movieId: String, titleText: String, reason: String?) -> Unit,
+    private val onPlay: (contentId: String, contentType: String, episodeId: String?) -> Unit,
     private val activeContentIdState: MutableState<String>,
     private val scope: CoroutineScope,
     private val accessRepo: AccessControlRepository,
@@ -848,7 +848,7 @@ internal class DetailsInfoItem(
                 ) {
                     // Passes nextLabel as the title, so the texts read like "Download Episode 3
                     // (Offline)".
-                    OutlinedButtonContent(isCurrentEpDownloaded, nextLabel, isCurrentEpDownloading, isCurrentEpUnlocked, priceKes)
+                    EpisodeDownloadButtonContent(isCurrentEpDownloaded, nextLabel, isCurrentEpDownloading, isCurrentEpUnlocked, priceKes)
                 }
 
                 // Value Pack / Full Series Pass button for multi-episode series
@@ -910,7 +910,7 @@ internal class DetailsInfoItem(
 
                 // The click checks in a fixed order. Saved opens downloads; downloading shows a
                 // snackbar only; paused resumes and then shows a snackbar; purchased calls
-                // startPurchasedDownload; anything else calls startPaidDownload, which also
+                // startDownloadIfAllowed; anything else calls resolveDownloadAccess, which also
                 // receives the purchase flags and the sheet holder. Because the saved check comes
                 // first, a saved item never reaches purchase code.
                 OutlinedButton(
@@ -994,7 +994,6 @@ internal class DetailsInfoItem(
                     {
                         isSaved = catalogueRepo.toggleWatchlist(activeContentId)
                         Toast.makeText(context, if (isSaved) "Added to My List" else "Removed from My List", Toast.LENGTH_SHORT).show()
-                        Unit
                     }
                 }
                 Column(
@@ -1024,7 +1023,6 @@ internal class DetailsInfoItem(
                         isRated = !isRated
                         val rateText = if (isRated) "★ Rated 5 Stars! Thanks for supporting ${movie?.djName ?: "DJ Afro"}" else "Rating removed"
                         Toast.makeText(context, rateText, Toast.LENGTH_SHORT).show()
-                        Unit
                     }
                 }
                 Column(
@@ -1058,7 +1056,6 @@ internal class DetailsInfoItem(
                             putExtra(Intent.EXTRA_TEXT, "Watch $shareTitle dubbed by ${movie?.djName ?: "DJ Afro"} on Flicka: https://movies.example/movie/$activeContentId")
                         }
                         context.startActivity(Intent.createChooser(sendIntent, "Share with friends"))
-                        Unit
                     }
                 }
                 Column(
@@ -1084,7 +1081,6 @@ internal class DetailsInfoItem(
                 val toastOnClick = remember(context) {
                     {
                         Toast.makeText(context, "Kenyan Street Dubbed Audio by ${movie?.djName ?: "DJ Afro"}", Toast.LENGTH_SHORT).show()
-                        Unit
                     }
                 }
                 Column(

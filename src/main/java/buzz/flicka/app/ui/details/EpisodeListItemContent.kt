@@ -76,10 +76,10 @@ internal class EpisodeListItemContent(
     private val selectedEpisode: MutableState<EpisodeItem?>,
     private val showEpisodeDetailSheet: MutableState<Boolean>,
     private val context: Context,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val accessRepo: AccessControlRepository,
     private val activeContentId: MutableState<String>,
-    private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, @JvmWildcard Boolean>>,
+    private val permissionLauncher: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>,
     private val permissionsToRequest: Array<String>,
     private val onNavigateToDownloads: () -> Unit,
     private val movie: MutableState<MovieItem?>,
@@ -170,7 +170,7 @@ internal class EpisodeListItemContent(
                                 isBulkSelecting.value = true
                             },
                             shape = RoundedCornerShape(8.dp),
-                            border = androidx.compose.foundation.BorderStroke(1.dp, NetflixRed.copy(alpha = 0.5f)),
+                            border = BorderStroke(1.dp, NetflixRed.copy(alpha = 0.5f)),
                             colors = ButtonDefaults.outlinedButtonColors(contentColor = NetflixRed),
                             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)
                         ) {
@@ -427,7 +427,7 @@ internal class EpisodeListItemContent(
                     },
                 shape = RoundedCornerShape(10.dp),
                 color = FlickaSurface,
-                border = androidx.compose.foundation.BorderStroke(1.dp, FlickaCardBorder)
+                border = BorderStroke(1.dp, FlickaCardBorder)
             ) {
                 Row(
                     modifier = Modifier.fillMaxWidth().padding(14.dp),

@@ -32,7 +32,6 @@ internal class SubmitButtonSection(
 ) {
     @Composable
     operator fun invoke() {
-        val colorStruct = ButtonDefaults.buttonColors(NetflixRed)
         Button(
             onClick = {
                 scope.launch {
@@ -75,7 +74,7 @@ internal class SubmitButtonSection(
                 }
             },
             enabled = !isSubmitting.value && requestSeasonInput.value.isNotBlank(),
-            colors = colorStruct,
+            colors = ButtonDefaults.buttonColors(NetflixRed),
         ) {
             if (isSubmitting.value) {
                 CircularProgressIndicator(
